@@ -1,0 +1,76 @@
+package com.android.hbs.beibouchat.im.beidou;
+
+import io.netty.channel.ChannelHandlerContext;
+
+/**
+ * Static holder for the one device connection and its callback, shared by the whole class.
+ */
+public class BdDevice {
+	public static ChannelHandlerContext deviceChannel;
+	private static ConnectCallBack backClazz;
+	public static boolean isConnecting = false;
+
+	public static void Connect(String ip, int port, int connCount,
+			ConnectCallBack backClass) {
+		// While a connect is pending or live, a new call only reports success to the existing
+		// callback, and backClass is not stored.
+		if (isConnecting) {
+			ConnResult(true);
+			System.out
+					.println("============正在连接中或已经连接上了！！，稍安勿躁=============");
+		} else {
+			backClazz = backClass;
+			System.out
+					.println("============isConnecting===========isConnecting================");
+			new DeviceHandler(ip, port, connCount);
+		}
+
+	}
+
+	/**
+	 * Returns false only when no channel is set; true means the write was handed to Netty.
+	 */
+	public static boolean Send(DeviceProtocolModel dpm) {
+		boolean z = false;
+		if (deviceChannel != null) {
+			deviceChannel.writeAndFlush(dpm);
+			z = true;
+		} else {
+			System.out
+					.println("===========没有建立和设备的的连接，不能发送================");
+			deviceChannel = null;
+		}
+		return z;
+	}
+
+	public static void ConnResult(boolean msg) {
+		if (msg) {
+			if (BdDevice.backClazz != null) {
+				BdDevice.backClazz.Success();
+			}
+		} else {
+			// A failure clears the channel and the flag, so the next Connect builds a new
+			// DeviceHandler.
+			deviceChannel = null;
+			isConnecting = false;
+			if (BdDevice.backClazz != null) {
+				BdDevice.backClazz.Fail();
+			}
+		}
+	}
+
+	public static void Receive(DeviceProtocolModel dpm) {
+		// Needs backClazz set; deviceChannelClose sets it to null.
+		BdDevice.backClazz.Read(dpm);
+
+	}
+
+	public static void deviceChannelClose() {
+		BdDevice.backClazz = null;
+		if (deviceChannel != null) {
+			deviceChannel.close();
+		}
+		isConnecting = false;
+	}
+
+}
