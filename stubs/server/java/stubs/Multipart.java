@@ -1,11 +1,14 @@
 package stubs;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Reads a multipart/form-data body into its parts by name, for the stand-in servers' uploads.
+ * Reads request bodies for the stand-in servers, multipart/form-data uploads into their parts by name.
  */
 public class Multipart {
 
@@ -34,6 +37,16 @@ public class Multipart {
 			start = next;
 		}
 		return parts;
+	}
+
+	public static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) > 0) {
+			bos.write(buf, 0, n);
+		}
+		return bos.toByteArray();
 	}
 
 	private static int indexOf(byte[] data, byte[] pattern, int from) {

@@ -22,8 +22,6 @@ import io.netty.handler.codec.LengthFieldBasedFrameDecoder;
 import io.netty.handler.codec.LengthFieldPrepender;
 import io.netty.util.AttributeKey;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -379,7 +377,7 @@ public class ImServer {
 		uploads = HttpServer.create(new InetSocketAddress(UPLOAD_PORT), 0);
 		uploads.createContext("/upload", exchange -> {
 			String type = exchange.getRequestHeaders().getFirst("Content-Type");
-			Map<String, byte[]> parts = stubs.Multipart.parse(readAll(exchange.getRequestBody()),
+			Map<String, byte[]> parts = stubs.Multipart.parse(stubs.Multipart.readAll(exchange.getRequestBody()),
 					type.substring(type.indexOf("boundary=") + 9));
 			String token = parts.containsKey("token") ? new String(parts.get("token"), StandardCharsets.UTF_8) : null;
 			int status = token != null && files.containsKey(token) && parts.containsKey("file") ? 200 : 403;
@@ -406,15 +404,5 @@ public class ImServer {
 		OutputStream os = exchange.getResponseBody();
 		os.write(data);
 		os.close();
-	}
-
-	static byte[] readAll(InputStream in) throws java.io.IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) > 0) {
-			bos.write(buf, 0, n);
-		}
-		return bos.toByteArray();
 	}
 }

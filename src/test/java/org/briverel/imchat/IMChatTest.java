@@ -32,12 +32,16 @@ import org.briverel.entity.TextMessageBody;
 import org.briverel.entity.VoiceMessageBody;
 import org.briverel.imconnect.NettyClient;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.android.hbs.beibouchat.Stand;
 
 import stubs.im.ImServer;
 
+@RunWith(RobolectricTestRunner.class)
 public class IMChatTest {
 	private static ImServer server;
 	private final BlockingQueue<CBData> p2p = new LinkedBlockingQueue<CBData>();
@@ -47,13 +51,8 @@ public class IMChatTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = ImServer.start();
+		server = Stand.im();
 		server.registerToken("tok-u1", "u1");
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
 	}
 
 	@After

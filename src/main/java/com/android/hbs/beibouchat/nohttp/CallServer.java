@@ -96,7 +96,9 @@ public class CallServer {
      * @param <T>resolve type.
      */
     public <T> void add(Context context, int what, com.yolanda.nohttp.Request<T> request, HttpListener<T> callback, boolean canCancel, boolean isLoading) {
-        this.context = context;
+        if (context != null) {
+            this.context = context;
+        }
         String key = GenerateMessageIDUtil.codeGenerate();
         if (what == 9888 || what == 8888) {
             requestQueue.add(what, request, new HttpResponseListener<T>(context, request, callback, canCancel, isLoading, key));

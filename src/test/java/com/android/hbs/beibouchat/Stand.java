@@ -1,0 +1,88 @@
+package com.android.hbs.beibouchat;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSON;
+import com.android.hbs.beibouchat.global.Global;
+import com.android.hbs.beibouchat.global.GlobalConstant;
+import com.android.hbs.beibouchat.my.model.UserInfo;
+import com.yolanda.cache.CacheManager;
+import com.yolanda.nohttp.NoHttp;
+import com.yolanda.nohttp.OnResponseListener;
+import com.yolanda.nohttp.Request;
+import com.yolanda.nohttp.RequestMethod;
+import com.yolanda.nohttp.Response;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.api.ApiServer;
+import stubs.im.ImServer;
+
+/** The stand-in servers, started once for all tests, and waiting with the main looper running. */
+public class Stand {
+	private static ImServer im;
+	private static ApiServer api;
+
+	public static synchronized ApiServer api() {
+		if (api == null) {
+			try {
+				im = ImServer.start();
+				api = ApiServer.start(im);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return api;
+	}
+
+	public static ImServer im() {
+		api();
+		return im;
+	}
+
+	/** Logs a phone in at the API through the app's HTTP client and makes it the login user; returns its JSON. */
+	public static String login(String phone) {
+		call("verificationCode", RequestMethod.GET, "phone", phone);
+		String json = JSON.parseObject(call("login", RequestMethod.POST, "phone", phone, "verification", api().codeFor(phone)))
+				.getJSONObject("result").toJSONString();
+		Global.getInstance().setUserInfo(JSON.parseObject(json, UserInfo.class));
+		new CacheManager().creata(GlobalConstant.LOGIN_USER_INFO, null, json);
+		return json;
+	}
+
+	/** Calls the API stand-in through the app's HTTP client; returns the answer's text. */
+	public static String call(String endpoint, RequestMethod method, String... params) {
+		api();
+		Request<String> request = NoHttp.createStringRequest("http://api.example:10009/dipper/api/v1/" + endpoint, method);
+		for (int i = 0; i < params.length; i += 2) {
+			request.add(params[i], params[i + 1]);
+		}
+		final String[] answer = new String[1];
+		NoHttp.newRequestQueue().add(0, request, new OnResponseListener<String>() {
+			public void onStart(int what) { }
+			public void onSucceed(int what, Response<String> response) { answer[0] = response.get(); }
+			public void onFailed(int what, String url, Object tag, Exception e, int code, long ms) { answer[0] = e.toString(); }
+			public void onFinish(int what) { }
+		});
+		until(() -> answer[0] != null);
+		return answer[0];
+	}
+
+	/** Runs the main looper until the condition holds; fails after 10 s. */
+	public static void until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
