@@ -18,6 +18,8 @@ import com.android.hbs.beibouchat.my.activity.CommunicationProtocolActivity;
 import com.android.hbs.beibouchat.service.MyService;
 import com.android.hbs.beidouchat.im.R;
 
+import java.lang.reflect.Constructor;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,7 +52,7 @@ public class LoginActivityTest {
 	}
 
 	@Test
-	public void codeLoginOpensMainAndLinksIm() {
+	public void codeLoginOpensMainAndLinksIm() throws Exception {
 		requestCode("13800000001");
 		assertFalse(activity.findViewById(R.id.rela_getcode).isClickable());
 		type(R.id.edit_code, api.codeFor("13800000001"));
@@ -65,6 +67,9 @@ public class LoginActivityTest {
 		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
 		String me = Global.getInstance().getUserInfo().getId();
 		assertTrue(FriendsListManager.getInstance().getFriendsList().containsKey(ApiServer.ASSISTANT));
+		Constructor<FriendsListManager> fresh = FriendsListManager.class.getDeclaredConstructor();
+		fresh.setAccessible(true);
+		assertTrue(fresh.newInstance().getFriendsList().get(ApiServer.ASSISTANT).getId() != null);
 
 		MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
 		Intent service = shadowOf(mainActivity).getNextStartedService();
