@@ -113,7 +113,7 @@ public class MyService extends Service {
     public static boolean isNetworkAvailable(Context context) {
         Runtime runtime = Runtime.getRuntime();
         int status = 1;
-        String host = "10.10.100.254";
+        String host = BeiDouManager.SERVER_IP;
         try {
             Process p = runtime.exec("ping -c 1 -w 1 " + host);
             status = p.waitFor();

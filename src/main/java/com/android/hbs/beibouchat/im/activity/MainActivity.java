@@ -13,6 +13,8 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.android.hbs.beibouchat.global.Global;
+import com.android.hbs.beibouchat.im.beidou.BeiDouManager;
+import com.android.hbs.beibouchat.im.widget.dialog.AlertDialog;
 import com.android.hbs.beibouchat.manager.ConversationManager;
 import com.android.hbs.beibouchat.service.MyService;
 import com.android.hbs.beibouchat.utils.ToastUtil;
@@ -56,6 +58,7 @@ public class MainActivity extends BaseActivity {
 		filter.addAction("com.android.hbs.beidouchat.action.LINKE_STATE");
 		filter.addAction("com.android.hbs.beidouchat.action.MESSAGE_NOTIFY");
 		filter.addAction("com.android.hbs.beidouchat.action.BEI_DOU_MESSAGE_NOTIFY");
+		filter.addAction("com.android.hbs.beidouchat.action.WHETHER_THE_BINGDING_BEIDOU_CARD");
 		registerReceiver(receiver, filter);
 
 		Global.getInstance().setInit(true);
@@ -102,8 +105,40 @@ public class MainActivity extends BaseActivity {
 		}
 	}
 
-	public void toastHint(String hint) {
-		ToastUtil.show(this, hint, ToastUtil.LENGTH_LONG);
+	/** Shows a hint; the terminal's answers call this from its thread. */
+	public void toastHint(final String hint) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				ToastUtil.show(MainActivity.this, hint, ToastUtil.LENGTH_LONG);
+			}
+		});
+	}
+
+	/**
+	 * The terminal holds another card than the user's: asks, once a link, whether to bind it. The
+	 * terminal's next $BDSTU then stores the card as the user's (BeiDouManager.isBeiDou).
+	 */
+	private void promptBinding(final String card) {
+		Global.getInstance().setShowPromptBinding(true);
+		new AlertDialog(this).builder().setMsg(getString(R.string.binding_prompt_content, card))
+				.setPositiveButton(getString(R.string.ok), new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						Global.getInstance().setBeidouCardIsAssignedValue(2);
+						BeiDouManager.getInstance().BindingMumber(card, new BeiDouManager.BeiDouRXACK() {
+							@Override
+							public void oKBeiDouRXACK(String data) {
+								toastHint(data);
+							}
+
+							@Override
+							public void erroBeiDouRXACK(String data) {
+								toastHint(data);
+							}
+						});
+					}
+				}).setNegativeButton(getString(R.string.cancel), null).show();
 	}
 
 	@Override
@@ -123,6 +158,8 @@ public class MainActivity extends BaseActivity {
 				updateUnreadLabel();
 			} else if ("com.android.hbs.beidouchat.action.BEI_DOU_MESSAGE_NOTIFY".equals(action)) {
 				toastHint(intent.getStringExtra("text"));
+			} else if ("com.android.hbs.beidouchat.action.WHETHER_THE_BINGDING_BEIDOU_CARD".equals(action)) {
+				promptBinding(intent.getStringExtra("WHETHER_THE_BINGDING_BEIDOU_CARD_PARANETER"));
 			} else if ("com.android.hbs.beidouchat.action.LINKE_STATE".equals(action)) {
 				switch (intent.getIntExtra("linke_state_parameter", -1)) {
 				case 5:

@@ -48,7 +48,7 @@ public class BeiDouManager {
 	private Map<String, BeiDouRXACK> beiDouRXACKist = new HashMap<String, BeiDouRXACK>();
 	private Map<String, Timer> mapTimer = new HashMap<String, Timer>();
 	// 服务器ip
-	public static final String SERVER_IP = "10.10.100.254";
+	public static String SERVER_IP = System.getProperty("beidou.terminal", "10.10.100.254");
 	public static final int SERVER_PORT = 8899;
 	public CacheManager cmanager = new CacheManager();
 

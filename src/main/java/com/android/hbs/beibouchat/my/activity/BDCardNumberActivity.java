@@ -78,7 +78,7 @@ public class BDCardNumberActivity extends BaseActivity implements HbsHeader.OnCh
                 Intent addCardIntent = new Intent(mContext, AddCardActivity.class);
                 addCardIntent.putExtra("state", "1");
                 addCardIntent.putExtra("isCurrent", 1);
-                startActivity(addCardIntent);
+                startActivityForResult(addCardIntent, RESULT_ONE);
             }
         });
 
