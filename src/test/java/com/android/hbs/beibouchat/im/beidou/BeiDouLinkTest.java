@@ -66,6 +66,7 @@ public class BeiDouLinkTest {
 		app = RuntimeEnvironment.getApplication();
 		terminal = Terminal.get();
 		terminal.ackMinutes = 1;
+		terminal.card = "100001";
 		Stand.login("1360000000" + (phone++));
 		me = Global.getInstance().getUserInfo().getId();
 		meId = Integer.parseInt(me.replace(BeiDouManager.FWXM, ""));
@@ -183,11 +184,12 @@ public class BeiDouLinkTest {
 		byte[] split = Terminal.frame("$TXMSG", 3001, meId, terminal.uuid(), "分两次".getBytes(Terminal.GBK));
 		terminal.send(java.util.Arrays.copyOf(split, 10), java.util.Arrays.copyOfRange(split, 10, split.length));
 		byte[] one = Terminal.frame("$TXMSG", 3001, meId, terminal.uuid(), "一".getBytes(Terminal.GBK));
-		byte[] two = Terminal.frame("$TXMSG", 3001, meId, terminal.uuid(), "二".getBytes(Terminal.GBK));
+		String last = terminal.uuid();
+		byte[] two = Terminal.frame("$TXMSG", 3001, meId, last, "二".getBytes(Terminal.GBK));
 		byte[] both = java.util.Arrays.copyOf(one, one.length + two.length);
 		System.arraycopy(two, 0, both, one.length, two.length);
 		terminal.send(both);
-		Stand.until(() -> conversation.getMsgCount() == 4);
+		Stand.until(() -> conversation.getMsgCount() == 4 && acks(last) == 1);
 		assertEquals("分两次", text(conversation, 1));
 		assertEquals("二", text(conversation, 3));
 		assertEquals(1, acks(uuid));
@@ -249,8 +251,8 @@ public class BeiDouLinkTest {
 		terminal.send("$BDBYE", meId, 0, terminal.uuid(), (newer + 1) + ":12.5:10:1:2");
 		Stand.until(() -> assistant.getMsgCount() == start + 2);
 		assertTrue(text(assistant, start + 1).contains("成功充值10元,当前余额12.50元"));
-		Stand.until(() -> "12.50".equals(user.getBalance()));
-		assertEquals("12.50", JSON.parseObject(new CacheManager().get(GlobalConstant.LOGIN_USER_INFO, null), UserInfo.class).getBalance());
+		Stand.until(() -> "12.50".equals(JSON.parseObject(new CacheManager().get(GlobalConstant.LOGIN_USER_INFO, null), UserInfo.class).getBalance()));
+		assertEquals("12.50", user.getBalance());
 
 		terminal.send("$BDBYE", meId, 0, terminal.uuid(), (newer - 5000) + ":3:0:1:1");
 		terminal.send("$BDBYE", meId, 0, terminal.uuid(), (newer + 1) + ":12.5:10:1:2");
@@ -265,6 +267,7 @@ public class BeiDouLinkTest {
 	@Test
 	public void anotherCardInTheTerminalAsksToBindIt() {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		terminal.card = "100007";
 		linkTerminal();
 		terminal.send("$BDSTU", 0, 0, terminal.uuid(), "100007");
 		Stand.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
@@ -275,8 +278,8 @@ public class BeiDouLinkTest {
 		Stand.until(() -> terminal.received.stream().anyMatch(f -> f.directive.equals("$BDCAD") && f.text().equals("100007")));
 		Stand.until(() -> "你的消息大概于1分钟后发出".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
 		terminal.send("$BDSTU", 0, 0, terminal.uuid(), "100007");
-		Stand.until(() -> "100007".equals(Global.getInstance().getUserInfo().getBeidouId()));
-		assertTrue(new CacheManager().get(GlobalConstant.LOGIN_USER_INFO, null).contains("\"beidouId\":\"100007\""));
+		Stand.until(() -> new CacheManager().get(GlobalConstant.LOGIN_USER_INFO, null).contains("\"beidouId\":\"100007\""));
+		assertEquals("100007", Global.getInstance().getUserInfo().getBeidouId());
 		assertEquals(0, Global.getInstance().isBeidouCardIsAssignedValue());
 		main.destroy();
 	}
@@ -285,7 +288,8 @@ public class BeiDouLinkTest {
 	public void thePositionScreenFollowsTheTerminal() {
 		linkTerminal();
 		terminal.send("$BDRMC", 0, 0, terminal.uuid(), "083559.00,A,3954.1234,N,11623.5678,E,0.5,90.0,150624");
-		Stand.until(() -> BeiDouManager.getInstance().getBeiDouformation() != null);
+		Stand.until(() -> BeiDouManager.getInstance().getBeiDouformation() != null
+				&& "2024-06-15".equals(BeiDouManager.getInstance().getBeiDouformation().getDate()));
 		ActivityController<BeiDouformationActivity> screen = Robolectric.buildActivity(BeiDouformationActivity.class).setup();
 		BeiDouformationActivity activity = screen.get();
 		assertEquals("39°54.1234' N", shown(activity, R.id.bei_bou_formation_wzn));
