@@ -13,6 +13,7 @@ import android.view.Window;
 import android.widget.TextView;
 
 import com.android.hbs.beibouchat.global.Global;
+import com.android.hbs.beibouchat.im.fragment.ChatAllHistoryFragment;
 import com.android.hbs.beibouchat.manager.ConversationManager;
 import com.android.hbs.beibouchat.service.MyService;
 import com.android.hbs.beibouchat.utils.ToastUtil;
@@ -30,6 +31,7 @@ public class MainActivity extends BaseActivity {
 	private TextView unreadLabel;
 	private int currentTabIndex = -1;
 	private MainReceiver receiver;
+	private ChatAllHistoryFragment chatHistoryFragment = new ChatAllHistoryFragment();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -39,7 +41,7 @@ public class MainActivity extends BaseActivity {
 		unreadLabel = (TextView) findViewById(R.id.unread_msg_number);
 		tabs = new View[] { findViewById(R.id.btn_conversation), findViewById(R.id.btn_address_list),
 				findViewById(R.id.btn_setting) };
-		fragments = new Fragment[] { new Fragment(), new Fragment(), new Fragment() };
+		fragments = new Fragment[] { chatHistoryFragment, new Fragment(), new Fragment() };
 		for (int i = 0; i < tabs.length; i++) {
 			final int index = i;
 			tabs[i].setOnClickListener(new View.OnClickListener() {
@@ -121,12 +123,36 @@ public class MainActivity extends BaseActivity {
 			String action = intent.getAction();
 			if ("com.android.hbs.beidouchat.action.MESSAGE_NOTIFY".equals(action)) {
 				updateUnreadLabel();
+				if (chatHistoryFragment.isinit) {
+					chatHistoryFragment.refresh();
+				}
 			} else if ("com.android.hbs.beidouchat.action.BEI_DOU_MESSAGE_NOTIFY".equals(action)) {
 				toastHint(intent.getStringExtra("text"));
 			} else if ("com.android.hbs.beidouchat.action.LINKE_STATE".equals(action)) {
 				switch (intent.getIntExtra("linke_state_parameter", -1)) {
 				case 5:
 					toastHint(getString(R.string.connect_conflict));
+					break;
+				case 4:
+					if (chatHistoryFragment.isinit) {
+						chatHistoryFragment.link();
+					}
+					break;
+				case 1:
+				case 2:
+				case 3:
+				case 6:
+					if (chatHistoryFragment.isinit) {
+						chatHistoryFragment.LinksToPrompt(true, intent.getIntExtra("linke_state_parameter", -1) == 2
+								? R.string.network_unavailable : R.string.unable_to_connect);
+					}
+					break;
+				case 0:
+				case 8:
+					if (chatHistoryFragment.isinit) {
+						chatHistoryFragment.LinksToPrompt(false, 0);
+						chatHistoryFragment.isOperation();
+					}
 					break;
 				default:
 					break;

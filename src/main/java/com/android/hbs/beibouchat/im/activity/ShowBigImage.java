@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import com.android.hbs.beibouchat.im.widget.PinchImageView;
 import com.android.hbs.beibouchat.im.widget.dialog.ActionSheetDialog;
 import com.android.hbs.beibouchat.utils.DataUtil;
-import com.android.hbs.beibouchat.utils.FileUtil;
+import com.android.hbs.beibouchat.im.image.util.FileUtil;
 import com.android.hbs.beidouchat.im.R;
 import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.DrawableTypeRequest;

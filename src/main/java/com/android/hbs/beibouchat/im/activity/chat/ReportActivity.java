@@ -68,6 +68,7 @@ public class ReportActivity extends BaseActivity implements HbsHeader.OnChildCli
                 RequestMethod.POST);
         // Request code 0 is matched in onSucceed, which thanks the user and closes the screen.
         request_reportUser.add("userId", userId);
+        request_reportUser.add("type", reportType);
         CallServer.getRequestInstance().add(mContext, 0, request_reportUser, ReportActivity.this, true, true);
     }
 

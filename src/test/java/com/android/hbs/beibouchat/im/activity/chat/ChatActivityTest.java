@@ -1,0 +1,158 @@
+package com.android.hbs.beibouchat.im.activity.chat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.android.hbs.beibouchat.Stand;
+import com.android.hbs.beibouchat.global.Global;
+import com.android.hbs.beibouchat.im.activity.ShowBigImage;
+import com.android.hbs.beibouchat.im.model.IMMessage;
+import com.android.hbs.beibouchat.im.model.ImageMessageBody;
+import com.android.hbs.beibouchat.im.model.VoiceMessageBody;
+import com.android.hbs.beibouchat.manager.ConversationManager;
+import com.android.hbs.beibouchat.manager.IMConversation;
+import com.android.hbs.beibouchat.service.MyService;
+import com.android.hbs.beidouchat.im.R;
+
+import org.briverel.imchat.IMChat;
+import org.briverel.imchat.IMChatManager;
+import org.briverel.imchat.RawClient;
+import org.briverel.imconnect.NettyClient;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatActivityTest {
+	private static int phone = 0;
+	private ServiceController<MyService> service;
+	private String me;
+
+	/** Logs a new user in and links IM through the service, as the main screen does. */
+	@Before
+	public void linkIm() {
+		Stand.login("1371000000" + (phone++));
+		me = Global.getInstance().getUserInfo().getId();
+		Global.getInstance().setInit(true);
+		Global.getInstance().setLink(false);
+		Global.getInstance().setIsBeiDouLogin(false);
+		service = Robolectric.buildService(MyService.class).create();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.hbs.beidouchat.action.LINKE_TO_IM"));
+		Stand.until(() -> Stand.im().isOnline(me));
+	}
+
+	@After
+	public void unlink() throws Exception {
+		NettyClient client = IMChat.getInstance().getClient();
+		service.destroy();
+		IMChatManager.getInstance().closeChannel();
+		if (client != null) {
+			client.join(5000);
+		}
+	}
+
+	private ChatActivity open(String friend, String name) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+		intent.putExtra("userId", friend);
+		intent.putExtra("userName", name);
+		return Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+	}
+
+	/** The row the chat shows for a message. */
+	private static View row(ChatActivity chat, int position) {
+		ListView list = (ListView) chat.findViewById(R.id.list);
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static void send(ChatActivity chat, String text) {
+		((EditText) chat.findViewById(R.id.et_sendmessage)).setText(text);
+		chat.findViewById(R.id.btn_send).performClick();
+	}
+
+	private static String body(String from, String to, String text) {
+		return "{\"type\":\"TXT\",\"fromUser\":\"" + from + "\",\"toUser\":\"" + to + "\",\"message\":\"" + text + "\"}";
+	}
+
+	@Test
+	public void textsGoBothWaysWhileTheChatIsOpen() throws Exception {
+		try (RawClient friend = new RawClient("50#bdxx")) {
+			ChatActivity chat = open("50#bdxx", "小王");
+			assertEquals("小王", ((TextView) chat.findViewById(R.id.head_title)).getText().toString());
+			ListView list = (ListView) chat.findViewById(R.id.list);
+
+			send(chat, "");
+			assertEquals(0, list.getAdapter().getCount());
+
+			send(chat, "你好");
+			assertEquals("", ((EditText) chat.findViewById(R.id.et_sendmessage)).getText().toString());
+			JSONObject frame = friend.next("receive_message_p2p");
+			assertEquals("你好", JSON.parseObject(frame.getJSONArray("obj").getString(0)).getString("message"));
+			Stand.until(() -> row(chat, 0).findViewById(R.id.tv_delivered).getVisibility() == View.VISIBLE);
+			assertEquals(View.GONE, row(chat, 0).findViewById(R.id.pb_sending).getVisibility());
+			assertEquals(View.GONE, row(chat, 0).findViewById(R.id.msg_status).getVisibility());
+
+			friend.send("send_message_p2p", null, body("50#bdxx", me, "在吗"), me);
+			Stand.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(
+					i -> "com.android.hbs.beidouchat.action.MESSAGE_NOTIFY".equals(i.getAction())
+							&& "50#bdxx".equals(i.getStringExtra("PARANETER"))));
+			assertEquals(2, list.getAdapter().getCount());
+			assertEquals("在吗", ((TextView) row(chat, 1).findViewById(R.id.tv_chatcontent)).getText().toString());
+			assertEquals(0, ConversationManager.getInstance().getUnreadMsgCount("50#bdxx"));
+		}
+	}
+
+	@Test
+	public void aTextShowsFailedWhileImIsDown() {
+		IMChatManager.getInstance().closeChannel();
+		ChatActivity chat = open("51#bdxx", "小李");
+		send(chat, "有人吗");
+		Stand.until(() -> row(chat, 0).findViewById(R.id.msg_status).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, row(chat, 0).findViewById(R.id.tv_delivered).getVisibility());
+		IMMessage stored = new IMConversation(me, "51#bdxx").loadMoreMsgFromDB(999999999L, 1).get(0);
+		assertEquals(IMMessage.Status.FAIL.toString(), stored.getStatus());
+	}
+
+	@Test
+	public void aReceivedImageOpensLargeAndAVoiceShowsItsLength() {
+		IMConversation conversation = ConversationManager.getInstance().getConversation("52#bdxx");
+		IMMessage image = IMMessage.createReceiveMessage(IMMessage.Type.IMAGE, "img-52");
+		image.addBody(new ImageMessageBody(1L, "http://x/a.jpg", "http://x/a_100X_.jpg", 40, 30));
+		image.setChatType(IMMessage.ChatType.Chat);
+		image.setReceipt("52#bdxx");
+		image.setUserName(me);
+		conversation.addMessage(image);
+		IMMessage voice = IMMessage.createReceiveMessage(IMMessage.Type.VOICE, "voice-52");
+		voice.addBody(new VoiceMessageBody("v", "http://x/v.amr", "/v", 7));
+		voice.setChatType(IMMessage.ChatType.Chat);
+		voice.setReceipt("52#bdxx");
+		voice.setUserName(me);
+		conversation.addMessage(voice);
+		ConversationManager.getInstance().addUnreadMsgCount("52#bdxx", 2);
+
+		ChatActivity chat = open("52#bdxx", "小张");
+		assertEquals(0, ConversationManager.getInstance().getUnreadMsgCount("52#bdxx"));
+		assertEquals("7\"", ((TextView) row(chat, 1).findViewById(R.id.tv_length)).getText().toString());
+		row(chat, 0).findViewById(R.id.iv_sendPicture).performClick();
+		Intent big = shadowOf(chat).getNextStartedActivity();
+		assertEquals(ShowBigImage.class.getName(), big.getComponent().getClassName());
+		assertEquals("http://x/a.jpg", big.getStringExtra("remotepath"));
+		assertEquals("http://x/a_100X_.jpg", big.getStringExtra("thumbernailPath"));
+		ShowBigImage shown = Robolectric.buildActivity(ShowBigImage.class, big).setup().get();
+		shown.findViewById(R.id.ImageView).performClick();
+		assertTrue(shown.isFinishing());
+	}
+}
