@@ -216,7 +216,7 @@ public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClick
 					@Override
 					public void onClick(View v) {
 						Intent intent = new Intent(ChatActivity.this, ShowBigImage.class);
-						intent.putExtra("uri", image.getLocalUrl());
+						intent.putExtra("uri", image.getLocalUrl() != null ? image.getLocalUrl() : image.getRemoteUrl());
 						intent.putExtra("remotepath", image.getRemoteUrl());
 						intent.putExtra("thumbernailPath", image.getThumbnailUrl());
 						startActivity(intent);
