@@ -104,6 +104,7 @@ public class ApiServer {
 		users.put(ASSISTANT, assistant);
 		core();
 		BeidouApi.register(this);
+		SocialApi.register(this);
 	}
 
 	/** Runs the API and IM stand-ins until the process ends; verification codes are printed. */
