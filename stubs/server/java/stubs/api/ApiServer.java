@@ -103,6 +103,7 @@ public class ApiServer {
 		assistant.phone = "";
 		users.put(ASSISTANT, assistant);
 		core();
+		PayApi.register(this);
 	}
 
 	/** Runs the API and IM stand-ins until the process ends; verification codes are printed. */
