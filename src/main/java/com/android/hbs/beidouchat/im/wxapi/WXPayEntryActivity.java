@@ -350,6 +350,7 @@ public class WXPayEntryActivity extends BaseActivity implements HttpListener<Str
 
 			@Override
 			public void afterTextChanged(Editable edit) {
+				rechargePhone = edit.toString();
 				if (edit.length() == 0) {
 					editDelImg.setVisibility(View.GONE);
 					textNickname.setText("");
