@@ -105,6 +105,7 @@ public class ApiServer {
 		core();
 		BeidouApi.register(this);
 		SocialApi.register(this);
+		PayApi.register(this);
 	}
 
 	/** Runs the API and IM stand-ins until the process ends; verification codes are printed. */
