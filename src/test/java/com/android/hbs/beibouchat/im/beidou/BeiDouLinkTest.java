@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -18,6 +19,7 @@ import com.android.hbs.beibouchat.Stand;
 import com.android.hbs.beibouchat.global.Global;
 import com.android.hbs.beibouchat.global.GlobalConstant;
 import com.android.hbs.beibouchat.im.activity.MainActivity;
+import com.android.hbs.beibouchat.im.activity.chat.ChatActivity;
 import com.android.hbs.beibouchat.im.model.IMMessage;
 import com.android.hbs.beibouchat.im.model.TextMessageBody;
 import com.android.hbs.beibouchat.manager.ConversationManager;
@@ -223,6 +225,27 @@ public class BeiDouLinkTest {
 		BeiDouManager.getInstance().sendBeiDouText(text("满了"), callback);
 		Stand.until(() -> answer[1] != null);
 		assertEquals("已经超出待发最大值，请等下发送！", answer[1]);
+	}
+
+	@Test
+	public void chatSendsOverTheTerminalAndShowsItsAnswerOrTheTimeout() {
+		linkTerminal();
+		Intent intent = new Intent(app, ChatActivity.class);
+		intent.putExtra("userId", "3003#bdxx");
+		intent.putExtra("userName", "船长");
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+		IMConversation conversation = ConversationManager.getInstance().getConversation("3003#bdxx");
+		((EditText) chat.findViewById(R.id.et_sendmessage)).setText("出海");
+		chat.findViewById(R.id.btn_send).performClick();
+		Stand.until(() -> "你的消息大概于1分钟后发出".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(IMMessage.Status.SUCCESS.toString(), conversation.getMessage(0).getStatus());
+		assertTrue(terminal.received.stream().anyMatch(f -> f.directive.equals("$TXMSG") && f.text().equals("出海")));
+
+		terminal.ackMinutes = -1;
+		((EditText) chat.findViewById(R.id.et_sendmessage)).setText("没有回音");
+		chat.findViewById(R.id.btn_send).performClick();
+		Stand.until(() -> "超时".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(IMMessage.Status.FAIL.toString(), conversation.getMessage(1).getStatus());
 	}
 
 	private IMMessage text(String text) {
