@@ -3,7 +3,6 @@ package com.tencent.mm.sdk.modelbase;
 /** Stand-in for the WeChat SDK (not served): WeChat's answer to a request; errCode 0 is success. */
 public abstract class BaseResp {
 	public int errCode;
-	public String errStr;
 
 	public abstract int getType();
 }

@@ -60,14 +60,14 @@ public class WXAPIFactory {
 					paid.add(((PayReq) req).prepayId);
 				}
 				Intent answer = new Intent().setClassName(context.getPackageName(), context.getPackageName() + ".wxapi.WXPayEntryActivity");
-				answer.putExtra("_wxapi_command_type", ConstantsAPI.COMMAND_PAY_BY_WX);
-				answer.putExtra("_wxapi_baseresp_errcode", answerPaid ? 0 : -1);
+				answer.putExtra("stand-in.command", ConstantsAPI.COMMAND_PAY_BY_WX);
+				answer.putExtra("stand-in.errCode", answerPaid ? 0 : -1);
 				context.startActivity(answer);
 				return true;
 			}
 
 			public boolean handleIntent(Intent intent, IWXAPIEventHandler handler) {
-				if (intent == null || intent.getIntExtra("_wxapi_command_type", 0) != ConstantsAPI.COMMAND_PAY_BY_WX) {
+				if (intent == null || intent.getIntExtra("stand-in.command", 0) != ConstantsAPI.COMMAND_PAY_BY_WX) {
 					return false;
 				}
 				BaseResp resp = new BaseResp() {
@@ -75,7 +75,7 @@ public class WXAPIFactory {
 						return ConstantsAPI.COMMAND_PAY_BY_WX;
 					}
 				};
-				resp.errCode = intent.getIntExtra("_wxapi_baseresp_errcode", -1);
+				resp.errCode = intent.getIntExtra("stand-in.errCode", -1);
 				handler.onResp(resp);
 				return true;
 			}
