@@ -76,7 +76,8 @@ public class ApiServer {
 		public String beidouId = "";
 		public String balance = "0.00";
 		public String time;
-		public String shareDate;
+		/** share info dated before this is out of date for the user */
+		public String shareDate = "2016-01-01";
 		public String isReceivedInfo = "1";
 		public String IMToken;
 		public String loginToken;
@@ -106,6 +107,7 @@ public class ApiServer {
 		BeidouApi.register(this);
 		SocialApi.register(this);
 		PayApi.register(this);
+		MeApi.register(this);
 	}
 
 	/** Runs the API and IM stand-ins until the process ends; verification codes are printed. */

@@ -100,6 +100,13 @@ public class ImServer {
 		tokens.put(token, clientId);
 	}
 
+	/** Keeps a file in the upload store as send_get_token and an upload do (empty until uploaded); returns its token. */
+	public String keep(byte[] data) {
+		String token = UUID.randomUUID().toString().replace("-", "");
+		files.put(token, data);
+		return token;
+	}
+
 	public void makeFriends(String a, String b) {
 		friendsOf(a).add(b);
 		friendsOf(b).add(a);

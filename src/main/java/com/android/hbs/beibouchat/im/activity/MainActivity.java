@@ -16,6 +16,8 @@ import com.android.hbs.beibouchat.global.Global;
 import com.android.hbs.beibouchat.im.beidou.BeiDouManager;
 import com.android.hbs.beibouchat.im.widget.dialog.AlertDialog;
 import com.android.hbs.beibouchat.im.fragment.ChatAllHistoryFragment;
+import com.android.hbs.beibouchat.im.fragment.ContactlistFragment;
+import com.android.hbs.beibouchat.im.fragment.MyInformationFragment;
 import com.android.hbs.beibouchat.manager.ConversationManager;
 import com.android.hbs.beibouchat.service.MyService;
 import com.android.hbs.beibouchat.utils.ToastUtil;
@@ -34,6 +36,8 @@ public class MainActivity extends BaseActivity {
 	private int currentTabIndex = -1;
 	private MainReceiver receiver;
 	private ChatAllHistoryFragment chatHistoryFragment = new ChatAllHistoryFragment();
+	private ContactlistFragment contactListFragment = new ContactlistFragment();
+	private MyInformationFragment myInformationFragment = new MyInformationFragment();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,7 +47,7 @@ public class MainActivity extends BaseActivity {
 		unreadLabel = (TextView) findViewById(R.id.unread_msg_number);
 		tabs = new View[] { findViewById(R.id.btn_conversation), findViewById(R.id.btn_address_list),
 				findViewById(R.id.btn_setting) };
-		fragments = new Fragment[] { chatHistoryFragment, new Fragment(), new Fragment() };
+		fragments = new Fragment[] { chatHistoryFragment, contactListFragment, myInformationFragment };
 		for (int i = 0; i < tabs.length; i++) {
 			final int index = i;
 			tabs[i].setOnClickListener(new View.OnClickListener() {
@@ -61,6 +65,8 @@ public class MainActivity extends BaseActivity {
 		filter.addAction("com.android.hbs.beidouchat.action.MESSAGE_NOTIFY");
 		filter.addAction("com.android.hbs.beidouchat.action.BEI_DOU_MESSAGE_NOTIFY");
 		filter.addAction("com.android.hbs.beidouchat.action.WHETHER_THE_BINGDING_BEIDOU_CARD");
+		filter.addAction("com.android.hbs.beidouchat.action.FRIENDS_OFFLINE");
+		filter.addAction("com.android.hbs.beidouchat.action.FRIENDS_UPDATA");
 		registerReceiver(receiver, filter);
 
 		Global.getInstance().setInit(true);
@@ -165,6 +171,11 @@ public class MainActivity extends BaseActivity {
 				toastHint(intent.getStringExtra("text"));
 			} else if ("com.android.hbs.beidouchat.action.WHETHER_THE_BINGDING_BEIDOU_CARD".equals(action)) {
 				promptBinding(intent.getStringExtra("WHETHER_THE_BINGDING_BEIDOU_CARD_PARANETER"));
+			} else if ("com.android.hbs.beidouchat.action.FRIENDS_OFFLINE".equals(action)
+					|| "com.android.hbs.beidouchat.action.FRIENDS_UPDATA".equals(action)) {
+				if (contactListFragment.getisInit()) {
+					contactListFragment.refreshContactList();
+				}
 			} else if ("com.android.hbs.beidouchat.action.LINKE_STATE".equals(action)) {
 				switch (intent.getIntExtra("linke_state_parameter", -1)) {
 				case 5:
@@ -189,6 +200,10 @@ public class MainActivity extends BaseActivity {
 					if (chatHistoryFragment.isinit) {
 						chatHistoryFragment.LinksToPrompt(false, 0);
 						chatHistoryFragment.isOperation();
+					}
+					contactListFragment.isOperation();
+					if (myInformationFragment.isinit) {
+						myInformationFragment.isOperation();
 					}
 					break;
 				default:

@@ -189,7 +189,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 		String userId = Global.getInstance().getUserInfo().getId();
 		if(userId != null && !userId.equals("")){
 			int index = userId.indexOf("#");
-			String left = userId.substring(0, userId.length()  - index -1);
+			String left = userId.substring(0, index);
 			xinxinNumber.setText(left);
 		}
 		

@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.android.hbs.beibouchat.utils.PathUtil;
 import com.android.hbs.beibouchat.utils.ToastUtil;
 import com.android.hbs.beidouchat.im.R;
 
@@ -17,6 +18,13 @@ import java.io.IOException;
  * Files of the app's images.
  */
 public class FileUtil {
+
+	/** The folder of the app's own images on their way: photos taken, cropped and compressed. */
+	public static File getCacheDir() {
+		File folder = new File(PathUtil.getRootPath(), "cache");
+		folder.mkdirs();
+		return folder;
+	}
 
 	/** Saves the image as a JPEG in the phone's pictures, tells the gallery of it and says so. */
 	public static void saveImageLocal(Context context, Bitmap bitmap) {
