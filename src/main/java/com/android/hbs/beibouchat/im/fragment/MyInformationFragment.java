@@ -168,7 +168,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 			if (avatarUrl != null && !avatarUrl.equals("")) {
 				// The avatar is decoded at 50dp square and cropped to a circle. The default photo
 				// is shown while it loads and when loading fails.
-				Glide.with(this)
+				Glide.with(getActivity())
 				.load(avatarUrl)
 				.override(DataUtil.dp2px(50, getActivity()), DataUtil.dp2px(50, getActivity()))
 				.transform(new GlideCircleTransform(null, 0))
