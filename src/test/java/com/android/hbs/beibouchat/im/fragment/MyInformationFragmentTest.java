@@ -23,6 +23,7 @@ import com.android.hbs.beibouchat.global.Global;
 import com.android.hbs.beibouchat.global.GlobalConstant;
 import com.android.hbs.beibouchat.im.activity.MainActivity;
 import com.android.hbs.beibouchat.im.beidou.BeiDouManager;
+import com.android.hbs.beibouchat.manager.ConversationManager;
 import com.android.hbs.beibouchat.my.activity.BalanceActivity;
 import com.android.hbs.beibouchat.my.model.UserInfo;
 import com.android.hbs.beibouchat.service.MyService;
@@ -174,6 +175,7 @@ public class MyInformationFragmentTest {
 			}
 			Stand.until(() -> !terminal.linked());
 			Global.getInstance().setIsBeiDouLogin(false);
+			ConversationManager.getInstance().deleteConversation(ApiServer.ASSISTANT, false, true);
 		}
 	}
 }
