@@ -3,6 +3,7 @@ package com.android.hbs.beibouchat;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
@@ -16,7 +17,12 @@ import com.yolanda.nohttp.Request;
 import com.yolanda.nohttp.RequestMethod;
 import com.yolanda.nohttp.Response;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.api.ApiServer;
 import stubs.im.ImServer;
@@ -69,6 +75,13 @@ public class Stand {
 		});
 		until(() -> answer[0] != null);
 		return answer[0];
+	}
+
+	/** The broadcasts sent so far, copied: the IM and terminal threads send them too. */
+	public static List<Intent> broadcasts() {
+		List<Intent> copy = new ArrayList<Intent>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
+		copy.removeIf(Objects::isNull);
+		return copy;
 	}
 
 	/** Runs the main looper until the condition holds; fails after 10 s. */

@@ -79,7 +79,7 @@ public class MyServiceTest {
 
 	private List<Integer> linkStates() {
 		List<Integer> states = new java.util.ArrayList<Integer>();
-		for (Intent i : shadowOf(app).getBroadcastIntents()) {
+		for (Intent i : Stand.broadcasts()) {
 			if ("com.android.hbs.beidouchat.action.LINKE_STATE".equals(i.getAction())) {
 				states.add(i.getIntExtra("linke_state_parameter", -1));
 			}
@@ -109,7 +109,7 @@ public class MyServiceTest {
 			assertEquals(5, voice.getLength());
 			assertEquals(IMMessage.Status.INPROGRESS.toString(), conversation.getMessage(2).getStatus());
 			assertEquals(3, ConversationManager.getInstance().getUnreadMsgCount("30#bdxx"));
-			Stand.until(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(
+			Stand.until(() -> Stand.broadcasts().stream().anyMatch(
 					i -> "com.android.hbs.beidouchat.action.MESSAGE_NOTIFY".equals(i.getAction())
 							&& "30#bdxx".equals(i.getStringExtra("PARANETER"))));
 			NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -161,7 +161,7 @@ public class MyServiceTest {
 		String before = Global.getInstance().getUserInfo().getBalance();
 		long newer = Long.parseLong(Global.getInstance().getUserInfo().getTime()) + 1000;
 		serverText("NO_BDCARD", "请先绑定北斗卡");
-		Stand.until(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(
+		Stand.until(() -> Stand.broadcasts().stream().anyMatch(
 				i -> "com.android.hbs.beidouchat.action.BEI_DOU_MESSAGE_NOTIFY".equals(i.getAction())
 						&& "请先绑定北斗卡".equals(i.getStringExtra("text"))));
 
@@ -198,7 +198,7 @@ public class MyServiceTest {
 		Stand.api().users.get(me).friends.add("40#bdxx");
 		try (RawClient friend = new RawClient("40#bdxx")) {
 			Stand.until(() -> Boolean.TRUE.equals(WhetherFriendsOnline.getInstance().getFriendsStatus("40#bdxx", app)));
-			assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(
+			assertTrue(Stand.broadcasts().stream().anyMatch(
 					i -> "com.android.hbs.beidouchat.action.FRIENDS_OFFLINE".equals(i.getAction())
 							&& i.getIntExtra("status", 0) == 6000 && "40#bdxx".equals(i.getStringExtra("userId"))));
 		}

@@ -112,7 +112,7 @@ public class BeiDouLinkTest {
 
 	private List<Integer> linkStates() {
 		List<Integer> states = new ArrayList<Integer>();
-		for (Intent i : shadowOf(app).getBroadcastIntents()) {
+		for (Intent i : Stand.broadcasts()) {
 			if ("com.android.hbs.beidouchat.action.LINKE_STATE".equals(i.getAction())) {
 				states.add(i.getIntExtra("linke_state_parameter", -1));
 			}
@@ -121,7 +121,7 @@ public class BeiDouLinkTest {
 	}
 
 	private boolean broadcast(String action, Predicate<Intent> matches) {
-		return shadowOf(app).getBroadcastIntents().stream()
+		return Stand.broadcasts().stream()
 				.anyMatch(i -> ("com.android.hbs.beidouchat.action." + action).equals(i.getAction()) && matches.test(i));
 	}
 

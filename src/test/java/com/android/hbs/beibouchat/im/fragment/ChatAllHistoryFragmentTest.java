@@ -154,7 +154,7 @@ public class ChatAllHistoryFragmentTest {
 		view(main, R.id.rl_error_item).performClick();
 		assertEquals(main.getString(R.string.link_hint), text(main, R.id.message_title));
 		assertEquals("com.android.hbs.beidouchat.action.LINKE_TO_IM",
-				shadowOf(main.getApplication()).getBroadcastIntents().get(shadowOf(main.getApplication()).getBroadcastIntents().size() - 1).getAction());
+				Stand.broadcasts().get(Stand.broadcasts().size() - 1).getAction());
 
 		Global.getInstance().setIsBeiDouLogin(true);
 		linkState(8);

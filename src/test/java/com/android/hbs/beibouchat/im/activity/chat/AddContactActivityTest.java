@@ -96,7 +96,7 @@ public class AddContactActivityTest {
 			assertTrue(FriendsListManager.getInstance().getFriendsList().containsKey(found));
 			assertTrue(((TextMessageBody) ConversationManager.getInstance().getConversation(found).getLastMessage().getBody())
 					.getMessage().contains(Global.getInstance().getUserInfo().getNickname()));
-			assertTrue(shadowOf(screen.getApplication()).getBroadcastIntents().stream()
+			assertTrue(Stand.broadcasts().stream()
 					.anyMatch(i -> "com.android.hbs.beidouchat.action.FRIENDS_UPDATA".equals(i.getAction())));
 		} finally {
 			NettyClient client = IMChat.getInstance().getClient();

@@ -113,7 +113,7 @@ public class ChatActivityTest {
 			assertEquals(View.GONE, row(chat, 0).findViewById(R.id.msg_status).getVisibility());
 
 			friend.send("send_message_p2p", null, body("50#bdxx", me, "在吗"), me);
-			Stand.until(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(
+			Stand.until(() -> Stand.broadcasts().stream().anyMatch(
 					i -> "com.android.hbs.beidouchat.action.MESSAGE_NOTIFY".equals(i.getAction())
 							&& "50#bdxx".equals(i.getStringExtra("PARANETER"))));
 			assertEquals(2, list.getAdapter().getCount());

@@ -108,7 +108,7 @@ public class ContactActivityTest {
 		Stand.until(() -> contacts.getString(R.string.have_been_added).equals(text(row(list, 2), R.id.add_contact)));
 		assertTrue(me.friends.contains(zhang));
 		assertTrue(FriendsListManager.getInstance().getFriendsList().containsKey(zhang));
-		assertTrue(shadowOf(contacts.getApplication()).getBroadcastIntents().stream()
+		assertTrue(Stand.broadcasts().stream()
 				.anyMatch(i -> "com.android.hbs.beidouchat.action.FRIENDS_UPDATA".equals(i.getAction())));
 
 		row(list, 1).findViewById(R.id.add_contact).performClick();

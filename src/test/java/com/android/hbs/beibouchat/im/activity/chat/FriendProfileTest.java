@@ -101,8 +101,7 @@ public class FriendProfileTest {
 			String greeting = ((TextMessageBody) ConversationManager.getInstance().getConversation(other).getLastMessage()
 					.getBody()).getMessage();
 			assertTrue(greeting.contains(Global.getInstance().getUserInfo().getNickname()));
-			assertEquals("com.android.hbs.beidouchat.action.FRIENDS_UPDATA", shadowOf(stranger.getApplication())
-					.getBroadcastIntents().stream().reduce((a, b) -> b).get().getAction());
+			assertEquals("com.android.hbs.beidouchat.action.FRIENDS_UPDATA", Stand.broadcasts().stream().reduce((a, b) -> b).get().getAction());
 
 			stranger.findViewById(R.id.send_button1).performClick();
 			assertEquals(ChatActivity.class.getName(), shadowOf(stranger).getNextStartedActivity().getComponent().getClassName());
