@@ -7,13 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -22,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.android.hbs.beibouchat.RowsProvider;
 import com.android.hbs.beibouchat.Stand;
 import com.android.hbs.beibouchat.global.Global;
 import com.android.hbs.beibouchat.global.GlobalConstant;
@@ -152,50 +150,13 @@ public class PersonalInformationTest {
 		assertEquals("首尔", Global.areaListData.get("韩国").get("首尔").getFirst());
 	}
 
-	/** The phone's images, as the media provider gives them. */
-	public static class Images extends ContentProvider {
-		static String path;
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] { path });
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void aPickedImageIsUploadedAsTheAvatar() throws Exception {
 		File photo = File.createTempFile("photo", ".jpg");
 		byte[] bytes = "a photo of the phone".getBytes("UTF-8");
 		Files.write(photo.toPath(), bytes);
-		Images.path = photo.getPath();
-		Robolectric.setupContentProvider(Images.class, "media");
+		RowsProvider.rows = new Object[][] { { photo.getPath() } };
+		Robolectric.setupContentProvider(RowsProvider.class, "media");
 
 		info.findViewById(R.id.rela_ImageView_photo).performClick();
 		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.lLayout_content)).getChildAt(1).performClick();

@@ -5,16 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.hbs.beibouchat.RowsProvider;
 import com.android.hbs.beibouchat.Stand;
 import com.android.hbs.beibouchat.global.Global;
 import com.android.hbs.beibouchat.manager.FriendsListManager;
@@ -34,44 +32,6 @@ import stubs.api.ApiServer;
 @RunWith(RobolectricTestRunner.class)
 public class ContactActivityTest {
 
-	/** The phone's contacts, as the contacts provider gives them: a name and a number, the same number twice. */
-	public static class Contacts extends ContentProvider {
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(projection);
-			cursor.addRow(new Object[] { "张三", "137 9000 0001" });
-			cursor.addRow(new Object[] { "李四", "13790000002" });
-			cursor.addRow(new Object[] { "王五", "13790000003" });
-			cursor.addRow(new Object[] { "王五手机", "137 90000003" });
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
 	}
@@ -90,7 +50,10 @@ public class ContactActivityTest {
 		api.befriend(me, api.user(li));
 		// loaded by the conversation list of the main screen, which is open behind this screen
 		FriendsListManager.getInstance().getStranger();
-		Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+		// the phone's contacts: a name and a number each, one number twice
+		RowsProvider.rows = new Object[][] { { "张三", "137 9000 0001" }, { "李四", "13790000002" },
+				{ "王五", "13790000003" }, { "王五手机", "137 90000003" } };
+		Robolectric.setupContentProvider(RowsProvider.class, "com.android.contacts");
 
 		ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class).setup().get();
 		ListView list = (ListView) contacts.findViewById(R.id.contact_list);
