@@ -9,7 +9,9 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSON;
 import com.android.hbs.beibouchat.global.Global;
 import com.android.hbs.beibouchat.global.GlobalConstant;
+import com.android.hbs.beibouchat.im.beidou.BeiDouManager;
 import com.android.hbs.beibouchat.my.model.UserInfo;
+import com.android.hbs.beibouchat.service.MyService;
 import com.yolanda.cache.CacheManager;
 import com.yolanda.nohttp.NoHttp;
 import com.yolanda.nohttp.OnResponseListener;
@@ -22,7 +24,12 @@ import java.util.List;
 import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
+import org.briverel.imchat.IMChat;
+import org.briverel.imchat.IMChatManager;
+import org.briverel.imconnect.NettyClient;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import stubs.api.ApiServer;
 import stubs.im.ImServer;
@@ -75,6 +82,28 @@ public class Stand {
 		});
 		until(() -> answer[0] != null);
 		return answer[0];
+	}
+
+	/** Starts MyService for the login user and links IM through it, as the main screen does. */
+	public static ServiceController<MyService> linkIm() {
+		Global.getInstance().setInit(true);
+		Global.getInstance().setLink(false);
+		ServiceController<MyService> service = Robolectric.buildService(MyService.class).create();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.hbs.beidouchat.action.LINKE_TO_IM"));
+		String me = Global.getInstance().getUserInfo().getId();
+		until(() -> im().isOnline(me));
+		return service;
+	}
+
+	/** Stops the service and closes the IM and terminal links, waiting for the IM client to end. */
+	public static void unlink(ServiceController<MyService> service) throws InterruptedException {
+		NettyClient client = IMChat.getInstance().getClient();
+		service.destroy();
+		BeiDouManager.getInstance().logOut();
+		IMChatManager.getInstance().closeChannel();
+		if (client != null) {
+			client.join(5000);
+		}
 	}
 
 	/** The broadcasts sent so far, copied: the IM and terminal threads send them too. */

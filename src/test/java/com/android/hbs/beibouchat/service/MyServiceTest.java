@@ -31,15 +31,11 @@ import java.util.List;
 
 import org.briverel.entity.CBData;
 import org.briverel.entity.MessageType;
-import org.briverel.imchat.IMChat;
-import org.briverel.imchat.IMChatManager;
 import org.briverel.imchat.RawClient;
-import org.briverel.imconnect.NettyClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -59,22 +55,13 @@ public class MyServiceTest {
 		Stand.login("1370000000" + (phone++));
 		me = Global.getInstance().getUserInfo().getId();
 		FriendsListManager.getInstance().loadBlackList(new java.util.ArrayList<BlackListInfo>());
-		Global.getInstance().setInit(true);
-		Global.getInstance().setLink(false);
-		service = Robolectric.buildService(MyService.class).create();
-		app.sendBroadcast(new Intent("com.android.hbs.beidouchat.action.LINKE_TO_IM"));
-		Stand.until(() -> Stand.im().isOnline(me));
+		service = Stand.linkIm();
 		Stand.until(() -> linkStates().contains(0));
 	}
 
 	@After
 	public void unlink() throws Exception {
-		NettyClient client = IMChat.getInstance().getClient();
-		service.destroy();
-		IMChatManager.getInstance().closeChannel();
-		if (client != null) {
-			client.join(5000);
-		}
+		Stand.unlink(service);
 	}
 
 	private List<Integer> linkStates() {

@@ -34,9 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-import org.briverel.imchat.IMChat;
-import org.briverel.imchat.IMChatManager;
-import org.briverel.imconnect.NettyClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,13 +76,7 @@ public class BeiDouLinkTest {
 
 	@After
 	public void unlink() throws Exception {
-		NettyClient client = IMChat.getInstance().getClient();
-		service.destroy();
-		BeiDouManager.getInstance().logOut();
-		IMChatManager.getInstance().closeChannel();
-		if (client != null) {
-			client.join(5000);
-		}
+		Stand.unlink(service);
 		Stand.until(() -> !terminal.linked());
 		Thread.sleep(200);
 		ConversationManager.getInstance().deleteConversation(ApiServer.ASSISTANT, false, true);

@@ -33,9 +33,6 @@ import com.yolanda.cache.CacheManager;
 
 import java.io.ByteArrayOutputStream;
 
-import org.briverel.imchat.IMChat;
-import org.briverel.imchat.IMChatManager;
-import org.briverel.imconnect.NettyClient;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -166,13 +163,7 @@ public class MyInformationFragmentTest {
 			Stand.until(() -> "约12.20元".equals(text(R.id.text_bd_remaining)));
 			assertEquals(2, terminal.received.stream().filter(f -> f.directive.equals("$BDTYE") && f.myId == meId).count());
 		} finally {
-			NettyClient client = IMChat.getInstance().getClient();
-			service.destroy();
-			BeiDouManager.getInstance().logOut();
-			IMChatManager.getInstance().closeChannel();
-			if (client != null) {
-				client.join(5000);
-			}
+			Stand.unlink(service);
 			Stand.until(() -> !terminal.linked());
 			Global.getInstance().setIsBeiDouLogin(false);
 			ConversationManager.getInstance().deleteConversation(ApiServer.ASSISTANT, false, true);

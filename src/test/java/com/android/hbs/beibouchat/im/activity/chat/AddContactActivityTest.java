@@ -19,16 +19,12 @@ import com.android.hbs.beibouchat.manager.FriendsListManager;
 import com.android.hbs.beibouchat.service.MyService;
 import com.android.hbs.beidouchat.im.R;
 
-import org.briverel.imchat.IMChat;
-import org.briverel.imchat.IMChatManager;
-import org.briverel.imconnect.NettyClient;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import stubs.api.ApiServer;
@@ -73,11 +69,7 @@ public class AddContactActivityTest {
 
 	@Test
 	public void aFoundUserIsAddedAndGreeted() throws Exception {
-		Global.getInstance().setInit(true);
-		Global.getInstance().setLink(false);
-		ServiceController<MyService> service = Robolectric.buildService(MyService.class).create();
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.hbs.beidouchat.action.LINKE_TO_IM"));
-		Stand.until(() -> Stand.im().isOnline(me));
+		ServiceController<MyService> service = Stand.linkIm();
 		try {
 			search("搜索目标" + (phone++));
 			Stand.until(() -> list().getAdapter().getCount() > 0);
@@ -99,12 +91,7 @@ public class AddContactActivityTest {
 			assertTrue(Stand.broadcasts().stream()
 					.anyMatch(i -> "com.android.hbs.beidouchat.action.FRIENDS_UPDATA".equals(i.getAction())));
 		} finally {
-			NettyClient client = IMChat.getInstance().getClient();
-			service.destroy();
-			IMChatManager.getInstance().closeChannel();
-			if (client != null) {
-				client.join(5000);
-			}
+			Stand.unlink(service);
 		}
 	}
 

@@ -28,10 +28,8 @@ import com.android.hbs.beidouchat.im.R;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.briverel.imchat.IMChat;
 import org.briverel.imchat.IMChatManager;
 import org.briverel.imchat.RawClient;
-import org.briverel.imconnect.NettyClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,22 +52,13 @@ public class ChatActivityTest {
 	public void linkIm() {
 		Stand.login("1371000000" + (phone++));
 		me = Global.getInstance().getUserInfo().getId();
-		Global.getInstance().setInit(true);
-		Global.getInstance().setLink(false);
 		Global.getInstance().setIsBeiDouLogin(false);
-		service = Robolectric.buildService(MyService.class).create();
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.hbs.beidouchat.action.LINKE_TO_IM"));
-		Stand.until(() -> Stand.im().isOnline(me));
+		service = Stand.linkIm();
 	}
 
 	@After
 	public void unlink() throws Exception {
-		NettyClient client = IMChat.getInstance().getClient();
-		service.destroy();
-		IMChatManager.getInstance().closeChannel();
-		if (client != null) {
-			client.join(5000);
-		}
+		Stand.unlink(service);
 	}
 
 	private ChatActivity open(String friend, String name) {

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,9 +21,6 @@ import com.android.hbs.beibouchat.my.activity.InformationEditActivity;
 import com.android.hbs.beibouchat.service.MyService;
 import com.android.hbs.beidouchat.im.R;
 
-import org.briverel.imchat.IMChat;
-import org.briverel.imchat.IMChatManager;
-import org.briverel.imconnect.NettyClient;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -81,11 +77,7 @@ public class FriendProfileTest {
 
 	@Test
 	public void aStrangerIsAddedFromTheProfileAndGreeted() throws Exception {
-		Global.getInstance().setInit(true);
-		Global.getInstance().setLink(false);
-		ServiceController<MyService> service = Robolectric.buildService(MyService.class).create();
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.android.hbs.beidouchat.action.LINKE_TO_IM"));
-		Stand.until(() -> Stand.im().isOnline(me));
+		ServiceController<MyService> service = Stand.linkIm();
 		try {
 			GoodFriendInformationActivity stranger = open(GoodFriendInformationActivity.class, profile(false));
 			assertEquals(otherName, text(stranger, R.id.user_name));
@@ -107,12 +99,7 @@ public class FriendProfileTest {
 			assertEquals(ChatActivity.class.getName(), shadowOf(stranger).getNextStartedActivity().getComponent().getClassName());
 			assertTrue(stranger.isFinishing());
 		} finally {
-			NettyClient client = IMChat.getInstance().getClient();
-			service.destroy();
-			IMChatManager.getInstance().closeChannel();
-			if (client != null) {
-				client.join(5000);
-			}
+			Stand.unlink(service);
 		}
 	}
 
