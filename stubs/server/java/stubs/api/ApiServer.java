@@ -93,7 +93,7 @@ public class ApiServer {
 	private final Map<String, String> sessions = new ConcurrentHashMap<String, String>();
 	private final Map<String, Endpoint> endpoints = new ConcurrentHashMap<String, Endpoint>();
 	private final Random random = new Random();
-	private int nextId = 10;
+	private int nextId = 1000;
 	private HttpServer server;
 
 	public ApiServer(ImServer im) {

@@ -179,6 +179,8 @@ public class IMChatTest {
 		assertFalse(data.isStatus());
 		assertEquals("token无效,请重新登录", data.getMsg());
 		assertFalse(server.isOnline("u1"));
+		// the refused client closes its channel itself
+		IMChat.getInstance().getClient().join(5000);
 	}
 
 	@Test

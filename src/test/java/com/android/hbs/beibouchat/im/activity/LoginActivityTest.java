@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.api.ApiServer;
@@ -74,9 +75,10 @@ public class LoginActivityTest {
 		MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
 		Intent service = shadowOf(mainActivity).getNextStartedService();
 		assertEquals(MyService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(MyService.class, service).create().startCommand(0, 1);
+		ServiceController<MyService> linked = Robolectric.buildService(MyService.class, service).create().startCommand(0, 1);
 		mainActivity.sendBroadcast(new Intent("com.android.hbs.beidouchat.action.LINKE_TO_IM"));
 		Stand.until(() -> Stand.im().isOnline(me));
+		Stand.unlink(linked);
 	}
 
 	@Test

@@ -20,17 +20,26 @@ import com.android.hbs.beibouchat.im.activity.ShowBigImage;
 import com.android.hbs.beibouchat.im.beidou.BeiDouManager;
 import com.android.hbs.beibouchat.im.callback.CallBackSendUpdata;
 import com.android.hbs.beibouchat.im.model.IMMessage;
+import com.android.hbs.beibouchat.im.model.IMUser;
 import com.android.hbs.beibouchat.im.model.ImageMessageBody;
 import com.android.hbs.beibouchat.im.model.TextMessageBody;
 import com.android.hbs.beibouchat.im.model.VoiceMessageBody;
 import com.android.hbs.beibouchat.im.widget.HbsHeader;
+import com.android.hbs.beibouchat.im.widget.MorePopWindow;
 import com.android.hbs.beibouchat.manager.ConversationManager;
+import com.android.hbs.beibouchat.manager.FriendsListManager;
 import com.android.hbs.beibouchat.manager.IMConversation;
+import com.android.hbs.beibouchat.nohttp.CallServer;
+import com.android.hbs.beibouchat.nohttp.HttpListener;
 import com.android.hbs.beibouchat.utils.DateUtils;
+import com.android.hbs.beibouchat.utils.MessageUtil;
 import com.android.hbs.beibouchat.utils.SendMessage;
 import com.android.hbs.beibouchat.utils.ToastUtil;
 import com.android.hbs.beidouchat.im.R;
 import com.bumptech.glide.Glide;
+import com.yolanda.nohttp.NoHttp;
+import com.yolanda.nohttp.Request;
+import com.yolanda.nohttp.RequestMethod;
 
 import java.util.Date;
 
@@ -41,7 +50,8 @@ import org.briverel.entity.CBData;
  * The chat with one friend: the conversation's messages and a text input. A text goes over IM,
  * or to the BeiDou terminal while that is the link.
  */
-public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClickedListener, HbsHeader.TitleCreator {
+public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClickedListener, HbsHeader.TitleCreator,
+		MorePopWindow.MorePopWindowOnClickListener, HttpListener<String> {
 
 	private String toChatUsername;
 	private IMConversation conversation;
@@ -148,8 +158,9 @@ public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClick
 
 	@Override
 	public void createTitleObj(Context context, HbsHeader.TitleObjects obj) {
-		obj.style = 552;
+		obj.style = 552 | HbsHeader.RIGHT_IMGAE;
 		obj.mTitle = getIntent().getStringExtra("userName");
+		obj.mRightDrawable = getResources().getDrawable(R.drawable.bd_more_btn);
 		obj.mListener = this;
 	}
 
@@ -161,8 +172,71 @@ public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClick
 	public boolean OnChildClick(View v) {
 		if ((Integer) v.getTag() == 0) {
 			finish();
+		} else if ((Integer) v.getTag() == 3) {
+			// "0" marks a chat opened with someone who is not a friend yet
+			String isFriend = getIntent().getStringExtra("isFriend");
+			new MorePopWindow(this, isFriend == null ? "1" : isFriend).showPopupWindow(v, this);
 		}
 		return false;
+	}
+
+	/** The chat's menu: clear the record, blacklist, report, or add the stranger as a friend. */
+	@Override
+	public void PopWindowOnClickListener(int id) {
+		switch (id) {
+		case R.id.Empty_the_chat_record:
+			ConversationManager.getInstance().deleteConversation(toChatUsername, false, true);
+			refresh();
+			break;
+		case R.id.addblacklist:
+			if (getIntent().getBooleanExtra("isAssistant", false)) {
+				ToastUtil.show(this, getString(R.string.systemID_cannot_join_blacklist), ToastUtil.LENGTH_LONG);
+			} else {
+				request("blackName", "id", 1);
+			}
+			break;
+		case R.id.report:
+			Intent intent = new Intent(this, ReportActivity.class);
+			intent.putExtra("userId", toChatUsername);
+			intent.putExtra("status", getIntent().getStringExtra("isFriend") == null ? "0" : "1");
+			startActivity(intent);
+			break;
+		case R.id.add_friend_text:
+			request("friend", "userId", 0);
+			break;
+		default:
+			break;
+		}
+	}
+
+	private void request(String endpoint, String idName, int what) {
+		Request<String> request = NoHttp.createStringRequest("http://api.example:10009/dipper/api/v1/" + endpoint,
+				RequestMethod.POST);
+		request.add(idName, toChatUsername);
+		CallServer.getRequestInstance().add(this, what, request, this, true, true);
+	}
+
+	@Override
+	public void onSucceed(int what, String response) {
+		if (what == 0) {
+			FriendsListManager.getInstance().addFriends(new IMUser(toChatUsername, getIntent().getStringExtra("userName")));
+			MessageUtil.addFriendSendText(this, toChatUsername);
+			getIntent().removeExtra("isFriend");
+			refresh();
+		} else {
+			// a stranger is blacklisted from the stranger list, where getUser puts one it lacks
+			FriendsListManager.getInstance().getUser(toChatUsername);
+			FriendsListManager.getInstance().addBlacklist(toChatUsername);
+			finish();
+		}
+		sendBroadcast(new Intent("com.android.hbs.beidouchat.action.FRIENDS_UPDATA"));
+	}
+
+	@Override
+	public void onFailed(int what, String url, Object tag, Exception exception, int responseCode, long networkMillis) {
+		if (responseCode == 9999) {
+			ToastUtil.show(this, exception.getMessage(), ToastUtil.LENGTH_LONG);
+		}
 	}
 
 	/** One row per message, its layout chosen by direction and type. */

@@ -1,6 +1,7 @@
 package com.android.hbs.beibouchat.im.activity.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.android.hbs.beibouchat.im.model.IMMessage;
 import com.android.hbs.beibouchat.im.model.ImageMessageBody;
 import com.android.hbs.beibouchat.im.model.VoiceMessageBody;
 import com.android.hbs.beibouchat.manager.ConversationManager;
+import com.android.hbs.beibouchat.manager.FriendsListManager;
 import com.android.hbs.beibouchat.manager.IMConversation;
 import com.android.hbs.beibouchat.service.MyService;
 import com.android.hbs.beidouchat.im.R;
@@ -40,6 +42,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.api.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -160,5 +164,43 @@ public class ChatActivityTest {
 		assertTrue(new File(ShadowToast.getTextOfLatestToast().substring(shown.getString(R.string.save_image).length())).length() > 0);
 		shown.findViewById(R.id.ImageView).performClick();
 		assertTrue(shown.isFinishing());
+	}
+
+	@Test
+	public void theMenuAddsTheStrangerClearsTheRecordReportsAndBlacklists() {
+		ApiServer.User stranger = new ApiServer.User();
+		stranger.id = "60#bdxx";
+		stranger.nickname = "路人";
+		Stand.api().users.put(stranger.id, stranger);
+		// loaded by the conversation list of the main screen, which is open behind the chat
+		FriendsListManager.getInstance().getStranger();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+		intent.putExtra("userId", stranger.id);
+		intent.putExtra("userName", stranger.nickname);
+		intent.putExtra("isFriend", "0");
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+
+		menu(chat, R.id.add_friend_text);
+		Stand.until(() -> FriendsListManager.getInstance().getFriendsList().containsKey(stranger.id));
+		assertTrue(stranger.friends.contains(me));
+		IMConversation conversation = ConversationManager.getInstance().getConversation(stranger.id);
+		assertEquals(1, conversation.getMsgCount());
+
+		menu(chat, R.id.Empty_the_chat_record);
+		assertEquals(0, conversation.getMsgCount());
+		menu(chat, R.id.report);
+		assertEquals(ReportActivity.class.getName(), shadowOf(chat).getNextStartedActivity().getComponent().getClassName());
+
+		menu(chat, R.id.addblacklist);
+		Stand.until(chat::isFinishing);
+		assertTrue(Stand.api().users.get(me).blacklist.contains(stranger.id));
+		assertTrue(FriendsListManager.getInstance().getBlackList().containsKey(stranger.id));
+		assertFalse(FriendsListManager.getInstance().getFriendsList().containsKey(stranger.id));
+	}
+
+	/** Opens the chat's menu from the title bar and picks an item. */
+	private static void menu(ChatActivity chat, int item) {
+		chat.findViewById(R.id.head_right_img).performClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
 	}
 }
