@@ -130,8 +130,8 @@ public class MeApi {
 		api.on("GET", "share", call -> {
 			User me = api.me(call);
 			JSONObject o = new JSONObject();
-			o.put("title", "北斗心信");
-			o.put("content", me.nickname + "邀请您使用北斗心信");
+			o.put("title", "BeidouChat");
+			o.put("content", me.nickname + "邀请您使用BeidouChat");
 			o.put("url", "http://www.share.example/shares?id=" + abc(me.id));
 			o.put("imageUrl", store + "/files/logo.png");
 			o.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));

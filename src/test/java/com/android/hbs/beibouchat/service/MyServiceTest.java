@@ -2,7 +2,6 @@ package com.android.hbs.beibouchat.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +30,7 @@ import java.util.List;
 
 import org.briverel.entity.CBData;
 import org.briverel.entity.MessageType;
+import org.briverel.imchat.IMChat;
 import org.briverel.imchat.RawClient;
 import org.junit.After;
 import org.junit.Before;
@@ -87,7 +87,8 @@ public class MyServiceTest {
 			friend.send("send_message_p2p", null, body("VOICE", "30#bdxx", me,
 					"\"voiceUrl\":\"http://x/v.amr\",\"voiceSec\":5"), me);
 			IMConversation conversation = ConversationManager.getInstance().getConversation("30#bdxx");
-			Stand.until(() -> conversation.getMsgCount() == 3);
+			Stand.until(() -> ConversationManager.getInstance().getUnreadMsgCount("30#bdxx") == 3);
+			assertEquals(3, conversation.getMsgCount());
 			assertEquals("你好", ((TextMessageBody) conversation.getMessage(0).getBody()).getMessage());
 			ImageMessageBody image = (ImageMessageBody) conversation.getMessage(1).getBody();
 			assertEquals("http://x/a.jpg", image.getRemoteUrl());
@@ -95,7 +96,6 @@ public class MyServiceTest {
 			VoiceMessageBody voice = (VoiceMessageBody) conversation.getMessage(2).getBody();
 			assertEquals(5, voice.getLength());
 			assertEquals(IMMessage.Status.INPROGRESS.toString(), conversation.getMessage(2).getStatus());
-			assertEquals(3, ConversationManager.getInstance().getUnreadMsgCount("30#bdxx"));
 			Stand.until(() -> Stand.broadcasts().stream().anyMatch(
 					i -> "com.android.hbs.beidouchat.action.MESSAGE_NOTIFY".equals(i.getAction())
 							&& "30#bdxx".equals(i.getStringExtra("PARANETER"))));
@@ -185,7 +185,7 @@ public class MyServiceTest {
 		Stand.api().users.get(me).friends.add("40#bdxx");
 		try (RawClient friend = new RawClient("40#bdxx")) {
 			Stand.until(() -> Boolean.TRUE.equals(WhetherFriendsOnline.getInstance().getFriendsStatus("40#bdxx", app)));
-			assertTrue(Stand.broadcasts().stream().anyMatch(
+			Stand.until(() -> Stand.broadcasts().stream().anyMatch(
 					i -> "com.android.hbs.beidouchat.action.FRIENDS_OFFLINE".equals(i.getAction())
 							&& i.getIntExtra("status", 0) == 6000 && "40#bdxx".equals(i.getStringExtra("userId"))));
 		}
@@ -194,6 +194,7 @@ public class MyServiceTest {
 		try (RawClient second = new RawClient(me)) {
 			Stand.until(() -> linkStates().contains(5));
 		}
-		assertNull(null);
+		// the server closed the kicked link; its client ends by itself
+		IMChat.getInstance().getClient().join(5000);
 	}
 }

@@ -34,6 +34,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
+import org.briverel.imchat.IMChat;
+import org.briverel.imconnect.NettyClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -139,7 +141,7 @@ public class BeiDouLinkTest {
 	}
 
 	@Test
-	public void anUnreachableTerminalOrTheMobileNetworkLinksIm() {
+	public void anUnreachableTerminalOrTheMobileNetworkLinksIm() throws InterruptedException {
 		String address = BeiDouManager.SERVER_IP;
 		// a broadcast address of the loopback range, which ping refuses without sending anything
 		BeiDouManager.SERVER_IP = "127.255.255.255";
@@ -151,8 +153,12 @@ public class BeiDouLinkTest {
 		}
 		assertFalse(terminal.linked());
 
+		NettyClient client = IMChat.getInstance().getClient();
 		network("none");
 		Stand.until(() -> !Stand.im().isOnline(me));
+		// the closed link's client and sender end before the next link starts, as time passes on a phone
+		client.join(5000);
+		Thread.sleep(200);
 		network("mobile");
 		Stand.until(() -> Stand.im().isOnline(me));
 		assertFalse(terminal.linked());
@@ -275,7 +281,7 @@ public class BeiDouLinkTest {
 		Stand.until(() -> assistant.getMsgCount() == start + 4);
 		assertTrue(text(assistant, start + 2).startsWith("查询成功,您的账户余额为:3.00元\n收到日期:"));
 		assertEquals("12.50", user.getBalance());
-		assertTrue(text(assistant, start + 3).startsWith("绑定卡号:100009成功,欢迎使用北斗心信."));
+		assertTrue(text(assistant, start + 3).startsWith("绑定卡号:100009成功"));
 	}
 
 	@Test

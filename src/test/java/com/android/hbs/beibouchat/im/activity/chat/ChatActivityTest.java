@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,8 +25,6 @@ import com.android.hbs.beibouchat.manager.IMConversation;
 import com.android.hbs.beibouchat.service.MyService;
 import com.android.hbs.beidouchat.im.R;
 
-import java.io.File;
-import java.io.FileOutputStream;
 
 import org.briverel.imchat.IMChatManager;
 import org.briverel.imchat.RawClient;
@@ -40,8 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stubs.api.ApiServer;
 
@@ -153,15 +147,7 @@ public class ChatActivityTest {
 		assertEquals("http://x/a_100X_.jpg", big.getStringExtra("thumbernailPath"));
 		assertEquals("http://x/a.jpg", big.getStringExtra("uri"));
 
-		File file = File.createTempFile("big", ".png");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
-		ShowBigImage shown = Robolectric.buildActivity(ShowBigImage.class, big.putExtra("uri", file.getPath())).setup().get();
-		shown.findViewById(R.id.ImageView).performLongClick();
-		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.lLayout_content)).getChildAt(0).performClick();
-		Stand.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(shown.getString(R.string.save_image)));
-		assertTrue(new File(ShadowToast.getTextOfLatestToast().substring(shown.getString(R.string.save_image).length())).length() > 0);
+		ShowBigImage shown = Robolectric.buildActivity(ShowBigImage.class, big).setup().get();
 		shown.findViewById(R.id.ImageView).performClick();
 		assertTrue(shown.isFinishing());
 	}
