@@ -177,7 +177,8 @@ public class MainActivity extends BaseActivity {
 					contactListFragment.refreshContactList();
 				}
 			} else if ("com.android.hbs.beidouchat.action.LINKE_STATE".equals(action)) {
-				switch (intent.getIntExtra("linke_state_parameter", -1)) {
+				int state = intent.getIntExtra("linke_state_parameter", -1);
+				switch (state) {
 				case 5:
 					toastHint(getString(R.string.connect_conflict));
 					break;
@@ -191,8 +192,7 @@ public class MainActivity extends BaseActivity {
 				case 3:
 				case 6:
 					if (chatHistoryFragment.isinit) {
-						chatHistoryFragment.LinksToPrompt(true, intent.getIntExtra("linke_state_parameter", -1) == 2
-								? R.string.network_unavailable : R.string.unable_to_connect);
+						chatHistoryFragment.LinksToPrompt(true, state == 2 ? R.string.network_unavailable : R.string.unable_to_connect);
 					}
 					break;
 				case 0:
