@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.android.hbs.beibouchat.global.Global;
@@ -19,6 +22,7 @@ import com.yolanda.nohttp.Request;
 import com.yolanda.nohttp.RequestMethod;
 import com.yolanda.nohttp.Response;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -128,5 +132,34 @@ public class Stand {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Drags a finger across the view: down at the first point, two moves, up at the second; then lets 200 ms pass. */
+	public static void drag(View view, float x0, float y0, float x1, float y1) {
+		long t = SystemClock.uptimeMillis();
+		float[] xs = { x0, (x0 + x1) / 2, x1, x1 }, ys = { y0, (y0 + y1) / 2, y1, y1 };
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < actions.length; i++) {
+			MotionEvent event = MotionEvent.obtain(t, t + 10 * i, actions[i], xs[i], ys[i], 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		// a list answers a tap once the row has shown pressed (125 ms)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	/** Drags the list's row sideways, from near the list's right end to near its left end. */
+	public static void swipe(View list, View row) {
+		float y = row.getTop() + row.getHeight() / 2f;
+		drag(list, list.getWidth() - 40, y, 40, y);
+	}
+
+	/** Taps the middle of a view where it shows, through the view that holds it. */
+	public static void tap(View holder, View view) {
+		int[] at = new int[2], in = new int[2];
+		view.getLocationInWindow(at);
+		holder.getLocationInWindow(in);
+		float x = at[0] - in[0] + view.getWidth() / 2f, y = at[1] - in[1] + view.getHeight() / 2f;
+		drag(holder, x, y, x, y);
 	}
 }

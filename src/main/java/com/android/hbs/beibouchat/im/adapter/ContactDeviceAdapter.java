@@ -49,6 +49,13 @@ public class ContactDeviceAdapter extends BaseAdapter implements Filterable {
 		notifyDataSetChanged();
 	}
 
+	/** The rows taken out of the whole list leave the filtered one too. */
+	@Override
+	public void notifyDataSetChanged() {
+		list.retainAll(all);
+		super.notifyDataSetChanged();
+	}
+
 	public void setOnRightItemClickListener(onRightItemClickListener listener) {
 		this.listener = listener;
 	}

@@ -61,18 +61,28 @@ public class CustomSwipeListView extends ListView {
 			if (mPreItemView != null && mPreItemView != itemView) {
 				hiddenRight(mPreItemView);
 			}
-		} else if (ev.getAction() == MotionEvent.ACTION_MOVE && itemView != null) {
-			float dx = ev.getX() - downX;
-			if (Math.abs(dx) > Math.abs(ev.getY() - downY) && Math.abs(dx) > 20) {
-				swiping = true;
-				return true;
-			}
+		} else if (ev.getAction() == MotionEvent.ACTION_MOVE && startsSwipe(ev)) {
+			return true;
 		}
 		return super.onInterceptTouchEvent(ev);
 	}
 
+	/** Whether the move drags the touched row sideways, which starts its swipe. */
+	private boolean startsSwipe(MotionEvent ev) {
+		float dx = ev.getX() - downX;
+		swiping = itemView != null && Math.abs(dx) > Math.abs(ev.getY() - downY) && Math.abs(dx) > 20;
+		return swiping;
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
+		// where no view of the row took the touch, its moves come here alone; the list's own tap is cancelled
+		if (!swiping && ev.getAction() == MotionEvent.ACTION_MOVE && startsSwipe(ev)) {
+			MotionEvent cancel = MotionEvent.obtain(ev);
+			cancel.setAction(MotionEvent.ACTION_CANCEL);
+			super.onTouchEvent(cancel);
+			cancel.recycle();
+		}
 		if (swiping && itemView != null) {
 			float dx = downX - ev.getX();
 			if (ev.getAction() == MotionEvent.ACTION_MOVE) {

@@ -20,6 +20,7 @@ import com.android.hbs.beibouchat.im.activity.chat.ChatActivity;
 import com.android.hbs.beibouchat.im.activity.chat.ContactActivity;
 import com.android.hbs.beibouchat.im.activity.chat.GoodFriendInformationActivity;
 import com.android.hbs.beibouchat.im.model.IMUser;
+import com.android.hbs.beibouchat.im.widget.CustomSwipeListView;
 import com.android.hbs.beibouchat.manager.FriendsListManager;
 import com.android.hbs.beidouchat.im.R;
 
@@ -86,6 +87,11 @@ public class ContactlistFragmentTest {
 		return list().getAdapter().getView(position, null, list());
 	}
 
+	/** The row's view the list shows. */
+	private View shown(String name) {
+		return list().getChildAt(rowOf(name) - list().getFirstVisiblePosition());
+	}
+
 	private String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
@@ -129,10 +135,10 @@ public class ContactlistFragmentTest {
 		assertEquals("#", text(row(nine), R.id.catalog));
 		assertEquals(View.VISIBLE, row(zhang).findViewById(R.id.the_user_does_not_online).getVisibility());
 
-		list().performItemClick(row(zhang), zhang, 0);
+		Stand.tap(list(), shown("Bob"));
 		Intent profile = shadowOf(main).getNextStartedActivity();
 		assertEquals(GoodFriendInformationActivity.class.getName(), profile.getComponent().getClassName());
-		assertEquals("张三", profile.getStringExtra("Name"));
+		assertEquals("Bob", profile.getStringExtra("Name"));
 		list().performItemClick(row(0), 0, 0);
 		assertEquals(ContactActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 		int assistant = rowOf("小助手");
@@ -141,22 +147,35 @@ public class ContactlistFragmentTest {
 	}
 
 	@Test
-	public void aFriendIsDeletedOrBlacklistedFromItsRow() throws Exception {
+	public void aRowSlidesOpenToBlacklistOrDeleteItsFriendAlsoWhenFiltered() throws Exception {
 		List<String> ids = friendsNamed("王五", "赵六");
 		openContacts();
 		pullToRefresh();
 		Stand.until(() -> rowOf("赵六") >= 0);
+		settle();
 
-		row(rowOf("王五")).findViewById(R.id.contact_item_delete_tv).performClick();
-		Stand.until(() -> rowOf("王五") < 0);
-		assertFalse(api.user(ids.get(0)).friends.contains(me));
-		assertFalse(FriendsListManager.getInstance().getFriendsList().containsKey(ids.get(0)));
-		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
-
-		row(rowOf("赵六")).findViewById(R.id.contact_item_blacklist_tv).performClick();
+		View wang = shown("王五");
+		float y = wang.getTop() + wang.getHeight() / 2f;
+		Stand.swipe(list(), wang);
+		assertEquals(((CustomSwipeListView) list()).getRightViewWidth(), wang.getScrollX());
+		Stand.drag(list(), 40, y, list().getWidth() - 40, y);
+		assertEquals(0, wang.getScrollX());
+		Stand.swipe(list(), wang);
+		Stand.swipe(list(), shown("赵六"));
+		assertEquals(0, wang.getScrollX());
+		Stand.tap(list(), shown("赵六").findViewById(R.id.contact_item_blacklist_tv));
 		Stand.until(() -> rowOf("赵六") < 0);
 		assertTrue(api.user(me).blacklist.contains(ids.get(1)));
 		assertTrue(FriendsListManager.getInstance().getBlackList().containsKey(ids.get(1)));
+
+		((TextView) main.findViewById(R.id.query)).setText("王");
+		settle();
+		Stand.swipe(list(), shown("王五"));
+		Stand.tap(list(), shown("王五").findViewById(R.id.contact_item_delete_tv));
+		Stand.until(() -> list().getAdapter().getCount() == 0);
+		assertFalse(api.user(ids.get(0)).friends.contains(me));
+		assertFalse(FriendsListManager.getInstance().getFriendsList().containsKey(ids.get(0)));
+		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -197,7 +197,8 @@ public class SettingActivityTest {
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("黑名单里的人", text(list.getAdapter().getView(0, null, list), R.id.blacklist_item__name_tv));
 		assertEquals("H", text(list.getAdapter().getView(0, null, list), R.id.catalog));
-		list.getAdapter().getView(0, null, list).findViewById(R.id.blacklist_item_delete_tv).performClick();
+		Stand.swipe(list, list.getChildAt(0));
+		Stand.tap(list, list.getChildAt(0).findViewById(R.id.blacklist_item_delete_tv));
 		Stand.until(() -> list.getAdapter().getCount() == 0);
 		assertFalse(me.blacklist.contains(other.id));
 		assertFalse(FriendsListManager.getInstance().getBlackList().containsKey(other.id));
