@@ -320,6 +320,15 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
             }
             ConversationManager.getInstance().loadAllConversations();
             FriendsListManager.getInstance().getStranger();
+            // 终端上添加的北斗卡提交到服务器
+            cmanager = new CacheManager();
+            String addCards = cmanager.get("addBdCardInfo", null);
+            if (addCards != null) {
+                for (BdCardInfo card : JSON.parseArray(addCards, BdCardInfo.class)) {
+                    addBdCard(card);
+                }
+                cmanager.delete("addBdCardInfo", null);
+            }
             startActivity(new Intent(LoginActivity.this, MainActivity.class));
         }
 

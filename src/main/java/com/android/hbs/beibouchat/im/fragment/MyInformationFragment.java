@@ -20,6 +20,7 @@ import com.android.hbs.beibouchat.im.beidou.BeiDouManager;
 import com.android.hbs.beibouchat.im.image.glide.GlideCircleTransform;
 import com.android.hbs.beibouchat.im.widget.ShareDialog;
 import com.android.hbs.beibouchat.im.widget.dialog.AlertDialog;
+import com.android.hbs.beibouchat.my.activity.BDCardNumberActivity;
 import com.android.hbs.beibouchat.my.activity.BalanceActivity;
 import com.android.hbs.beibouchat.my.activity.BeiDouformationActivity;
 import com.android.hbs.beibouchat.my.activity.PersonalInformationActivity;
@@ -415,9 +416,10 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 	 */
 	private void showUntieBdCardDialog() {
 		final UserInfo userInfo = Global.getInstance().getUserInfo();
-		// Nothing is unbound when no card is bound; a toast is shown instead.
+		// Nothing is unbound when no card is bound; a toast is shown and the card list opens instead.
 		if (userInfo.getBeidouId() == null || userInfo.getBeidouId().equals("")) {
 			ToastUtil.show(getActivity(), "您没有绑定北斗卡哦", ToastUtil.LENGTH_LONG);
+			startActivity(new Intent(getActivity(), BDCardNumberActivity.class));
 			return;
 		}
 		// The unbind dialog is only offered outside BeiDou login mode.

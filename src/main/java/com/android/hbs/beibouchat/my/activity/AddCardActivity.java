@@ -205,6 +205,9 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
             switch (what) {
                 case 0://添加卡
                     addDataCache();
+                    if (isCurrent == 1) {
+                        Global.getInstance().getUserInfo().setBeidouId(bdCardInfo.getNumber());
+                    }
                     if (isOne.equals("1")) {
                         Intent intent = new Intent();
                         intent.putExtra("isOne", isOne);
@@ -218,6 +221,8 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                 case 1://修改卡
                     if(number.equals(Global.getInstance().getUserInfo().getBeidouId()) && isCurrent == 0) {//当前卡变成取消使用当前卡
                         Global.getInstance().getUserInfo().setBeidouId("");
+                    } else if (isCurrent == 1) {
+                        Global.getInstance().getUserInfo().setBeidouId(number);
                     }
 
                     updataCache();

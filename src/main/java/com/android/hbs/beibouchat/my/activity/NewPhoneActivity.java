@@ -10,13 +10,16 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.android.hbs.beibouchat.global.Global;
+import com.android.hbs.beibouchat.global.GlobalConstant;
 import com.android.hbs.beibouchat.im.activity.BaseActivity;
 import com.android.hbs.beibouchat.im.widget.HbsHeader;
 import com.android.hbs.beibouchat.nohttp.CallServer;
 import com.android.hbs.beibouchat.nohttp.HttpListener;
 import com.android.hbs.beibouchat.utils.ToastUtil;
 import com.android.hbs.beidouchat.im.R;
+import com.yolanda.cache.CacheManager;
 import com.yolanda.nohttp.NoHttp;
 import com.yolanda.nohttp.Request;
 import com.yolanda.nohttp.RequestMethod;
@@ -146,6 +149,8 @@ public class NewPhoneActivity extends BaseActivity implements HbsHeader.OnChildC
 	switch (what) {
 	case 0:  //修改手机号成功后返回的数据
 	    Global.getInstance().getUserInfo().setPhone(editPhone.getText().toString());
+	    new CacheManager().creata(GlobalConstant.LOGIN_USER_INFO, null, JSON.toJSONString(Global.getInstance().getUserInfo()));
+	    getSharedPreferences("login_info", 0).edit().putString("phoneNum", editPhone.getText().toString()).commit();
 	    finish();
 	    break;
 	case 1: //获取验证码成功

@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -24,6 +25,8 @@ import com.android.hbs.beibouchat.global.GlobalConstant;
 import com.android.hbs.beibouchat.im.activity.MainActivity;
 import com.android.hbs.beibouchat.im.beidou.BeiDouManager;
 import com.android.hbs.beibouchat.manager.ConversationManager;
+import com.android.hbs.beibouchat.my.activity.AddCardActivity;
+import com.android.hbs.beibouchat.my.activity.BDCardNumberActivity;
 import com.android.hbs.beibouchat.my.activity.BalanceActivity;
 import com.android.hbs.beibouchat.my.model.UserInfo;
 import com.android.hbs.beibouchat.service.MyService;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -47,11 +51,12 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.api.ApiServer;
 import stubs.beidou.Terminal;
 
-/** The me tab of the main screen: the user, sharing, untying the card, the balance over the terminal. */
+/** The me tab of the main screen: the user, sharing, untying the card or opening the card list, the balance over the terminal. */
 @RunWith(RobolectricTestRunner.class)
 public class MyInformationFragmentTest {
 	private static int phone = 0;
 	private ApiServer api;
+	private ActivityController<MainActivity> screen;
 	private MainActivity main;
 
 	@Before
@@ -62,7 +67,8 @@ public class MyInformationFragmentTest {
 	}
 
 	private void openMeTab() {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		screen = Robolectric.buildActivity(MainActivity.class).setup();
+		main = screen.get();
 		main.findViewById(R.id.btn_setting).performClick();
 		Stand.until(() -> main.findViewById(R.id.mine_name) != null);
 	}
@@ -115,8 +121,22 @@ public class MyInformationFragmentTest {
 		assertEquals("", me().beidouId);
 		assertEquals("", JSON.parseObject(new CacheManager().get(GlobalConstant.LOGIN_USER_INFO, null), UserInfo.class).getBeidouId());
 
+		// with no card the row opens the card list; a card made current there shows on coming back
 		main.findViewById(R.id.rela_bd_card).performClick();
 		assertEquals("您没有绑定北斗卡哦", ShadowToast.getTextOfLatestToast());
+		Intent cards = shadowOf(main).getNextStartedActivity();
+		assertEquals(BDCardNumberActivity.class.getName(), cards.getComponent().getClassName());
+		BDCardNumberActivity list = Robolectric.buildActivity(BDCardNumberActivity.class, cards).setup().get();
+		list.findViewById(R.id.bnt_add_card).performClick();
+		AddCardActivity adder = Robolectric.buildActivity(AddCardActivity.class,
+				shadowOf(list).getNextStartedActivityForResult().intent).setup().get();
+		((EditText) adder.findViewById(R.id.edit_card)).setText("100005");
+		((EditText) adder.findViewById(R.id.edit_card_note)).setText("船上");
+		adder.findViewById(R.id.head_right_txv).performClick();
+		Stand.until(adder::isFinishing);
+		screen.pause().resume();
+		assertEquals("100005", text(R.id.text_bd_card));
+		assertEquals("100005", me().beidouId);
 	}
 
 	/** The network becomes Wi-Fi, so MyService links the terminal. */

@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.android.hbs.beibouchat.Stand;
 import com.android.hbs.beibouchat.global.Global;
+import com.android.hbs.beibouchat.im.activity.LoginActivity;
 import com.android.hbs.beibouchat.im.beidou.BeiDouManager;
 import com.android.hbs.beidouchat.im.R;
 import com.yolanda.cache.CacheManager;
@@ -35,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.beidou.Terminal;
 
-/** The BeiDou cards: listed, added, edited and deleted at the API, or bound through the terminal. */
+/** The BeiDou cards: listed, added, edited and deleted at the API, or bound through the terminal and posted at the next login. */
 @RunWith(RobolectricTestRunner.class)
 public class BDCardNumberActivityTest {
 	private static int phone = 0;
@@ -159,5 +160,18 @@ public class BDCardNumberActivityTest {
 		save(editor);
 		Stand.until(editor::isFinishing);
 		assertEquals("100004", Global.getInstance().getUserInfo().getBeidouId());
+
+		// the next login over the API posts the card added on the terminal
+		String phone = Global.getInstance().getUserInfo().getPhone();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		type(login, R.id.edit_phone, phone);
+		login.findViewById(R.id.rela_getcode).performClick();
+		Stand.until(() -> Stand.api().codeFor(phone) != null);
+		type(login, R.id.edit_code, Stand.api().codeFor(phone));
+		login.findViewById(R.id.linear_communication).performClick();
+		login.findViewById(R.id.but_login).performClick();
+		Stand.until(() -> new CacheManager().get("addBdCardInfo", null) == null && !cardsAtTheApi().isEmpty());
+		assertEquals("100004", cardsAtTheApi().getJSONObject(0).getString("number"));
+		assertEquals("100004", Stand.api().users.get(me).beidouId);
 	}
 }

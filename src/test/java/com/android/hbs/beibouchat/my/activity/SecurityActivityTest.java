@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.android.hbs.beibouchat.Stand;
 import com.android.hbs.beibouchat.global.Global;
+import com.android.hbs.beibouchat.im.activity.LoginActivity;
 import com.android.hbs.beidouchat.im.R;
 
 import org.junit.Test;
@@ -66,5 +67,17 @@ public class SecurityActivityTest {
 		assertEquals("13770000002", me.phone);
 		assertEquals("13770000002", Global.getInstance().getUserInfo().getPhone());
 		assertNull(api.byPhone("13770000001"));
+
+		// an expired session logs in again with the new phone, which the login screen also fills in
+		api.expireSessions();
+		security.findViewById(R.id.rela_text_phone).performClick();
+		UploadPhoneActivity again = open(UploadPhoneActivity.class, shadowOf(security).getNextStartedActivity());
+		again.findViewById(R.id.rela_getcode).performClick();
+		Stand.until(() -> again.findViewById(R.id.rela_prompt).getVisibility() == View.VISIBLE);
+		type(again, R.id.edit_code, api.codeFor("13770000002"));
+		again.findViewById(R.id.but_next).performClick();
+		Stand.until(again::isFinishing);
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("13770000002", ((TextView) login.findViewById(R.id.edit_phone)).getText().toString());
 	}
 }
