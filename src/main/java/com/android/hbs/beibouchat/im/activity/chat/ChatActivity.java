@@ -4,8 +4,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -19,6 +23,7 @@ import com.android.hbs.beibouchat.im.activity.BaseActivity;
 import com.android.hbs.beibouchat.im.activity.ShowBigImage;
 import com.android.hbs.beibouchat.im.beidou.BeiDouManager;
 import com.android.hbs.beibouchat.im.callback.CallBackSendUpdata;
+import com.android.hbs.beibouchat.im.image.TestPicActivity;
 import com.android.hbs.beibouchat.im.model.IMMessage;
 import com.android.hbs.beibouchat.im.model.IMUser;
 import com.android.hbs.beibouchat.im.model.ImageMessageBody;
@@ -33,6 +38,7 @@ import com.android.hbs.beibouchat.nohttp.CallServer;
 import com.android.hbs.beibouchat.nohttp.HttpListener;
 import com.android.hbs.beibouchat.utils.DateUtils;
 import com.android.hbs.beibouchat.utils.MessageUtil;
+import com.android.hbs.beibouchat.utils.PathUtil;
 import com.android.hbs.beibouchat.utils.SendMessage;
 import com.android.hbs.beibouchat.utils.ToastUtil;
 import com.android.hbs.beidouchat.im.R;
@@ -41,14 +47,19 @@ import com.yolanda.nohttp.NoHttp;
 import com.yolanda.nohttp.Request;
 import com.yolanda.nohttp.RequestMethod;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 
 import org.briverel.callbacnk.IMCallBackObj;
+import org.briverel.callbacnk.IMCallBackUpload;
 import org.briverel.entity.CBData;
+import org.briverel.imchat.IMChatManager;
 
 /**
- * The chat with one friend: the conversation's messages and a text input. A text goes over IM,
- * or to the BeiDou terminal while that is the link.
+ * The chat with one friend: the conversation's messages, a text input, a picture from the gallery
+ * and a voice recorded while a button is held. A text goes over IM, or to the BeiDou terminal while
+ * that is the link; the terminal carries no pictures or voices.
  */
 public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClickedListener, HbsHeader.TitleCreator,
 		MorePopWindow.MorePopWindowOnClickListener, HttpListener<String> {
@@ -58,6 +69,10 @@ public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClick
 	private EditText input;
 	private MessageAdapter adapter;
 	private ListView listView;
+	private boolean picking;
+	private MediaRecorder recorder;
+	private File voiceFile;
+	private MediaPlayer player;
 
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
@@ -89,12 +104,50 @@ public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClick
 				sendText(input.getText().toString());
 			}
 		});
+		findViewById(R.id.btn_picture).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Global.imageFile = null;
+				picking = true;
+				startActivity(new Intent(ChatActivity.this, TestPicActivity.class));
+			}
+		});
+		findViewById(R.id.btn_press_to_speak).setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					record();
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					stopRecording((int) ((event.getEventTime() - event.getDownTime()) / 1000));
+				} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+					stopRecording(0);
+				}
+				return true;
+			}
+		});
 		registerReceiver(receiver, new IntentFilter("com.android.hbs.beidouchat.action.MESSAGE_NOTIFY"));
+	}
+
+	/** Hides pictures and voices while the terminal is the link; sends the picture the picker handed back. */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		int media = Global.getInstance().getIsBeiDouLogin() ? View.GONE : View.VISIBLE;
+		findViewById(R.id.btn_picture).setVisibility(media);
+		findViewById(R.id.btn_press_to_speak).setVisibility(media);
+		if (picking && Global.imageFile != null) {
+			sendPicture(Global.imageFile);
+			Global.imageFile = null;
+		}
+		picking = false;
 	}
 
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(receiver);
+		if (player != null) {
+			player.release();
+		}
 		super.onDestroy();
 	}
 
@@ -103,17 +156,23 @@ public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClick
 		listView.setSelection(adapter.getCount() - 1);
 	}
 
+	/** A new message to the friend, without its body. */
+	private IMMessage createMessage(IMMessage.Type type) {
+		IMMessage message = IMMessage.createSendMessage(type);
+		message.setIsBeidou(Global.getInstance().getIsBeiDouLogin());
+		message.setReceipt(toChatUsername);
+		message.setUserName(Global.getInstance().getUserInfo().getId());
+		message.setMsgTime(DateUtils.getDateLong());
+		return message;
+	}
+
 	/** Adds the text to the conversation and sends it, as MessageUtil.addFriendSendText does. */
 	private void sendText(String content) {
 		if (content.length() == 0) {
 			return;
 		}
-		final IMMessage message = IMMessage.createSendMessage(IMMessage.Type.TXT);
-		message.setIsBeidou(Global.getInstance().getIsBeiDouLogin());
+		final IMMessage message = createMessage(IMMessage.Type.TXT);
 		message.addBody(new TextMessageBody(content));
-		message.setReceipt(toChatUsername);
-		message.setUserName(Global.getInstance().getUserInfo().getId());
-		message.setMsgTime(DateUtils.getDateLong());
 		conversation.addMessage(message);
 		message.setStatus(IMMessage.Status.INPROGRESS.toString());
 		input.setText("");
@@ -138,6 +197,109 @@ public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClick
 					sent(message, objData.isStatus(), null);
 				}
 			});
+		}
+	}
+
+	private void sendPicture(File file) {
+		IMMessage message = createMessage(IMMessage.Type.IMAGE);
+		BitmapFactory.Options size = new BitmapFactory.Options();
+		size.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(file.getPath(), size);
+		ImageMessageBody body = new ImageMessageBody(message.getMsgTime(), null, null, size.outWidth, size.outHeight);
+		body.setLocalUrl(file.getPath());
+		message.addBody(body);
+		try {
+			IMChatManager.getInstance().sendP2PMsgImage(message.getMsgId(), file.getPath(), toChatUsername, null,
+					upload(message), size.outWidth, size.outHeight);
+		} catch (Exception e) {
+			sent(message, false, null);
+		}
+	}
+
+	/** Records the microphone into a new .amr file of the voice folder while the button is held. */
+	private void record() {
+		voiceFile = new File(PathUtil.getInstance().getVoicePath(), DateUtils.getDateLong() + ".amr");
+		recorder = new MediaRecorder();
+		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+		recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+		recorder.setOutputFile(voiceFile.getPath());
+		try {
+			recorder.prepare();
+		} catch (IOException e) {
+			e.printStackTrace();
+			recorder.release();
+			recorder = null;
+			return;
+		}
+		recorder.start();
+		findViewById(R.id.recording_container).setVisibility(View.VISIBLE);
+	}
+
+	/** Ends the recording: one of a second or more is sent with its length, a shorter one dropped. */
+	private void stopRecording(int seconds) {
+		findViewById(R.id.recording_container).setVisibility(View.GONE);
+		if (recorder == null) {
+			return;
+		}
+		if (seconds > 0) {
+			recorder.stop();
+		}
+		recorder.release();
+		recorder = null;
+		if (seconds == 0) {
+			voiceFile.delete();
+			return;
+		}
+		IMMessage message = createMessage(IMMessage.Type.VOICE);
+		message.addBody(new VoiceMessageBody(voiceFile.getName(), null, voiceFile.getParent(), seconds));
+		try {
+			IMChatManager.getInstance().sendP2PMsgVoice(message.getMsgId(), voiceFile.getPath(), seconds,
+					toChatUsername, upload(message));
+		} catch (Exception e) {
+			sent(message, false, null);
+		}
+	}
+
+	/**
+	 * Shows a picture or voice in progress and holds it for the server's answer, which sets its
+	 * URLs; the returned callback stores the outcome.
+	 */
+	private IMCallBackUpload upload(final IMMessage message) {
+		conversation.addMessage(message);
+		message.setStatus(IMMessage.Status.INPROGRESS.toString());
+		refresh();
+		CallBackSendUpdata.getInstance().sendMessage(message);
+		return new IMCallBackUpload() {
+			@Override
+			public void callBackData(CBData obj) {
+				sent(message, obj.isStatus(), null);
+			}
+
+			@Override
+			public void uploading(double rate) {
+			}
+		};
+	}
+
+	/** Plays a voice: its file on this phone where there is one, else its remote URL. */
+	private void play(VoiceMessageBody voice) {
+		if (player != null) {
+			player.release();
+		}
+		File file = new File(voice.getLocalUrl(), voice.getFileName());
+		player = new MediaPlayer();
+		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			@Override
+			public void onPrepared(MediaPlayer mp) {
+				mp.start();
+			}
+		});
+		try {
+			player.setDataSource(file.isFile() ? file.getPath() : voice.getRemoteUrl());
+			player.prepareAsync();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -284,8 +446,9 @@ public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClick
 			case IMAGE:
 				final ImageMessageBody image = (ImageMessageBody) message.getBody();
 				ImageView picture = (ImageView) convertView.findViewById(R.id.iv_sendPicture);
-				Glide.with(ChatActivity.this).load(image.getThumbnailUrl()).placeholder(R.drawable.im_default_image)
-						.error(R.drawable.im_default_image).into(picture);
+				Glide.with(ChatActivity.this)
+						.load(image.getLocalUrl() != null ? image.getLocalUrl() : image.getThumbnailUrl())
+						.placeholder(R.drawable.im_default_image).error(R.drawable.im_default_image).into(picture);
 				picture.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -298,8 +461,14 @@ public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClick
 				});
 				break;
 			case VOICE:
-				((TextView) convertView.findViewById(R.id.tv_length))
-						.setText(((VoiceMessageBody) message.getBody()).getLength() + "\"");
+				final VoiceMessageBody voice = (VoiceMessageBody) message.getBody();
+				((TextView) convertView.findViewById(R.id.tv_length)).setText(voice.getLength() + "\"");
+				convertView.findViewById(R.id.iv_voice).setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						play(voice);
+					}
+				});
 				break;
 			default:
 				((TextView) convertView.findViewById(R.id.tv_chatcontent))

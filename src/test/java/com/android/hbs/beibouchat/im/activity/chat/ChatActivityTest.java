@@ -1,21 +1,27 @@
 package com.android.hbs.beibouchat.im.activity.chat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaRecorder;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.android.hbs.beibouchat.RowsProvider;
 import com.android.hbs.beibouchat.Stand;
 import com.android.hbs.beibouchat.global.Global;
 import com.android.hbs.beibouchat.im.activity.ShowBigImage;
+import com.android.hbs.beibouchat.im.image.TestPicActivity;
 import com.android.hbs.beibouchat.im.model.IMMessage;
 import com.android.hbs.beibouchat.im.model.ImageMessageBody;
 import com.android.hbs.beibouchat.im.model.VoiceMessageBody;
@@ -25,6 +31,15 @@ import com.android.hbs.beibouchat.manager.IMConversation;
 import com.android.hbs.beibouchat.service.MyService;
 import com.android.hbs.beidouchat.im.R;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.briverel.imchat.IMChatManager;
 import org.briverel.imchat.RawClient;
@@ -35,7 +50,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.api.ApiServer;
 
@@ -150,6 +172,83 @@ public class ChatActivityTest {
 		ShowBigImage shown = Robolectric.buildActivity(ShowBigImage.class, big).setup().get();
 		shown.findViewById(R.id.ImageView).performClick();
 		assertTrue(shown.isFinishing());
+	}
+
+	/** The phone's microphone: a recorder that starts writes its sound where it was told to. */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder {
+		static final byte[] SOUND = "#!AMR\n a voice".getBytes(StandardCharsets.UTF_8);
+
+		@Implementation
+		protected void start() {
+			super.start();
+			try {
+				Files.write(Paths.get(getOutputPath()), SOUND);
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	private static byte[] download(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	@Test
+	@Config(shadows = Microphone.class)
+	public void aPictureAndAVoiceReachTheFriendAndTheVoicePlays() throws Exception {
+		File photo = File.createTempFile("photo", ".jpg");
+		byte[] picture = "a photo of the phone".getBytes(StandardCharsets.UTF_8);
+		Files.write(photo.toPath(), picture);
+		RowsProvider.rows = new Object[][] { { photo.getPath() } };
+		Robolectric.setupContentProvider(RowsProvider.class, "media");
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+		try (RawClient friend = new RawClient("53#bdxx")) {
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class);
+			intent.putExtra("userId", "53#bdxx");
+			ActivityController<ChatActivity> screen = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+			ChatActivity chat = screen.get();
+			ListView list = (ListView) chat.findViewById(R.id.list);
+
+			chat.findViewById(R.id.btn_picture).performClick();
+			TestPicActivity picker = Robolectric.buildActivity(TestPicActivity.class, shadowOf(chat).getNextStartedActivity())
+					.setup().get();
+			((GridView) picker.findViewById(R.id.gridview)).performItemClick(null, 0, 0);
+			screen.pause().resume();
+			assertEquals(1, list.getAdapter().getCount());
+			String image = JSON.parseObject(friend.next("receive_message_p2p").getJSONArray("obj").getString(0))
+					.getString("imageUrl");
+			assertArrayEquals(picture, download(image));
+
+			View speak = chat.findViewById(R.id.btn_press_to_speak);
+			speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			speak.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, 1, 1, 0));
+			speak.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			assertEquals(View.VISIBLE, chat.findViewById(R.id.recording_container).getVisibility());
+			speak.dispatchTouchEvent(MotionEvent.obtain(0, 2500, MotionEvent.ACTION_UP, 1, 1, 0));
+			assertEquals(View.GONE, chat.findViewById(R.id.recording_container).getVisibility());
+			JSONObject voice = JSON.parseObject(friend.next("receive_message_p2p").getJSONArray("obj").getString(0));
+			assertEquals(2, voice.getIntValue("voiceSec"));
+			assertArrayEquals(Microphone.SOUND, download(voice.getString("voiceUrl")));
+			assertEquals(2, list.getAdapter().getCount());
+
+			Stand.until(() -> row(chat, 1).findViewById(R.id.tv_delivered).getVisibility() == View.VISIBLE
+					&& row(chat, 0).findViewById(R.id.tv_delivered).getVisibility() == View.VISIBLE);
+			List<IMMessage> stored = new IMConversation(me, "53#bdxx").loadMoreMsgFromDB(999999999L, 2);
+			assertEquals(image, ((ImageMessageBody) stored.get(1).getBody()).getRemoteUrl());
+			VoiceMessageBody sent = (VoiceMessageBody) stored.get(0).getBody();
+			assertEquals(voice.getString("voiceUrl"), sent.getRemoteUrl());
+
+			list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.iv_voice).performClick();
+			Stand.until(() -> players.size() == 1 && players.get(0).getState() == ShadowMediaPlayer.State.STARTED);
+			File recorded = new File(sent.getLocalUrl(), sent.getFileName());
+			assertEquals(DataSource.toDataSource(recorded.getPath()), players.get(0).getDataSource());
+			assertArrayEquals(Microphone.SOUND, Files.readAllBytes(recorded.toPath()));
+		}
 	}
 
 	@Test
