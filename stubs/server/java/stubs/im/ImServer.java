@@ -273,7 +273,10 @@ public class ImServer {
 			notify(obj.getString(0), 1004, me);
 			reply(ch, "resp_del_friend", true, "删除成功", repo);
 		} else if ("send_view_friends".equals(cmd)) {
-			reply(ch, "resp_view_friends", true, "", repo, clientIds(friendsOf(me)));
+			// the friends who are online: the app reads their status from this list
+			Set<String> on = new LinkedHashSet<String>(friendsOf(me));
+			on.retainAll(online.keySet());
+			reply(ch, "resp_view_friends", true, "", repo, clientIds(on));
 		} else if ("send_get_token".equals(cmd)) {
 			String token = UUID.randomUUID().toString().replace("-", "");
 			files.put(token, new byte[0]);

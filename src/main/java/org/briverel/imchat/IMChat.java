@@ -12,6 +12,7 @@ import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
 import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
 
 import org.apache.log4j.Logger;
 import org.briverel.callbacnk.IMCallBack;
@@ -111,10 +112,9 @@ public class IMChat {
 	 */
 	private void init() {
 		// request body for the server address assignment
-		IMChatManager.getInstance().getSendQueue().clear();
 		IMChatManager.getInstance().getReceiveQueues().clear();
-		// Pending outgoing and received items are discarded before every gateway lookup, so
-		// nothing from an earlier session carries over.
+		// Pending received items are discarded before every gateway lookup, so nothing from an
+		// earlier session carries over; connect gives each link a send queue of its own.
 		IMCacheManage.initcache();
 		String initStr = "{\"cmd\":\"req_msg_server\",\"obj\":[], \"repo\":null}";
 		EventLoopGroup group = new NioEventLoopGroup();
@@ -186,6 +186,9 @@ public class IMChat {
 			throw new Exception("\u672a\u521d\u59cb\u5316\u5f02\u5e38,\u8bf7\u5148\u8c03\u7528init\u521d\u59cb\u5316");
 		}
 		String initStr = "";
+		// A closed link's sender keeps the old queue and its stop marker, so it takes none of this
+		// link's commands.
+		IMChatManager.getInstance().setSendQueue(new ArrayBlockingQueue<String>(100));
 		nettyclient = new NettyClient(host, port, new IMCallBack() {
 
 			@Override

@@ -57,7 +57,7 @@ public class IMChatManager {
     /**
      * 信息发送队列
      */
-    private BlockingQueue<String> sendQueue = new ArrayBlockingQueue<String>(100);
+    private volatile BlockingQueue<String> sendQueue = new ArrayBlockingQueue<String>(100);
     
     /**
      * 信息消息队列
@@ -111,6 +111,7 @@ public class IMChatManager {
                     IMChat.getInstance().getNotify(), IMChat.getInstance().getOthermsg(), IMChat.getInstance().getBackmsg(), 8000);
             // The client must be started before anything is queued for it.
             IMChat.getInstance().getClient().start();
+            IMChat.getInstance().setConnectState(1);
             CmdJSON cmd = new CmdJSON();
             cmd.setCmd("send_client_id");
             // Takes userId from the earlier login, so rcLogin() is only meaningful after login()
@@ -286,12 +287,14 @@ public class IMChatManager {
         // away from this point on.
         IMChat.getInstance().setConnectState(-1);
         String msgId = cb == null ? null : IMHelp.msgId();
-        // With no callback, msgId is null and the concatenation yields "repo":null.
-        String content = "{\"cmd\":\"send_logout\",\"obj\":[], \"repo\":" + msgId + "}";
+        // With no callback, msgId is null and the repo is written as null.
+        String content = "{\"cmd\":\"send_logout\",\"obj\":[], \"repo\":" + JSON.toJSONString(msgId) + "}";
         try {
-            sendQueue.put(content);
             if(cb != null){
-                callback(msgId, cb,timeout);
+                // otherCMD waits for the answer whatever the state; callback() would refuse -1.
+                cb.callBackData(otherCMD(content, msgId, timeout));
+            }else{
+                sendQueue.put(content);
             }
         } catch ( Exception e) {
             log.error("退出登录:" + e.getMessage());
@@ -732,7 +735,7 @@ public class IMChatManager {
     public void sendP2PMsgTxt(final String sendMsgId, String content,final String toUser, final IMCallBackObj cb,int timeout){
         
     	// cb may be null here, because the wrapper below checks it. The backmsg handler is
-    	// notified in every case.
+    	// notified once connect has set one.
     	TextMessageBody body = new TextMessageBody();
         body.setMessage(content);
         body.setType(MessageType.TXT);
@@ -742,7 +745,8 @@ public class IMChatManager {
         sendP2PMsg(body, toUser, new IMCallBackObj() {
             @Override
             public void callBackData(CBData data) {
-                IMChat.getInstance().getBackmsg().callBackData(sendMsgId, data);
+                if(IMChat.getInstance().getBackmsg() != null)
+                    IMChat.getInstance().getBackmsg().callBackData(sendMsgId, data);
                 if(cb != null){
                     cb.callBackData(data);
                 }

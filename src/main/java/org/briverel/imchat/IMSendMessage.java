@@ -4,6 +4,7 @@ import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.channel.ChannelFuture;
 
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.log4j.Logger;
@@ -19,9 +20,11 @@ public class IMSendMessage extends Thread {
 	// running flag
 	protected AtomicBoolean isRunning = new AtomicBoolean(true);
 	private ChannelFuture cf = null;
+	private BlockingQueue<String> queue;
 	
-	public IMSendMessage(ChannelFuture cf){
+	public IMSendMessage(ChannelFuture cf, BlockingQueue<String> queue){
 		this.cf = cf;
+		this.queue = queue;
 	}
 
 	/*
@@ -31,7 +34,7 @@ public class IMSendMessage extends Thread {
 		while (isRunning.get()) {
 			try {
 				// take the next string to send
-				String content = (String) IMChatManager.getInstance().getSendQueue().take();
+				String content = (String) queue.take();
 				if(isRunning.get()){
 					// turn the string into a message
 					ByteBuf message = Unpooled.buffer(content.getBytes().length);
@@ -46,11 +49,11 @@ public class IMSendMessage extends Thread {
 	
 	public void stopRunning(){
 		// The flag is cleared before the marker is queued. If other items are ahead of it, the
-		// marker stays in the queue until init clears it.
+		// thread ends on the first of them and the marker stays in this link's own queue.
 		isRunning.set(false);
 		try {
 			// wakes up the blocking take
-			IMChatManager.getInstance().getSendQueue().put("cmd_stop");
+			queue.put("cmd_stop");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -7,6 +7,8 @@ import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
 
+import java.util.concurrent.BlockingQueue;
+
 import org.apache.log4j.Logger;
 import org.briverel.callbacnk.IMCallBack;
 import org.briverel.imchat.IMChat;
@@ -28,6 +30,8 @@ public class NettyClient extends Thread {
 	private int port;
 	private IMCallBack back;
 	private String initcontent;
+	// the send queue of this link, set by IMChat.connect just before
+	private BlockingQueue<String> sendQueue = IMChatManager.getInstance().getSendQueue();
 
 	public NettyClient(String host, int port, IMCallBack back, String initcontent) {
 		this.host = host;
@@ -49,7 +53,7 @@ public class NettyClient extends Thread {
 			// sync() waits for the connect. A failure throws and goes straight to finally, so the
 			// sender and heartbeat threads are never started.
 			cf = b.connect(host, port).sync();
-			sendmessage = new IMSendMessage(cf);
+			sendmessage = new IMSendMessage(cf, sendQueue);
 			sendmessage.start();
 			heartbeat = new IMHeartBeat(cf);
 			heartbeat.start();
@@ -67,9 +71,10 @@ public class NettyClient extends Thread {
 			}
 			group.shutdownGracefully(); // 关闭所有资源
 			log.error("IM服务器断开");
-			// States -1 and -2 suppress the network-error callback. Any other state is reset to 0
-			// and reported.
-			if(IMChat.getInstance().getConnectState()!=-1 && IMChat.getInstance().getConnectState()!=-2){
+			// States -1 and -2 suppress the network-error callback, and so does a link that is no
+			// longer IMChat's client (closed, or replaced by a new link). Otherwise the state is
+			// reset to 0 and reported.
+			if(IMChat.getInstance().getClient() == this && IMChat.getInstance().getConnectState()!=-1 && IMChat.getInstance().getConnectState()!=-2){
 				IMChat.getInstance().setConnectState(0);
 				String msg = "{\"cmd\":\"" + Constant.NETWORK_ERROR + "\",\"ok\":true,\"msg\":\"网络失败,无法重新连接 请检查网络设置.\",\"obj\":[], \"repo\":null}";
 				back.callBackData(msg);

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,6 +39,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.android.hbs.beibouchat.Stand;
+import com.android.hbs.beibouchat.im.model.IMMessage;
+import com.android.hbs.beibouchat.utils.SendMessage;
 
 import stubs.im.ImServer;
 
@@ -62,7 +65,6 @@ public class IMChatTest {
 		if (client != null) {
 			client.join(5000);
 		}
-		Thread.sleep(100);
 	}
 
 	private CBData login(String token) throws Exception {
@@ -164,13 +166,52 @@ public class IMChatTest {
 	public void logoutLeavesTheServerWithoutANetworkError() throws Exception {
 		assertTrue(login("tok-u1").isStatus());
 		assertTrue(server.isOnline("u1"));
-		IMChatManager.getInstance().logout();
+		IMChatManager.getInstance().logout(msg -> results.add(msg));
+		assertTrue(JSON.parseObject((String) result()).getBooleanValue("ok"));
 		for (int i = 0; i < 50 && server.isOnline("u1"); i++) {
 			Thread.sleep(50);
 		}
 		assertFalse(server.isOnline("u1"));
 		IMChat.getInstance().getClient().join(5000);
 		assertTrue(notices.isEmpty());
+	}
+
+	@Test
+	public void aTextAfterRcLoginArrives() throws Exception {
+		assertTrue(login("tok-u1").isStatus());
+		try (RawClient u2 = new RawClient("u2")) {
+			IMChatManager.getInstance().closeChannel();
+			IMChatManager.getInstance().rcLogin();
+			IMChatManager.getInstance().sendP2PMsgTxt("again", "u2", data -> results.add(data));
+			assertTrue(((CBData) result()).isStatus());
+			assertEquals("again", JSON.parseObject(u2.next("receive_message_p2p").getJSONArray("obj").getString(0)).getString("message"));
+		}
+	}
+
+	// a lost login leaves loginToken waiting for its answer
+	@Test(timeout = 30000)
+	public void quickRelinksKeepTheLogin() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			IMChatManager.getInstance().closeChannel();
+			assertTrue(login("tok-u1").isStatus());
+			assertTrue(server.isOnline("u1"));
+		}
+	}
+
+	@Test
+	public void aTextBeforeTheFirstLinkFailsAndTheNextArrives() throws Exception {
+		// a new SDK, as when the app starts
+		Field chat = IMChat.class.getDeclaredField("chat");
+		chat.setAccessible(true);
+		chat.set(null, null);
+		SendMessage.getInstance().Send(IMMessage.createSendMessage(IMMessage.Type.TXT), "too soon", "u2", data -> results.add(data));
+		assertFalse(((CBData) result()).isStatus());
+		assertTrue(login("tok-u1").isStatus());
+		try (RawClient u2 = new RawClient("u2")) {
+			SendMessage.getInstance().Send(IMMessage.createSendMessage(IMMessage.Type.TXT), "in time", "u2", data -> results.add(data));
+			assertTrue(((CBData) result()).isStatus());
+			assertEquals("in time", JSON.parseObject(u2.next("receive_message_p2p").getJSONArray("obj").getString(0)).getString("message"));
+		}
 	}
 
 	@Test

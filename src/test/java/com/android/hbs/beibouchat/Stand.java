@@ -104,8 +104,6 @@ public class Stand {
 		if (client != null) {
 			client.join(5000);
 		}
-		// the client's sender thread ends on the stop it was handed; the next link shares its queue
-		Thread.sleep(100);
 	}
 
 	/** The broadcasts sent so far, copied: the IM and terminal threads send them too. */

@@ -31,12 +31,17 @@ import com.yolanda.cache.CacheManager;
 import com.yolanda.nohttp.Logger;
 
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
+import org.briverel.callbacnk.IMCallBackFriend;
 import org.briverel.callbacnk.IMCallBackLogin;
 import org.briverel.callbacnk.IMCallBackMsg;
 import org.briverel.callbacnk.IMCallBackNotify;
 import org.briverel.callbacnk.IMCallBackP2P;
 import org.briverel.entity.CBData;
+import org.briverel.entity.FriendEntity;
 import org.briverel.entity.ImageMessageBody;
 import org.briverel.entity.MessageType;
 import org.briverel.entity.NotifyMessageBody;
@@ -59,7 +64,8 @@ public class MyService extends Service {
 
     /**
      * Listens both for connectivity changes and for the app's own LINKE_TO_IM action, so other
-     * components can force the same reconnect check without a real network change.
+     * components can force the same reconnect check without a real network change, and for the
+     * friends' status ask.
      */
     @Override
     public void onCreate() {
@@ -67,6 +73,7 @@ public class MyService extends Service {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.android.hbs.beidouchat.action.LINKE_TO_IM");
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+        filter.addAction("com.android.hbs.beidouchat.action.LINKE_STATE");
         registerReceiver(receiver, filter);
         super.onCreate();
     }
@@ -201,6 +208,8 @@ public class MyService extends Service {
                     intent.putExtra("linke_state_parameter", 5);
                     break;
                 case 101:
+                    // the link is down (after a notice 100 too, as the server closes it): a retry relinks
+                    Global.getInstance().setLink(false);
                     intent.setAction("com.android.hbs.beidouchat.action.LINKE_STATE");
                     intent.putExtra("linke_state_parameter", 3);
                     break;
@@ -409,6 +418,35 @@ public class MyService extends Service {
     }
 
     /**
+     * Answers WhetherFriendsOnline's ask (a LINKE_STATE with no state): the IM server's friend
+     * list names the friends who are online. Unanswered while IM is not linked, so it is asked
+     * again.
+     */
+    private void queryFriendsStatus() {
+        TheTotalThreadPool.getInstance().getThread(new Runnable() {
+            @Override
+            public void run() {
+                IMChatManager.getInstance().getFrieds(new IMCallBackFriend() {
+                    @Override
+                    public void callBackData(List<FriendEntity> fes) {
+                        Map<String, Boolean> online = new HashMap<String, Boolean>();
+                        for (FriendEntity friend : fes) {
+                            online.put(friend.getClientId(), true);
+                        }
+                        WhetherFriendsOnline.getInstance().addAllFriendsStatus(online);
+                        WhetherFriendsOnline.getInstance().setQuery(true);
+                        sendBroadcast(new Intent("com.android.hbs.beidouchat.action.FRIENDS_UPDATA"));
+                    }
+
+                    @Override
+                    public void callBackError(boolean res, String id) {
+                    }
+                });
+            }
+        });
+    }
+
+    /**
      * 网络状态监听
      */
     public class MyReciver extends BroadcastReceiver {
@@ -462,6 +500,8 @@ public class MyService extends Service {
                     }
                 }
 
+            } else if (!intent.hasExtra("linke_state_parameter")) {
+                queryFriendsStatus();
             }
         }
 

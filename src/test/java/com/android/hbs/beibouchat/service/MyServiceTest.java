@@ -30,7 +30,6 @@ import java.util.List;
 
 import org.briverel.entity.CBData;
 import org.briverel.entity.MessageType;
-import org.briverel.imchat.IMChat;
 import org.briverel.imchat.RawClient;
 import org.junit.After;
 import org.junit.Before;
@@ -180,7 +179,7 @@ public class MyServiceTest {
 	}
 
 	@Test
-	public void presenceAndKickOffAreBroadcast() throws Exception {
+	public void presenceAndKickOffAreBroadcastAndTheRetryRelinks() throws Exception {
 		Stand.api().befriend(Stand.api().user(me), new ApiServer.User() { { id = "40#bdxx"; } });
 		Stand.api().users.get(me).friends.add("40#bdxx");
 		try (RawClient friend = new RawClient("40#bdxx")) {
@@ -192,9 +191,24 @@ public class MyServiceTest {
 		Stand.until(() -> Boolean.FALSE.equals(WhetherFriendsOnline.getInstance().getFriendsStatus("40#bdxx", app)));
 
 		try (RawClient second = new RawClient(me)) {
-			Stand.until(() -> linkStates().contains(5));
+			Stand.until(() -> linkStates().contains(5) && linkStates().contains(3));
 		}
-		// the server closed the kicked link; its client ends by itself
-		IMChat.getInstance().getClient().join(5000);
+		// the retry the conversation tab offers then
+		Stand.until(() -> !Stand.im().isOnline(me));
+		app.sendBroadcast(new Intent("com.android.hbs.beidouchat.action.LINKE_TO_IM"));
+		Stand.until(() -> Stand.im().isOnline(me));
+	}
+
+	@Test
+	public void aFriendOnlineBeforeTheLoginShowsOnline() throws Exception {
+		Stand.unlink(service);
+		Stand.api().befriend(Stand.api().user(me), new ApiServer.User() { { id = "41#bdxx"; } });
+		try (RawClient friend = new RawClient("41#bdxx")) {
+			service = Stand.linkIm();
+			// nothing asked yet, as after the app starts
+			WhetherFriendsOnline.getInstance().setQuery(false);
+			Stand.until(() -> WhetherFriendsOnline.getInstance().getFriendsStatus("41#bdxx", app) && Stand.broadcasts().stream()
+					.anyMatch(i -> "com.android.hbs.beidouchat.action.FRIENDS_UPDATA".equals(i.getAction())));
+		}
 	}
 }

@@ -34,8 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
-import org.briverel.imchat.IMChat;
-import org.briverel.imconnect.NettyClient;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -141,7 +139,7 @@ public class BeiDouLinkTest {
 	}
 
 	@Test
-	public void anUnreachableTerminalOrTheMobileNetworkLinksIm() throws InterruptedException {
+	public void anUnreachableTerminalOrTheMobileNetworkLinksIm() {
 		String address = BeiDouManager.SERVER_IP;
 		// a broadcast address of the loopback range, which ping refuses without sending anything
 		BeiDouManager.SERVER_IP = "127.255.255.255";
@@ -153,12 +151,8 @@ public class BeiDouLinkTest {
 		}
 		assertFalse(terminal.linked());
 
-		NettyClient client = IMChat.getInstance().getClient();
 		network("none");
 		Stand.until(() -> !Stand.im().isOnline(me));
-		// the closed link's client and sender end before the next link starts, as time passes on a phone
-		client.join(5000);
-		Thread.sleep(200);
 		network("mobile");
 		Stand.until(() -> Stand.im().isOnline(me));
 		assertFalse(terminal.linked());
