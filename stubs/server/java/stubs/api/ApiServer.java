@@ -273,7 +273,8 @@ public class ApiServer {
 		});
 	}
 
-	private synchronized User register(String phone) {
+	/** A new user of the phone, as its first login makes it. */
+	public synchronized User register(String phone) {
 		User user = new User();
 		user.id = (nextId++) + "#bdxx";
 		user.phone = phone;
