@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
@@ -68,6 +66,7 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import com.android.hbs.beibouchat.RowsProvider;
 import com.android.hbs.beibouchat.global.Global;
 import com.android.hbs.beidouchat.im.R;
 import com.google.zxing.BarcodeFormat;
@@ -437,8 +436,8 @@ public class AppStart {
 		}
 	}
 
-	/** The phone's address book and gallery: a provider that answers with the rows kept for its authority. */
-	public static class Phone extends ContentProvider {
+	/** The phone's address book and gallery: the tests' provider, answering with the rows kept for its authority. */
+	public static class Phone extends RowsProvider {
 		private static final Map<String, List<Object[]>> rows = new HashMap<String, List<Object[]>>();
 
 		static List<Object[]> rows(String authority) {
@@ -452,31 +451,6 @@ public class AppStart {
 				cursor.addRow(row);
 			}
 			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }

@@ -3,6 +3,7 @@ package stubs.api;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.android.hbs.beibouchat.utils.IdConversionUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -132,7 +133,7 @@ public class MeApi {
 			JSONObject o = new JSONObject();
 			o.put("title", "BeidouChat");
 			o.put("content", me.nickname + "邀请您使用BeidouChat");
-			o.put("url", "http://www.share.example/shares?id=" + abc(me.id));
+			o.put("url", "http://www.share.example/shares?id=" + IdConversionUtils.toABC(me.id));
 			o.put("imageUrl", store + "/files/logo.png");
 			o.put("date", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
 			return o;
@@ -155,14 +156,5 @@ public class MeApi {
 			}
 			return ApiServer.data(list);
 		});
-	}
-
-	/** A user id as the share link carries it: each of 0-9 # b d x as one letter. */
-	private static String abc(String id) {
-		StringBuilder out = new StringBuilder();
-		for (char c : id.toCharArray()) {
-			out.append("hqrspnuzwkjmvf".charAt("0123456789#bdx".indexOf(c)));
-		}
-		return out.toString();
 	}
 }

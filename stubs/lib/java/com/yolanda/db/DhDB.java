@@ -15,17 +15,14 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Stand-in for the unavailable yolanda DB library, written from the app's calls: keeps objects in
  * Android SQLite. Each class has a table named by its simple name, with a column for each
- * non-static, non-transient field (its superclasses' too) of type String, int, long, boolean,
- * double, float (primitive or boxed) or an enum (kept by name); other fields are not stored. The
+ * non-static, non-transient field it declares of type String, int, long, boolean (primitive or
+ * boxed) or an enum (kept by name); other fields are not stored. The
  * fields marked @Id key the table; a lone @Id field of type long, Long, int or Integer is an
  * autoincrement key, given to an object saved with 0 or null there. In a table keyed otherwise, a
  * field named id of type long or Long holds the row's SQLite rowid and is not a column. Where-clause
@@ -258,8 +255,8 @@ public class DhDB {
 	}
 
 	/**
-	 * Binds each argument by its type: whole numbers and booleans (1 or 0) as integers, float and
-	 * double as reals, enums by name, null as NULL, anything else as its string.
+	 * Binds each argument by its type: whole numbers and booleans (1 or 0) as integers, enums by
+	 * name, null as NULL, anything else as its string.
 	 */
 	private static void bind(SQLiteProgram program, Object[] args) {
 		if (args == null) {
@@ -270,8 +267,6 @@ public class DhDB {
 			int index = i + 1;
 			if (value == null) {
 				program.bindNull(index);
-			} else if (value instanceof Double || value instanceof Float) {
-				program.bindDouble(index, ((Number) value).doubleValue());
 			} else if (value instanceof Number) {
 				program.bindLong(index, ((Number) value).longValue());
 			} else if (value instanceof Boolean) {
@@ -314,8 +309,7 @@ public class DhDB {
 	}
 
 	/**
-	 * Returns the class's table, describing the class and creating the table (or adding columns it
-	 * lacks) the first time.
+	 * Returns the class's table, describing the class and creating the table the first time.
 	 */
 	private Table table(SQLiteDatabase db, Class<?> c) {
 		Table table = tables.get(c);
@@ -338,21 +332,6 @@ public class DhDB {
 			definitions.add("PRIMARY KEY (" + join(keyNames, ", ") + ")");
 		}
 		db.execSQL("CREATE TABLE IF NOT EXISTS " + quote(table.name) + " (" + join(definitions, ", ") + ")");
-		Set<String> existing = new HashSet<String>();
-		Cursor info = db.rawQuery("PRAGMA table_info(" + quote(table.name) + ")", null);
-		try {
-			int nameIndex = info.getColumnIndexOrThrow("name");
-			while (info.moveToNext()) {
-				existing.add(info.getString(nameIndex).toLowerCase(Locale.ROOT));
-			}
-		} finally {
-			info.close();
-		}
-		for (Column column : table.columns) {
-			if (column != table.rowId && !existing.contains(column.name.toLowerCase(Locale.ROOT))) {
-				db.execSQL("ALTER TABLE " + quote(table.name) + " ADD COLUMN " + quote(column.name) + " " + column.kind.sqlType);
-			}
-		}
 		tables.put(c, table);
 		return table;
 	}
@@ -362,8 +341,6 @@ public class DhDB {
 		INT("INTEGER"),
 		LONG("INTEGER"),
 		BOOLEAN("INTEGER"),
-		DOUBLE("REAL"),
-		FLOAT("REAL"),
 		ENUM("TEXT");
 
 		final String sqlType;
@@ -384,10 +361,6 @@ public class DhDB {
 				return LONG;
 			} else if (type == boolean.class || type == Boolean.class) {
 				return BOOLEAN;
-			} else if (type == double.class || type == Double.class) {
-				return DOUBLE;
-			} else if (type == float.class || type == Float.class) {
-				return FLOAT;
 			} else if (type.isEnum()) {
 				return ENUM;
 			}
@@ -457,12 +430,6 @@ public class DhDB {
 				case BOOLEAN:
 					set(object, cursor.getLong(index) != 0);
 					break;
-				case DOUBLE:
-					set(object, cursor.getDouble(index));
-					break;
-				case FLOAT:
-					set(object, cursor.getFloat(index));
-					break;
 				case ENUM:
 					String constantName = cursor.getString(index);
 					Object constant = null;
@@ -488,29 +455,22 @@ public class DhDB {
 
 		Table(Class<?> c) {
 			name = c.getSimpleName();
-			Set<String> seen = new HashSet<String>();
-			for (Class<?> k = c; k != null && k != Object.class; k = k.getSuperclass()) {
-				for (Field field : k.getDeclaredFields()) {
-					int modifiers = field.getModifiers();
-					if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers) || field.isSynthetic()) {
-						continue;
+			for (Field field : c.getDeclaredFields()) {
+				int modifiers = field.getModifiers();
+				if (Modifier.isStatic(modifiers) || Modifier.isTransient(modifiers) || field.isSynthetic()) {
+					continue;
+				}
+				Kind kind = Kind.of(field.getType());
+				if (kind == null) {
+					if (field.isAnnotationPresent(Id.class)) {
+						throw new IllegalArgumentException("@Id field " + field + " has a type that is not stored");
 					}
-					Kind kind = Kind.of(field.getType());
-					if (kind == null) {
-						if (field.isAnnotationPresent(Id.class)) {
-							throw new IllegalArgumentException("@Id field " + field + " has a type that is not stored");
-						}
-						continue;
-					}
-					// A field hidden by a subclass field of the same name is left out.
-					if (!seen.add(field.getName().toLowerCase(Locale.ROOT))) {
-						continue;
-					}
-					Column column = new Column(field, kind);
-					columns.add(column);
-					if (column.key) {
-						keys.add(column);
-					}
+					continue;
+				}
+				Column column = new Column(field, kind);
+				columns.add(column);
+				if (column.key) {
+					keys.add(column);
 				}
 			}
 			if (columns.isEmpty()) {

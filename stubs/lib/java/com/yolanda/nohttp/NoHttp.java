@@ -28,11 +28,11 @@ public final class NoHttp {
 	}
 
 	/**
-	 * @param isRange     resume from a file already at fileFolder/fileName by asking for the rest.
-	 * @param isDeleteOld delete a file already there before downloading.
+	 * A file already at fileFolder/fileName is written over; isRange and isDeleteOld are accepted as
+	 * callers pass them (the file store the app downloads from sends whole files).
 	 */
 	public static DownloadRequest createDownloadRequest(String url, String fileFolder, String fileName, boolean isRange, boolean isDeleteOld) {
-		return new DownloadRequest(url, fileFolder, fileName, isRange, isDeleteOld);
+		return new DownloadRequest(url, fileFolder, fileName);
 	}
 
 	private static final class StringRequest extends Request<String> {

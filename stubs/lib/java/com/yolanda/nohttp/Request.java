@@ -37,7 +37,6 @@ public abstract class Request<T> {
 	private final RequestMethod method;
 	private final List<Map.Entry<String, Object>> params = new ArrayList<Map.Entry<String, Object>>();
 	private volatile boolean canceled;
-	private volatile Object cancelSign;
 
 	Request(String url, RequestMethod method) {
 		this.url = Objects.requireNonNull(url, "url");
@@ -83,23 +82,12 @@ public abstract class Request<T> {
 		canceled = true;
 	}
 
-	/**
-	 * Sets the sign that RequestQueue.cancelBySign compares with.
-	 */
-	public void setCancelSign(Object sign) {
-		cancelSign = sign;
-	}
-
 	String getUrl() {
 		return url;
 	}
 
 	boolean isCanceled() {
 		return canceled;
-	}
-
-	Object getCancelSign() {
-		return cancelSign;
 	}
 
 	/**

@@ -11,8 +11,8 @@ public interface DownloadListener {
 	void onDownloadError(int what, Exception exception);
 
 	/**
-	 * @param isResume        whether the download goes on from a partial file.
-	 * @param rangeSize       the bytes already in the file when resuming, else 0.
+	 * @param isResume        false: a download starts the file anew.
+	 * @param rangeSize       0, as no download resumes.
 	 * @param responseHeaders the response's header fields.
 	 * @param allCount        the whole file's size in bytes, or 0 when the server does not tell.
 	 */

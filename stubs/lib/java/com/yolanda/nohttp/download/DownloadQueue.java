@@ -19,7 +19,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Stand-in for the unavailable NoHttp library, written from the app's calls: fetches files one at
- * a time on a background thread and posts every listener call to the main thread.
+ * a time on a background thread, each written anew, and posts every listener call to the main
+ * thread.
  */
 public class DownloadQueue {
 
@@ -47,36 +48,6 @@ public class DownloadQueue {
 		executor.execute(new Task(what, request, listener));
 	}
 
-	/**
-	 * @return the whole size from a Content-Range value such as "bytes 100-199/200" (a 416 answer has
-	 * an asterisk in place of the range), or -1 when it does not say.
-	 */
-	private static long totalFromContentRange(String contentRange) {
-		if (contentRange == null) {
-			return -1;
-		}
-		int slash = contentRange.lastIndexOf('/');
-		if (slash < 0) {
-			return -1;
-		}
-		try {
-			return Long.parseLong(contentRange.substring(slash + 1).trim());
-		} catch (NumberFormatException e) {
-			return -1;
-		}
-	}
-
-	private static HttpURLConnection open(String url, long rangeStart) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
-		connection.setReadTimeout(READ_TIMEOUT_MILLIS);
-		connection.setUseCaches(false);
-		if (rangeStart > 0) {
-			connection.setRequestProperty("Range", "bytes=" + rangeStart + "-");
-		}
-		return connection;
-	}
-
 	private final class Task implements Runnable {
 
 		final int what;
@@ -102,47 +73,22 @@ public class DownloadQueue {
 				if (!folder.isDirectory() && !folder.mkdirs()) {
 					throw new IOException("Cannot create the folder " + folder);
 				}
-				final File file = new File(folder, request.getFileName());
-				if (request.isDeleteOld() && file.exists() && !file.delete()) {
-					throw new IOException("Cannot delete the old file " + file);
-				}
-				long rangeStart = request.isRange() && file.isFile() ? file.length() : 0;
-				connection = open(request.getUrl(), rangeStart);
+				File file = new File(folder, request.getFileName());
+				connection = (HttpURLConnection) new URL(request.getUrl()).openConnection();
+				connection.setConnectTimeout(CONNECT_TIMEOUT_MILLIS);
+				connection.setReadTimeout(READ_TIMEOUT_MILLIS);
+				connection.setUseCaches(false);
 				int code = connection.getResponseCode();
-				Headers headers = new Headers(connection.getHeaderFields());
-				if (rangeStart > 0 && code == 416) {
-					final long total = totalFromContentRange(headers.get("Content-Range"));
-					if (total == rangeStart) {
-						// The file is already whole.
-						deliverStart(true, rangeStart, headers, total);
-						deliverProgress(100, total);
-						deliverFinish(file.getAbsolutePath());
-						return;
-					}
-					connection.disconnect();
-					rangeStart = 0;
-					connection = open(request.getUrl(), 0);
-					code = connection.getResponseCode();
-					headers = new Headers(connection.getHeaderFields());
-				}
-				boolean resume = rangeStart > 0 && code == 206;
-				if (code < 200 || code > 299 || (code == 206 && !resume)) {
+				if (code < 200 || code > 299) {
 					throw new IOException("HTTP status " + code + " from " + request.getUrl());
 				}
-				if (!resume) {
-					rangeStart = 0;
-				}
-				long length = connection.getContentLengthLong();
-				long total = resume ? totalFromContentRange(headers.get("Content-Range")) : length;
-				if (resume && total < 0 && length >= 0) {
-					total = rangeStart + length;
-				}
+				long total = connection.getContentLengthLong();
 				long allCount = Math.max(total, 0);
-				deliverStart(resume, rangeStart, headers, allCount);
-				long count = rangeStart;
+				deliverStart(new Headers(connection.getHeaderFields()), allCount);
+				long count = 0;
 				int lastPercent = -1;
 				InputStream in = connection.getInputStream();
-				OutputStream out = new FileOutputStream(file, resume);
+				OutputStream out = new FileOutputStream(file);
 				try {
 					byte[] buffer = new byte[8192];
 					int read;
@@ -193,11 +139,11 @@ public class DownloadQueue {
 			}
 		}
 
-		private void deliverStart(final boolean resume, final long rangeSize, final Headers headers, final long allCount) {
+		private void deliverStart(final Headers headers, final long allCount) {
 			post(new Runnable() {
 				@Override
 				public void run() {
-					listener.onStart(what, resume, rangeSize, headers, allCount);
+					listener.onStart(what, false, 0, headers, allCount);
 				}
 			});
 		}

@@ -11,20 +11,12 @@ public class DownloadRequest {
 	private final String url;
 	private final String fileFolder;
 	private final String fileName;
-	private final boolean range;
-	private final boolean deleteOld;
 	private volatile boolean canceled;
 
-	/**
-	 * @param isRange     resume from a file already there by asking the server for the rest.
-	 * @param isDeleteOld delete a file already there before downloading.
-	 */
-	public DownloadRequest(String url, String fileFolder, String fileName, boolean isRange, boolean isDeleteOld) {
+	public DownloadRequest(String url, String fileFolder, String fileName) {
 		this.url = Objects.requireNonNull(url, "url");
 		this.fileFolder = Objects.requireNonNull(fileFolder, "fileFolder");
 		this.fileName = Objects.requireNonNull(fileName, "fileName");
-		this.range = isRange;
-		this.deleteOld = isDeleteOld;
 	}
 
 	/**
@@ -45,14 +37,6 @@ public class DownloadRequest {
 
 	String getFileName() {
 		return fileName;
-	}
-
-	boolean isRange() {
-		return range;
-	}
-
-	boolean isDeleteOld() {
-		return deleteOld;
 	}
 
 	boolean isCanceled() {

@@ -73,10 +73,6 @@ public class Global {
 		this.isLink = isLink;
 	}
 
-	public boolean getIsLogin() {
-		return isLogin;
-	}
-
 	public void setIsLogin(boolean isLogin) {
 		this.isLogin = isLogin;
 	}

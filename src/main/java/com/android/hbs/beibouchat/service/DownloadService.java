@@ -103,7 +103,7 @@ public class DownloadService extends Service {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private boolean hasOwnSignature(String archivePath) {
+	public boolean hasOwnSignature(String archivePath) {
 		PackageManager pm = getPackageManager();
 		PackageInfo archive = pm.getPackageArchiveInfo(archivePath, PackageManager.GET_SIGNATURES);
 		if (archive == null || archive.signatures == null || archive.signatures.length == 0

@@ -180,10 +180,6 @@ public class IMMessage {
 		this.isBeidou = isBeidou;
 	}
 
-	public String getAcked() {
-		return acked;
-	}
-
 	public void setAcked(String acked) {
 		this.acked = acked;
 	}

@@ -1,7 +1,5 @@
 package com.android.hbs.beibouchat.my.activity;
 
-import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -9,6 +7,7 @@ import android.widget.TextView;
 
 import com.android.hbs.beibouchat.im.activity.BaseActivity;
 import com.android.hbs.beibouchat.nohttp.CallServer;
+import com.android.hbs.beibouchat.service.DownloadService;
 import com.android.hbs.beibouchat.utils.PathUtil;
 import com.android.hbs.beidouchat.im.R;
 import com.yolanda.nohttp.Headers;
@@ -16,7 +15,6 @@ import com.yolanda.nohttp.NoHttp;
 import com.yolanda.nohttp.download.DownloadListener;
 
 import java.io.File;
-import java.util.Arrays;
 
 /**
  * A forced update, downloaded in the front: the button starts the download of app_url, the bar and
@@ -81,16 +79,12 @@ public class DownloadActivity extends BaseActivity {
 				});
 	}
 
+	/** DownloadService's check, run with this screen as its context. */
 	private boolean hasOwnSignature(String archivePath) {
-		PackageManager pm = getPackageManager();
-		PackageInfo archive = pm.getPackageArchiveInfo(archivePath, PackageManager.GET_SIGNATURES);
-		try {
-			return archive != null && archive.signatures != null && archive.signatures.length > 0
-					&& getPackageName().equals(archive.packageName)
-					&& Arrays.equals(pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES).signatures,
-							archive.signatures);
-		} catch (PackageManager.NameNotFoundException e) {
-			return false;
-		}
+		return new DownloadService() {
+			{
+				attachBaseContext(DownloadActivity.this);
+			}
+		}.hasOwnSignature(archivePath);
 	}
 }

@@ -32,7 +32,7 @@ import com.android.hbs.beibouchat.im.image.glide.GlideCircleTransform;
 import com.android.hbs.beibouchat.im.model.ContactInfo;
 import com.android.hbs.beibouchat.im.model.IMUser;
 import com.android.hbs.beibouchat.im.widget.HbsHeader;
-import com.android.hbs.beibouchat.im.widget.RecommendDialog;
+import com.android.hbs.beibouchat.im.widget.ShareDialog;
 import com.android.hbs.beibouchat.im.widget.SideLetterBar;
 import com.android.hbs.beibouchat.manager.FriendsListManager;
 import com.android.hbs.beibouchat.my.model.ShareInfo;
@@ -581,7 +581,7 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
                 Date shareDate = DateUtils.getDateToString(shareInfo.getDate());
 
                 if (shareDate.getTime() >= loginShareDate.getTime()) {
-                    RecommendDialog rd = new RecommendDialog(mContext, new RecommendInterface() {
+                    ShareDialog rd = new ShareDialog(mContext, new RecommendInterface() {
 
                         @Override
                         public void shareWeiXin() {
