@@ -54,18 +54,6 @@ public abstract class Request<T> {
 		put(key, Integer.toString(value));
 	}
 
-	public void add(String key, long value) {
-		put(key, Long.toString(value));
-	}
-
-	public void add(String key, boolean value) {
-		put(key, Boolean.toString(value));
-	}
-
-	public void add(String key, double value) {
-		put(key, Double.toString(value));
-	}
-
 	/**
 	 * Adds a file part; the body of a POST or PUT request then goes out as multipart/form-data.
 	 * GET and DELETE requests have no body, so they leave files out.

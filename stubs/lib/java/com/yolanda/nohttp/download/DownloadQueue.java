@@ -84,7 +84,7 @@ public class DownloadQueue {
 				}
 				long total = connection.getContentLengthLong();
 				long allCount = Math.max(total, 0);
-				deliverStart(new Headers(connection.getHeaderFields()), allCount);
+				deliverStart(new Headers(), allCount);
 				long count = 0;
 				int lastPercent = -1;
 				InputStream in = connection.getInputStream();
