@@ -9,7 +9,7 @@ public class ImageMessageBody extends MessageBody {
 
 	private int height;
 
-	// 原图大小(KB)
+	// 原图大小（千字节）
 	private String sizeKB;
 
 	public String getImageUrl() {

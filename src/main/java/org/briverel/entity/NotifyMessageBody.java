@@ -2,7 +2,7 @@ package org.briverel.entity;
 
 public class NotifyMessageBody extends MessageBody {
 
-	// 通知码, see NotifyCode
+	// the notice code, one of NotifyCode's
 	private int notifyCode;
 
 	private String notifyMsg;

@@ -6,33 +6,33 @@ package com.android.hbs.beibouchat.nohttp;
  */
 public class Request<T> {
 
-	private int what;
+    private int what;
 
-	private com.yolanda.nohttp.Request<T> request;
+    private com.yolanda.nohttp.Request<T> request;
 
-	private HttpResponseListener<T> httpResponseListener;
+    private HttpResponseListener<T> httpResponseListener;
 
-	public int getWhat() {
-		return what;
-	}
+    public int getWhat() {
+        return what;
+    }
 
-	public void setWhat(int what) {
-		this.what = what;
-	}
+    public void setWhat(int what) {
+        this.what = what;
+    }
 
-	public com.yolanda.nohttp.Request<T> getRequest() {
-		return request;
-	}
+    public com.yolanda.nohttp.Request<T> getRequest() {
+        return request;
+    }
 
-	public void setRequest(com.yolanda.nohttp.Request<T> request) {
-		this.request = request;
-	}
+    public void setRequest(com.yolanda.nohttp.Request<T> request) {
+        this.request = request;
+    }
 
-	public HttpResponseListener<T> getHttpResponseListener() {
-		return httpResponseListener;
-	}
+    public HttpResponseListener<T> getHttpResponseListener() {
+        return httpResponseListener;
+    }
 
-	public void setHttpResponseListener(HttpResponseListener<T> httpResponseListener) {
-		this.httpResponseListener = httpResponseListener;
-	}
+    public void setHttpResponseListener(HttpResponseListener<T> httpResponseListener) {
+        this.httpResponseListener = httpResponseListener;
+    }
 }

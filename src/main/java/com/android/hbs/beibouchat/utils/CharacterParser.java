@@ -30,7 +30,7 @@ public class CharacterParser {
 	}
 
 	/**
-	 * The pinyin of each Chinese character, without tones ("张三" gives "zhangsan"); other
+	 * The pinyin of each Chinese character, without tones (the name Zhang San gives "zhangsan"); other
 	 * characters stay as they are.
 	 */
 	public String getSelling(String chs) {

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 /**
- * 浮层引导: shows a guide picture over the whole screen until it is tapped.
+ * A floating guide: shows a guide picture over the whole screen until it is tapped.
  */
 public class FloatGuideUtil {
 

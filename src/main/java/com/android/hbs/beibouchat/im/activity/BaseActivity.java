@@ -15,34 +15,34 @@ import com.android.hbs.beibouchat.utils.ScreenUtil;
  */
 public class BaseActivity extends FragmentActivity {
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		ActivityTack.getInstanse().addActivity(this);
-	}
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ActivityTack.getInstanse().addActivity(this);
+    }
 
-	@Override
-	protected void onDestroy() {
-		ActivityTack.getInstanse().removeActivity(this);
-		super.onDestroy();
-	}
+    @Override
+    protected void onDestroy() {
+        ActivityTack.getInstanse().removeActivity(this);
+        super.onDestroy();
+    }
 
-	/**
-	 * Makes the status bar translucent.
-	 */
-	protected void setImmerseLayout() {
-		Window window = getWindow();
-		window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
-				WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-	}
+    /**
+     * Makes the status bar translucent.
+     */
+    protected void setImmerseLayout() {
+        Window window = getWindow();
+        window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
+                WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+    }
 
-	/**
-	 * Makes the status bar translucent and moves layout's content below it.
-	 *
-	 * @param layout The view that gets the status bar height as top padding
-	 */
-	protected void setImmerseLayout(View layout) {
-		setImmerseLayout();
-		layout.setPadding(0, ScreenUtil.getStatusBarHeight(getBaseContext()), 0, 0);
-	}
+    /**
+     * Makes the status bar translucent and moves layout's content below it.
+     *
+     * @param layout The view that gets the status bar height as top padding
+     */
+    protected void setImmerseLayout(View layout) {
+        setImmerseLayout();
+        layout.setPadding(0, ScreenUtil.getStatusBarHeight(getBaseContext()), 0, 0);
+    }
 }

@@ -10,10 +10,10 @@ import com.android.hbs.beibouchat.utils.ScreenUtil;
  */
 public class BaseFragment extends Fragment {
 
-	/**
-	 * Moves layout's content below the translucent status bar of the main screen.
-	 */
-	protected void setImmerseLayout(View layout) {
-		layout.setPadding(0, ScreenUtil.getStatusBarHeight(getActivity()), 0, 0);
-	}
+    /**
+     * Moves layout's content below the translucent status bar of the main screen.
+     */
+    protected void setImmerseLayout(View layout) {
+        layout.setPadding(0, ScreenUtil.getStatusBarHeight(getActivity()), 0, 0);
+    }
 }

@@ -14,7 +14,7 @@ import com.android.hbs.beidouchat.im.R;
 import java.util.List;
 
 /**
- * 北斗卡列表: each row is the card (remark, number, "使用中" for the current one) with a delete
+ * The BeiDou card list: each row is the card (remark, number, a mark on the current one) with a delete
  * menu on its right for CustomSwipeListView.
  */
 public class MyCardAdapter extends BaseAdapter {

@@ -62,429 +62,445 @@ import org.briverel.imchat.IMChatManager;
  * that is the link; the terminal carries no pictures or voices.
  */
 public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClickedListener, HbsHeader.TitleCreator,
-		MorePopWindow.MorePopWindowOnClickListener, HttpListener<String> {
+        MorePopWindow.MorePopWindowOnClickListener, HttpListener<String> {
 
-	private String toChatUsername;
-	private IMConversation conversation;
-	private EditText input;
-	private MessageAdapter adapter;
-	private ListView listView;
-	private boolean picking;
-	private MediaRecorder recorder;
-	private File voiceFile;
-	private MediaPlayer player;
+    private Context mContext;
+    private String toChatUsername;
+    private IMConversation conversation;
+    private EditText input;
+    private MessageAdapter adapter;
+    private ListView listView;
+    private boolean picking;
+    private MediaRecorder recorder;
+    private File voiceFile;
+    private MediaPlayer player;
+    private Request<String> request_addFriend;
+    private Request<String> request_joinBlackList;
 
-	private final BroadcastReceiver receiver = new BroadcastReceiver() {
-		@Override
-		public void onReceive(Context context, Intent intent) {
-			if (toChatUsername.equals(intent.getStringExtra("PARANETER"))) {
-				conversation.resetUnreadMsgCount();
-				refresh();
-			}
-		}
-	};
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (toChatUsername.equals(intent.getStringExtra("PARANETER"))) {
+                conversation.resetUnreadMsgCount();
+                refresh();
+            }
+        }
+    };
 
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		setContentView(R.layout.im_activity_chat);
-		toChatUsername = getIntent().getStringExtra("userId");
-		((HbsHeader) findViewById(R.id.head_title_bar)).create(this, this);
-		setImmerseLayout(findViewById(R.id.head_title_bar_il));
-		conversation = ConversationManager.getInstance().getConversation(toChatUsername);
-		conversation.resetUnreadMsgCount();
-		input = (EditText) findViewById(R.id.et_sendmessage);
-		listView = (ListView) findViewById(R.id.list);
-		adapter = new MessageAdapter();
-		listView.setAdapter(adapter);
-		listView.setSelection(adapter.getCount() - 1);
-		findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				sendText(input.getText().toString());
-			}
-		});
-		findViewById(R.id.btn_picture).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				Global.imageFile = null;
-				picking = true;
-				startActivity(new Intent(ChatActivity.this, TestPicActivity.class));
-			}
-		});
-		findViewById(R.id.btn_press_to_speak).setOnTouchListener(new View.OnTouchListener() {
-			@Override
-			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					record();
-				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					stopRecording((int) ((event.getEventTime() - event.getDownTime()) / 1000));
-				} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-					stopRecording(0);
-				}
-				return true;
-			}
-		});
-		registerReceiver(receiver, new IntentFilter("com.android.hbs.beidouchat.action.MESSAGE_NOTIFY"));
-	}
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mContext = this;
+        setContentView(R.layout.im_activity_chat);
+        toChatUsername = getIntent().getStringExtra("userId");
+        conversation = ConversationManager.getInstance().getConversation(toChatUsername);
+        conversation.resetUnreadMsgCount();
+        initView();
+        registerReceiver(receiver, new IntentFilter("com.android.hbs.beidouchat.action.MESSAGE_NOTIFY"));
+    }
 
-	/** Hides pictures and voices while the terminal is the link; sends the picture the picker handed back. */
-	@Override
-	protected void onResume() {
-		super.onResume();
-		int media = Global.getInstance().getIsBeiDouLogin() ? View.GONE : View.VISIBLE;
-		findViewById(R.id.btn_picture).setVisibility(media);
-		findViewById(R.id.btn_press_to_speak).setVisibility(media);
-		if (picking && Global.imageFile != null) {
-			sendPicture(Global.imageFile);
-			Global.imageFile = null;
-		}
-		picking = false;
-	}
+    private void initView() {
+        ((HbsHeader) findViewById(R.id.head_title_bar)).create(this, this);
+        setImmerseLayout(findViewById(R.id.head_title_bar_il));
+        input = (EditText) findViewById(R.id.et_sendmessage);
+        listView = (ListView) findViewById(R.id.list);
+        adapter = new MessageAdapter();
+        listView.setAdapter(adapter);
+        listView.setSelection(adapter.getCount() - 1);
+        findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendText(input.getText().toString());
+            }
+        });
+        findViewById(R.id.btn_picture).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Global.imageFile = null;
+                picking = true;
+                startActivity(new Intent(mContext, TestPicActivity.class));
+            }
+        });
+        findViewById(R.id.btn_press_to_speak).setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+                    record();
+                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    stopRecording((int) ((event.getEventTime() - event.getDownTime()) / 1000));
+                } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    stopRecording(0);
+                }
+                return true;
+            }
+        });
+    }
 
-	@Override
-	protected void onDestroy() {
-		unregisterReceiver(receiver);
-		if (player != null) {
-			player.release();
-		}
-		super.onDestroy();
-	}
+    /** Hides pictures and voices while the terminal is the link; sends the picture the picker handed back. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        int media = Global.getInstance().getIsBeiDouLogin() ? View.GONE : View.VISIBLE;
+        findViewById(R.id.btn_picture).setVisibility(media);
+        findViewById(R.id.btn_press_to_speak).setVisibility(media);
+        if (picking && Global.imageFile != null) {
+            sendPicture(Global.imageFile);
+            Global.imageFile = null;
+        }
+        picking = false;
+    }
 
-	private void refresh() {
-		adapter.notifyDataSetChanged();
-		listView.setSelection(adapter.getCount() - 1);
-	}
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        if (player != null) {
+            player.release();
+        }
+        super.onDestroy();
+    }
 
-	/** A new message to the friend, without its body. */
-	private IMMessage createMessage(IMMessage.Type type) {
-		IMMessage message = IMMessage.createSendMessage(type);
-		message.setIsBeidou(Global.getInstance().getIsBeiDouLogin());
-		message.setReceipt(toChatUsername);
-		message.setUserName(Global.getInstance().getUserInfo().getId());
-		message.setMsgTime(DateUtils.getDateLong());
-		return message;
-	}
+    private void refresh() {
+        adapter.notifyDataSetChanged();
+        listView.setSelection(adapter.getCount() - 1);
+    }
 
-	/** Adds the text to the conversation and sends it, as MessageUtil.addFriendSendText does. */
-	private void sendText(String content) {
-		if (content.length() == 0) {
-			return;
-		}
-		final IMMessage message = createMessage(IMMessage.Type.TXT);
-		message.addBody(new TextMessageBody(content));
-		conversation.addMessage(message);
-		message.setStatus(IMMessage.Status.INPROGRESS.toString());
-		input.setText("");
-		refresh();
-		if (Global.getInstance().getIsBeiDouLogin()) {
-			BeiDouManager.getInstance().sendBeiDouText(message, new BeiDouManager.BeiDouRXACK() {
-				@Override
-				public void oKBeiDouRXACK(String data) {
-					sent(message, true, data);
-				}
+    /** A new message to the friend, without its body. */
+    private IMMessage createMessage(IMMessage.Type type) {
+        IMMessage message = IMMessage.createSendMessage(type);
+        message.setIsBeidou(Global.getInstance().getIsBeiDouLogin());
+        message.setReceipt(toChatUsername);
+        message.setUserName(Global.getInstance().getUserInfo().getId());
+        message.setMsgTime(DateUtils.getDateLong());
+        return message;
+    }
 
-				@Override
-				public void erroBeiDouRXACK(String data) {
-					sent(message, false, data);
-				}
-			});
-		} else {
-			CallBackSendUpdata.getInstance().sendMessage(message);
-			SendMessage.getInstance().Send(message, content, toChatUsername, new IMCallBackObj() {
-				@Override
-				public void callBackData(CBData objData) {
-					sent(message, objData.isStatus(), null);
-				}
-			});
-		}
-	}
+    /** Adds the text to the conversation and sends it, as MessageUtil.addFriendSendText does. */
+    private void sendText(String content) {
+        if (content.length() == 0) {
+            return;
+        }
+        final IMMessage message = createMessage(IMMessage.Type.TXT);
+        message.addBody(new TextMessageBody(content));
+        conversation.addMessage(message);
+        message.setStatus(IMMessage.Status.INPROGRESS.toString());
+        input.setText("");
+        refresh();
+        if (Global.getInstance().getIsBeiDouLogin()) {
+            BeiDouManager.getInstance().sendBeiDouText(message, new BeiDouManager.BeiDouRXACK() {
+                @Override
+                public void oKBeiDouRXACK(String data) {
+                    sent(message, true, data);
+                }
 
-	private void sendPicture(File file) {
-		IMMessage message = createMessage(IMMessage.Type.IMAGE);
-		BitmapFactory.Options size = new BitmapFactory.Options();
-		size.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(file.getPath(), size);
-		ImageMessageBody body = new ImageMessageBody(message.getMsgTime(), null, null, size.outWidth, size.outHeight);
-		body.setLocalUrl(file.getPath());
-		message.addBody(body);
-		try {
-			IMChatManager.getInstance().sendP2PMsgImage(message.getMsgId(), file.getPath(), toChatUsername, null,
-					upload(message), size.outWidth, size.outHeight);
-		} catch (Exception e) {
-			sent(message, false, null);
-		}
-	}
+                @Override
+                public void erroBeiDouRXACK(String data) {
+                    sent(message, false, data);
+                }
+            });
+        } else {
+            CallBackSendUpdata.getInstance().sendMessage(message);
+            SendMessage.getInstance().Send(message, content, toChatUsername, new IMCallBackObj() {
+                @Override
+                public void callBackData(CBData objData) {
+                    sent(message, objData.isStatus(), null);
+                }
+            });
+        }
+    }
 
-	/** Records the microphone into a new .amr file of the voice folder while the button is held. */
-	private void record() {
-		voiceFile = new File(PathUtil.getInstance().getVoicePath(), DateUtils.getDateLong() + ".amr");
-		recorder = new MediaRecorder();
-		recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
-		recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
-		recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-		recorder.setOutputFile(voiceFile.getPath());
-		try {
-			recorder.prepare();
-		} catch (IOException e) {
-			e.printStackTrace();
-			recorder.release();
-			recorder = null;
-			return;
-		}
-		recorder.start();
-		findViewById(R.id.recording_container).setVisibility(View.VISIBLE);
-	}
+    private void sendPicture(File file) {
+        IMMessage message = createMessage(IMMessage.Type.IMAGE);
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(file.getPath(), size);
+        ImageMessageBody body = new ImageMessageBody(message.getMsgTime(), null, null, size.outWidth, size.outHeight);
+        body.setLocalUrl(file.getPath());
+        message.addBody(body);
+        try {
+            IMChatManager.getInstance().sendP2PMsgImage(message.getMsgId(), file.getPath(), toChatUsername, null,
+                    upload(message), size.outWidth, size.outHeight);
+        } catch (Exception e) {
+            sent(message, false, null);
+        }
+    }
 
-	/** Ends the recording: one of a second or more is sent with its length, a shorter one dropped. */
-	private void stopRecording(int seconds) {
-		findViewById(R.id.recording_container).setVisibility(View.GONE);
-		if (recorder == null) {
-			return;
-		}
-		if (seconds > 0) {
-			recorder.stop();
-		}
-		recorder.release();
-		recorder = null;
-		if (seconds == 0) {
-			voiceFile.delete();
-			return;
-		}
-		IMMessage message = createMessage(IMMessage.Type.VOICE);
-		message.addBody(new VoiceMessageBody(voiceFile.getName(), null, voiceFile.getParent(), seconds));
-		try {
-			IMChatManager.getInstance().sendP2PMsgVoice(message.getMsgId(), voiceFile.getPath(), seconds,
-					toChatUsername, upload(message));
-		} catch (Exception e) {
-			sent(message, false, null);
-		}
-	}
+    /** Records the microphone into a new .amr file of the voice folder while the button is held. */
+    private void record() {
+        voiceFile = new File(PathUtil.getInstance().getVoicePath(), DateUtils.getDateLong() + ".amr");
+        recorder = new MediaRecorder();
+        recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+        recorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);
+        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+        recorder.setOutputFile(voiceFile.getPath());
+        try {
+            recorder.prepare();
+        } catch (IOException e) {
+            e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            return;
+        }
+        recorder.start();
+        findViewById(R.id.recording_container).setVisibility(View.VISIBLE);
+    }
 
-	/**
-	 * Shows a picture or voice in progress and holds it for the server's answer, which sets its
-	 * URLs; the returned callback stores the outcome.
-	 */
-	private IMCallBackUpload upload(final IMMessage message) {
-		conversation.addMessage(message);
-		message.setStatus(IMMessage.Status.INPROGRESS.toString());
-		refresh();
-		CallBackSendUpdata.getInstance().sendMessage(message);
-		return new IMCallBackUpload() {
-			@Override
-			public void callBackData(CBData obj) {
-				sent(message, obj.isStatus(), null);
-			}
+    /** Ends the recording: one of a second or more is sent with its length, a shorter one dropped. */
+    private void stopRecording(int seconds) {
+        findViewById(R.id.recording_container).setVisibility(View.GONE);
+        if (recorder == null) {
+            return;
+        }
+        if (seconds > 0) {
+            recorder.stop();
+        }
+        recorder.release();
+        recorder = null;
+        if (seconds == 0) {
+            voiceFile.delete();
+            return;
+        }
+        IMMessage message = createMessage(IMMessage.Type.VOICE);
+        message.addBody(new VoiceMessageBody(voiceFile.getName(), null, voiceFile.getParent(), seconds));
+        try {
+            IMChatManager.getInstance().sendP2PMsgVoice(message.getMsgId(), voiceFile.getPath(), seconds,
+                    toChatUsername, upload(message));
+        } catch (Exception e) {
+            sent(message, false, null);
+        }
+    }
 
-			@Override
-			public void uploading(double rate) {
-			}
-		};
-	}
+    /**
+     * Shows a picture or voice in progress and holds it for the server's answer, which sets its
+     * URLs; the returned callback stores the outcome.
+     */
+    private IMCallBackUpload upload(final IMMessage message) {
+        conversation.addMessage(message);
+        message.setStatus(IMMessage.Status.INPROGRESS.toString());
+        refresh();
+        CallBackSendUpdata.getInstance().sendMessage(message);
+        return new IMCallBackUpload() {
+            @Override
+            public void callBackData(CBData obj) {
+                sent(message, obj.isStatus(), null);
+            }
 
-	/** Plays a voice: its file on this phone where there is one, else its remote URL. */
-	private void play(VoiceMessageBody voice) {
-		if (player != null) {
-			player.release();
-		}
-		File file = new File(voice.getLocalUrl(), voice.getFileName());
-		player = new MediaPlayer();
-		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-			@Override
-			public void onPrepared(MediaPlayer mp) {
-				mp.start();
-			}
-		});
-		try {
-			player.setDataSource(file.isFile() ? file.getPath() : voice.getRemoteUrl());
-			player.prepareAsync();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-	}
+            @Override
+            public void uploading(double rate) {
+            }
+        };
+    }
 
-	/** Called on the link's thread: stores the outcome, and shows it with the terminal's answer. */
-	private void sent(final IMMessage message, boolean ok, final String answer) {
-		message.setStatus((ok ? IMMessage.Status.SUCCESS : IMMessage.Status.FAIL).toString());
-		conversation.updataIMMessage(message);
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				if (answer != null && answer.length() > 0) {
-					ToastUtil.show(ChatActivity.this, answer, ToastUtil.LENGTH_LONG);
-				}
-				refresh();
-			}
-		});
-	}
+    /** Plays a voice: its file on this phone where there is one, else its remote URL. */
+    private void play(VoiceMessageBody voice) {
+        if (player != null) {
+            player.release();
+        }
+        File file = new File(voice.getLocalUrl(), voice.getFileName());
+        player = new MediaPlayer();
+        player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            @Override
+            public void onPrepared(MediaPlayer mp) {
+                mp.start();
+            }
+        });
+        try {
+            player.setDataSource(file.isFile() ? file.getPath() : voice.getRemoteUrl());
+            player.prepareAsync();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 
-	@Override
-	public void createTitleObj(Context context, HbsHeader.TitleObjects obj) {
-		obj.style = 552 | HbsHeader.RIGHT_IMGAE;
-		obj.mTitle = getIntent().getStringExtra("userName");
-		obj.mRightDrawable = getResources().getDrawable(R.drawable.bd_more_btn);
-		obj.mListener = this;
-	}
+    /** Called on the link's thread: stores the outcome, and shows it with the terminal's answer. */
+    private void sent(final IMMessage message, boolean ok, final String answer) {
+        message.setStatus((ok ? IMMessage.Status.SUCCESS : IMMessage.Status.FAIL).toString());
+        conversation.updataIMMessage(message);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (answer != null && answer.length() > 0) {
+                    ToastUtil.show(mContext, answer, ToastUtil.LENGTH_LONG);
+                }
+                refresh();
+            }
+        });
+    }
 
-	@Override
-	public void getTitle(HbsHeader title) {
-	}
+    @Override
+    public void createTitleObj(Context context, HbsHeader.TitleObjects obj) {
+        obj.style = 552 | HbsHeader.RIGHT_IMGAE;
+        obj.mTitle = getIntent().getStringExtra("userName");
+        obj.mRightDrawable = getResources().getDrawable(R.drawable.bd_more_btn);
+        obj.mListener = this;
+    }
 
-	@Override
-	public boolean OnChildClick(View v) {
-		if ((Integer) v.getTag() == 0) {
-			finish();
-		} else if ((Integer) v.getTag() == 3) {
-			// "0" marks a chat opened with someone who is not a friend yet
-			String isFriend = getIntent().getStringExtra("isFriend");
-			new MorePopWindow(this, isFriend == null ? "1" : isFriend).showPopupWindow(v, this);
-		}
-		return false;
-	}
+    @Override
+    public void getTitle(HbsHeader title) {
+    }
 
-	/** The chat's menu: clear the record, blacklist, report, or add the stranger as a friend. */
-	@Override
-	public void PopWindowOnClickListener(int id) {
-		switch (id) {
-		case R.id.Empty_the_chat_record:
-			ConversationManager.getInstance().deleteConversation(toChatUsername, false, true);
-			refresh();
-			break;
-		case R.id.addblacklist:
-			if (getIntent().getBooleanExtra("isAssistant", false)) {
-				ToastUtil.show(this, getString(R.string.systemID_cannot_join_blacklist), ToastUtil.LENGTH_LONG);
-			} else {
-				request("blackName", "id", 1);
-			}
-			break;
-		case R.id.report:
-			Intent intent = new Intent(this, ReportActivity.class);
-			intent.putExtra("userId", toChatUsername);
-			intent.putExtra("status", getIntent().getStringExtra("isFriend") == null ? "0" : "1");
-			startActivity(intent);
-			break;
-		case R.id.add_friend_text:
-			request("friend", "userId", 0);
-			break;
-		default:
-			break;
-		}
-	}
+    @Override
+    public boolean OnChildClick(View v) {
+        if ((Integer) v.getTag() == 0) {
+            finish();
+        } else if ((Integer) v.getTag() == 3) {
+            // "0" marks a chat opened with someone who is not a friend yet
+            String isFriend = getIntent().getStringExtra("isFriend");
+            new MorePopWindow(this, isFriend == null ? "1" : isFriend).showPopupWindow(v, this);
+        }
+        return false;
+    }
 
-	private void request(String endpoint, String idName, int what) {
-		Request<String> request = NoHttp.createStringRequest("http://api.example:10009/dipper/api/v1/" + endpoint,
-				RequestMethod.POST);
-		request.add(idName, toChatUsername);
-		CallServer.getRequestInstance().add(this, what, request, this, true, true);
-	}
+    /** The chat's menu: clear the record, blacklist, report, or add the stranger as a friend. */
+    @Override
+    public void PopWindowOnClickListener(int id) {
+        switch (id) {
+        case R.id.Empty_the_chat_record:
+            ConversationManager.getInstance().deleteConversation(toChatUsername, false, true);
+            refresh();
+            break;
+        case R.id.addblacklist:
+            if (getIntent().getBooleanExtra("isAssistant", false)) {
+                ToastUtil.show(mContext, getString(R.string.systemID_cannot_join_blacklist), ToastUtil.LENGTH_LONG);
+            } else {
+                joinBlackList();
+            }
+            break;
+        case R.id.report:
+            Intent intent = new Intent(mContext, ReportActivity.class);
+            intent.putExtra("userId", toChatUsername);
+            intent.putExtra("status", getIntent().getStringExtra("isFriend") == null ? "0" : "1");
+            startActivity(intent);
+            break;
+        case R.id.add_friend_text:
+            addFriend();
+            break;
+        default:
+            break;
+        }
+    }
 
-	@Override
-	public void onSucceed(int what, String response) {
-		if (what == 0) {
-			FriendsListManager.getInstance().addFriends(new IMUser(toChatUsername, getIntent().getStringExtra("userName")));
-			MessageUtil.addFriendSendText(this, toChatUsername);
-			getIntent().removeExtra("isFriend");
-			refresh();
-		} else {
-			// a stranger is blacklisted from the stranger list, where getUser puts one it lacks
-			FriendsListManager.getInstance().getUser(toChatUsername);
-			FriendsListManager.getInstance().addBlacklist(toChatUsername);
-			finish();
-		}
-		sendBroadcast(new Intent("com.android.hbs.beidouchat.action.FRIENDS_UPDATA"));
-	}
+    /** Adds the one chatted with as a friend. */
+    private void addFriend() {
+        request_addFriend = NoHttp.createStringRequest("http://api.example:10009/dipper/api/v1/friend", RequestMethod.POST);
+        request_addFriend.add("userId", toChatUsername);
+        CallServer.getRequestInstance().add(mContext, 0, request_addFriend, this, true, true);
+    }
 
-	@Override
-	public void onFailed(int what, String url, Object tag, Exception exception, int responseCode, long networkMillis) {
-		if (responseCode == 9999) {
-			ToastUtil.show(this, exception.getMessage(), ToastUtil.LENGTH_LONG);
-		}
-	}
+    /** Puts the one chatted with on the blacklist. */
+    private void joinBlackList() {
+        request_joinBlackList = NoHttp.createStringRequest("http://api.example:10009/dipper/api/v1/blackName",
+                RequestMethod.POST);
+        request_joinBlackList.add("id", toChatUsername);
+        CallServer.getRequestInstance().add(mContext, 1, request_joinBlackList, this, true, true);
+    }
 
-	/** One row per message, its layout chosen by direction and type. */
-	private class MessageAdapter extends BaseAdapter {
-		private final int[] layouts = { R.layout.im_row_sent_message, R.layout.im_row_sent_picture,
-				R.layout.im_row_sent_voice, R.layout.im_row_received_message, R.layout.im_row_received_picture,
-				R.layout.im_row_received_voice };
+    @Override
+    public void onSucceed(int what, String response) {
+        if (what == 0) {
+            FriendsListManager.getInstance().addFriends(new IMUser(toChatUsername, getIntent().getStringExtra("userName")));
+            MessageUtil.addFriendSendText(mContext, toChatUsername);
+            getIntent().removeExtra("isFriend");
+            refresh();
+        } else {
+            // a stranger is blacklisted from the stranger list, where getUser puts one it lacks
+            FriendsListManager.getInstance().getUser(toChatUsername);
+            FriendsListManager.getInstance().addBlacklist(toChatUsername);
+            finish();
+        }
+        sendBroadcast(new Intent("com.android.hbs.beidouchat.action.FRIENDS_UPDATA"));
+    }
 
-		@Override
-		public int getCount() {
-			return conversation.getAllMessages().size();
-		}
+    @Override
+    public void onFailed(int what, String url, Object tag, Exception exception, int responseCode, long networkMillis) {
+        if (responseCode == 9999) {
+            ToastUtil.show(mContext, exception.getMessage(), ToastUtil.LENGTH_LONG);
+        }
+    }
 
-		@Override
-		public IMMessage getItem(int position) {
-			return conversation.getAllMessages().get(position);
-		}
+    /** One row per message, its layout chosen by direction and type. */
+    private class MessageAdapter extends BaseAdapter {
+        private final int[] layouts = { R.layout.im_row_sent_message, R.layout.im_row_sent_picture,
+                R.layout.im_row_sent_voice, R.layout.im_row_received_message, R.layout.im_row_received_picture,
+                R.layout.im_row_received_voice };
 
-		@Override
-		public long getItemId(int position) {
-			return position;
-		}
+        @Override
+        public int getCount() {
+            return conversation.getAllMessages().size();
+        }
 
-		@Override
-		public int getViewTypeCount() {
-			return layouts.length;
-		}
+        @Override
+        public IMMessage getItem(int position) {
+            return conversation.getAllMessages().get(position);
+        }
 
-		@Override
-		public int getItemViewType(int position) {
-			IMMessage message = getItem(position);
-			return message.getType().ordinal() + (message.getDirect() == IMMessage.Direct.RECEIVE ? 3 : 0);
-		}
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
 
-		@Override
-		public View getView(int position, View convertView, ViewGroup parent) {
-			final IMMessage message = getItem(position);
-			if (convertView == null) {
-				convertView = LayoutInflater.from(ChatActivity.this).inflate(layouts[getItemViewType(position)], parent,
-						false);
-			}
-			((TextView) convertView.findViewById(R.id.timestamp))
-					.setText(DateUtils.getTimeTypeString(new Date(message.getMsgTime())));
-			switch (message.getType()) {
-			case IMAGE:
-				final ImageMessageBody image = (ImageMessageBody) message.getBody();
-				ImageView picture = (ImageView) convertView.findViewById(R.id.iv_sendPicture);
-				Glide.with(ChatActivity.this)
-						.load(image.getLocalUrl() != null ? image.getLocalUrl() : image.getThumbnailUrl())
-						.placeholder(R.drawable.im_default_image).error(R.drawable.im_default_image).into(picture);
-				picture.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						Intent intent = new Intent(ChatActivity.this, ShowBigImage.class);
-						intent.putExtra("uri", image.getLocalUrl() != null ? image.getLocalUrl() : image.getRemoteUrl());
-						intent.putExtra("remotepath", image.getRemoteUrl());
-						intent.putExtra("thumbernailPath", image.getThumbnailUrl());
-						startActivity(intent);
-					}
-				});
-				break;
-			case VOICE:
-				final VoiceMessageBody voice = (VoiceMessageBody) message.getBody();
-				((TextView) convertView.findViewById(R.id.tv_length)).setText(voice.getLength() + "\"");
-				convertView.findViewById(R.id.iv_voice).setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						play(voice);
-					}
-				});
-				break;
-			default:
-				((TextView) convertView.findViewById(R.id.tv_chatcontent))
-						.setText(((TextMessageBody) message.getBody()).getMessage());
-				break;
-			}
-			if (message.getDirect() == IMMessage.Direct.SEND) {
-				String status = message.getStatus();
-				convertView.findViewById(R.id.pb_sending).setVisibility(
-						IMMessage.Status.INPROGRESS.toString().equals(status) ? View.VISIBLE : View.GONE);
-				convertView.findViewById(R.id.msg_status).setVisibility(
-						IMMessage.Status.FAIL.toString().equals(status) ? View.VISIBLE : View.GONE);
-				convertView.findViewById(R.id.tv_delivered).setVisibility(
-						IMMessage.Status.SUCCESS.toString().equals(status) ? View.VISIBLE : View.GONE);
-			}
-			return convertView;
-		}
-	}
+        @Override
+        public int getViewTypeCount() {
+            return layouts.length;
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            IMMessage message = getItem(position);
+            return message.getType().ordinal() + (message.getDirect() == IMMessage.Direct.RECEIVE ? 3 : 0);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            final IMMessage message = getItem(position);
+            if (convertView == null) {
+                convertView = LayoutInflater.from(mContext).inflate(layouts[getItemViewType(position)], parent,
+                        false);
+            }
+            ((TextView) convertView.findViewById(R.id.timestamp))
+                    .setText(DateUtils.getTimeTypeString(new Date(message.getMsgTime())));
+            switch (message.getType()) {
+            case IMAGE:
+                final ImageMessageBody image = (ImageMessageBody) message.getBody();
+                ImageView picture = (ImageView) convertView.findViewById(R.id.iv_sendPicture);
+                Glide.with(ChatActivity.this)
+                        .load(image.getLocalUrl() != null ? image.getLocalUrl() : image.getThumbnailUrl())
+                        .placeholder(R.drawable.im_default_image).error(R.drawable.im_default_image).into(picture);
+                picture.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Intent intent = new Intent(mContext, ShowBigImage.class);
+                        intent.putExtra("uri", image.getLocalUrl() != null ? image.getLocalUrl() : image.getRemoteUrl());
+                        intent.putExtra("remotepath", image.getRemoteUrl());
+                        intent.putExtra("thumbernailPath", image.getThumbnailUrl());
+                        startActivity(intent);
+                    }
+                });
+                break;
+            case VOICE:
+                final VoiceMessageBody voice = (VoiceMessageBody) message.getBody();
+                ((TextView) convertView.findViewById(R.id.tv_length)).setText(voice.getLength() + "\"");
+                convertView.findViewById(R.id.iv_voice).setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        play(voice);
+                    }
+                });
+                break;
+            default:
+                ((TextView) convertView.findViewById(R.id.tv_chatcontent))
+                        .setText(((TextMessageBody) message.getBody()).getMessage());
+                break;
+            }
+            if (message.getDirect() == IMMessage.Direct.SEND) {
+                String status = message.getStatus();
+                convertView.findViewById(R.id.pb_sending).setVisibility(
+                        IMMessage.Status.INPROGRESS.toString().equals(status) ? View.VISIBLE : View.GONE);
+                convertView.findViewById(R.id.msg_status).setVisibility(
+                        IMMessage.Status.FAIL.toString().equals(status) ? View.VISIBLE : View.GONE);
+                convertView.findViewById(R.id.tv_delivered).setVisibility(
+                        IMMessage.Status.SUCCESS.toString().equals(status) ? View.VISIBLE : View.GONE);
+            }
+            return convertView;
+        }
+    }
 }
