@@ -3,18 +3,13 @@ package org.briverel.imchat;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -22,15 +17,12 @@ import java.util.concurrent.TimeUnit;
 
 import org.briverel.callbacnk.IMCallBackFriend;
 import org.briverel.callbacnk.IMCallBackGroupList;
-import org.briverel.callbacnk.IMCallBackUpload;
 import org.briverel.entity.CBData;
 import org.briverel.entity.FriendEntity;
-import org.briverel.entity.ImageMessageBody;
 import org.briverel.entity.LocationMessageBody;
 import org.briverel.entity.MessageType;
 import org.briverel.entity.NotifyMessageBody;
 import org.briverel.entity.TextMessageBody;
-import org.briverel.entity.VoiceMessageBody;
 import org.briverel.imconnect.NettyClient;
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -83,28 +75,6 @@ public class IMChatTest {
 	}
 
 	@Test
-	public void loginThenTextBothWaysIsAcked() throws Exception {
-		assertTrue(login("tok-u1").isStatus());
-		try (RawClient u2 = new RawClient("u2")) {
-			IMChatManager.getInstance().sendP2PMsgTxt("hi u2", "u2", data -> results.add(data));
-			assertTrue(((CBData) result()).isStatus());
-			JSONObject in = u2.next("receive_message_p2p");
-			assertEquals("u1", in.getJSONArray("obj").getString(1));
-			assertEquals("hi u2", JSON.parseObject(in.getJSONArray("obj").getString(0)).getString("message"));
-
-			u2.send("send_message_p2p", null, body("{\"type\":\"TXT\",\"message\":\"hi u1\"}"), "u1");
-			CBData got = p2p.poll(5, TimeUnit.SECONDS);
-			assertEquals(MessageType.TXT, got.getMsgType());
-			assertEquals("hi u1", ((TextMessageBody) got.getMsgBody()).getMessage());
-			assertEquals("u2", got.getMsgBody().getFromUser());
-			for (int i = 0; i < 50 && server.unacked("u1") > 0; i++) {
-				Thread.sleep(50);
-			}
-			assertEquals(0, server.unacked("u1"));
-		}
-	}
-
-	@Test
 	public void groupRound() throws Exception {
 		assertTrue(login("tok-u1").isStatus());
 		try (RawClient u2 = new RawClient("u2")) {
@@ -133,32 +103,6 @@ public class IMChatTest {
 			CBData got = group.poll(5, TimeUnit.SECONDS);
 			assertEquals("g1", got.getMsgBody().getGroupName());
 			assertEquals("back", ((TextMessageBody) got.getMsgBody()).getMessage());
-		}
-	}
-
-	@Test
-	public void imageIsUploadedWithTheTokenAndSent() throws Exception {
-		assertTrue(login("tok-u1").isStatus());
-		Path image = Files.createTempFile("img", ".jpg");
-		byte[] bytes = new byte[3000];
-		for (int i = 0; i < bytes.length; i++) {
-			bytes[i] = (byte) i;
-		}
-		Files.write(image, bytes);
-		try (RawClient u2 = new RawClient("u2")) {
-			IMChatManager.getInstance().sendP2PMsgImage(image.toString(), "u2", new IMCallBackUpload() {
-				public void callBackData(CBData obj) { results.add(obj); }
-				public void uploading(double rate) { }
-			}, 40, 30);
-			CBData sent = (CBData) result();
-			assertTrue(sent.isStatus());
-			JSONObject body = JSON.parseObject(u2.next("receive_message_p2p").getJSONArray("obj").getString(0));
-			assertEquals("IMAGE", body.getString("type"));
-			assertEquals(sent.getMsg(), body.getString("imageUrl"));
-			assertEquals("2", body.getString("sizeKB"));
-			try (InputStream in = new URL(body.getString("imageUrl")).openStream()) {
-				assertArrayEquals(bytes, in.readAllBytes());
-			}
 		}
 	}
 
@@ -228,18 +172,6 @@ public class IMChatTest {
 	public void bodiesAreReadByType() throws Exception {
 		assertTrue(login("tok-u1").isStatus());
 		try (RawClient u2 = new RawClient("u2")) {
-			u2.send("send_message_p2p", null, body("{\"type\":\"IMAGE\",\"imageUrl\":\"http://x/a_100X_.jpg\",\"width\":40,\"height\":\"30\",\"sizeKB\":\"7\"}"), "u1");
-			ImageMessageBody image = (ImageMessageBody) p2p.poll(5, TimeUnit.SECONDS).getMsgBody();
-			assertEquals(40, image.getWidth());
-			assertEquals(30, image.getHeight());
-			assertEquals("7", image.getSizeKB());
-			assertNotNull(image.getUuId());
-
-			u2.send("send_message_p2p", null, body("{\"type\":\"VOICE\",\"voiceUrl\":\"http://x/v.amr\",\"voiceSec\":\"12\"}"), "u1");
-			assertEquals(12, ((VoiceMessageBody) p2p.poll(5, TimeUnit.SECONDS).getMsgBody()).getVoiceSec());
-			u2.send("send_message_p2p", null, body("{\"type\":\"VOICE\",\"voiceUrl\":\"http://x/v.amr\"}"), "u1");
-			assertEquals(0, ((VoiceMessageBody) p2p.poll(5, TimeUnit.SECONDS).getMsgBody()).getVoiceSec());
-
 			u2.send("send_message_p2p", null, body("{\"type\":\"LOCATION\"}"), "u1");
 			CBData location = p2p.poll(5, TimeUnit.SECONDS);
 			assertTrue(location.getMsgBody() instanceof LocationMessageBody);

@@ -86,7 +86,7 @@ public class MyServiceTest {
 			friend.send("send_message_p2p", null, body("VOICE", "30#bdxx", me,
 					"\"voiceUrl\":\"http://x/v.amr\",\"voiceSec\":5"), me);
 			IMConversation conversation = ConversationManager.getInstance().getConversation("30#bdxx");
-			Stand.until(() -> ConversationManager.getInstance().getUnreadMsgCount("30#bdxx") == 3);
+			Stand.until(() -> ConversationManager.getInstance().getUnreadMsgCount("30#bdxx") == 3 && Stand.im().unacked(me) == 0);
 			assertEquals(3, conversation.getMsgCount());
 			assertEquals("你好", ((TextMessageBody) conversation.getMessage(0).getBody()).getMessage());
 			ImageMessageBody image = (ImageMessageBody) conversation.getMessage(1).getBody();

@@ -189,36 +189,6 @@ public class BeiDouLinkTest {
 	}
 
 	@Test
-	public void sentTextsReachTheTerminalAndItsAnswerComesBack() {
-		linkTerminal();
-		String[] answer = new String[2];
-		BeiDouManager.BeiDouRXACK callback = new BeiDouManager.BeiDouRXACK() {
-			public void oKBeiDouRXACK(String data) {
-				answer[0] = data;
-			}
-
-			public void erroBeiDouRXACK(String data) {
-				answer[1] = data;
-			}
-		};
-		IMMessage message = text("船到了");
-		BeiDouManager.getInstance().sendBeiDouText(message, callback);
-		Stand.until(() -> answer[0] != null);
-		assertEquals("你的消息大概于1分钟后发出", answer[0]);
-		Terminal.Frame sent = terminal.received.stream().filter(f -> f.uuid.equals(message.getMsgId())).findFirst().get();
-		assertTrue(sent.valid);
-		assertEquals(meId, sent.myId);
-		assertEquals(3002, sent.otherSideId);
-		assertEquals("$TXMSG", sent.directive);
-		assertEquals("船到了", sent.text());
-
-		terminal.ackMinutes = 255;
-		BeiDouManager.getInstance().sendBeiDouText(text("满了"), callback);
-		Stand.until(() -> answer[1] != null);
-		assertEquals("已经超出待发最大值，请等下发送！", answer[1]);
-	}
-
-	@Test
 	public void chatSendsOverTheTerminalAndShowsItsAnswerOrTheTimeout() {
 		linkTerminal();
 		Intent intent = new Intent(app, ChatActivity.class);
@@ -230,21 +200,24 @@ public class BeiDouLinkTest {
 		chat.findViewById(R.id.btn_send).performClick();
 		Stand.until(() -> "你的消息大概于1分钟后发出".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(IMMessage.Status.SUCCESS.toString(), conversation.getMessage(0).getStatus());
-		assertTrue(terminal.received.stream().anyMatch(f -> f.directive.equals("$TXMSG") && f.text().equals("出海")));
+		Terminal.Frame sent = terminal.received.stream().filter(f -> f.uuid.equals(conversation.getMessage(0).getMsgId())).findFirst().get();
+		assertTrue(sent.valid);
+		assertEquals(meId, sent.myId);
+		assertEquals(3003, sent.otherSideId);
+		assertEquals("$TXMSG", sent.directive);
+		assertEquals("出海", sent.text());
+
+		terminal.ackMinutes = 255;
+		((EditText) chat.findViewById(R.id.et_sendmessage)).setText("满了");
+		chat.findViewById(R.id.btn_send).performClick();
+		Stand.until(() -> "已经超出待发最大值，请等下发送！".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(IMMessage.Status.FAIL.toString(), conversation.getMessage(1).getStatus());
 
 		terminal.ackMinutes = -1;
 		((EditText) chat.findViewById(R.id.et_sendmessage)).setText("没有回音");
 		chat.findViewById(R.id.btn_send).performClick();
 		Stand.until(() -> "超时".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(IMMessage.Status.FAIL.toString(), conversation.getMessage(1).getStatus());
-	}
-
-	private IMMessage text(String text) {
-		IMMessage message = IMMessage.createSendMessage(IMMessage.Type.TXT);
-		message.setUserName(me);
-		message.setReceipt("3002#bdxx");
-		message.addBody(new TextMessageBody(text));
-		return message;
+		assertEquals(IMMessage.Status.FAIL.toString(), conversation.getMessage(2).getStatus());
 	}
 
 	@Test
