@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
-import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -32,11 +31,9 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -62,10 +59,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import com.android.hbs.beibouchat.Microphone;
 import com.android.hbs.beibouchat.RowsProvider;
 import com.android.hbs.beibouchat.global.Global;
 import com.android.hbs.beidouchat.im.R;
@@ -88,7 +85,7 @@ import stubs.im.ImServer;
  * clicked first.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { AppStart.Microphone.class, AppStart.Lens.class })
+@Config(shadows = { Microphone.class, AppStart.Lens.class })
 public class AppStart {
 
 	private ApiServer api;
@@ -404,20 +401,6 @@ public class AppStart {
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
 				texts(((ViewGroup) view).getChildAt(i), out);
-			}
-		}
-	}
-
-	/** The phone's microphone: a recorder that starts writes its sound where it was told to. */
-	@Implements(MediaRecorder.class)
-	public static class Microphone extends ShadowMediaRecorder {
-		@Implementation
-		protected void start() {
-			super.start();
-			try {
-				Files.write(Paths.get(getOutputPath()), "#!AMR\n a voice".getBytes(StandardCharsets.UTF_8));
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
 			}
 		}
 	}

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.media.MediaRecorder;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +16,7 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.android.hbs.beibouchat.Microphone;
 import com.android.hbs.beibouchat.RowsProvider;
 import com.android.hbs.beibouchat.Stand;
 import com.android.hbs.beibouchat.global.Global;
@@ -32,12 +32,10 @@ import com.android.hbs.beibouchat.service.MyService;
 import com.android.hbs.beidouchat.im.R;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,10 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 
 import stubs.api.ApiServer;
@@ -172,22 +167,6 @@ public class ChatActivityTest {
 		ShowBigImage shown = Robolectric.buildActivity(ShowBigImage.class, big).setup().get();
 		shown.findViewById(R.id.ImageView).performClick();
 		assertTrue(shown.isFinishing());
-	}
-
-	/** The phone's microphone: a recorder that starts writes its sound where it was told to. */
-	@Implements(MediaRecorder.class)
-	public static class Microphone extends ShadowMediaRecorder {
-		static final byte[] SOUND = "#!AMR\n a voice".getBytes(StandardCharsets.UTF_8);
-
-		@Implementation
-		protected void start() {
-			super.start();
-			try {
-				Files.write(Paths.get(getOutputPath()), SOUND);
-			} catch (IOException e) {
-				throw new IllegalStateException(e);
-			}
-		}
 	}
 
 	private static byte[] download(String url) throws Exception {
