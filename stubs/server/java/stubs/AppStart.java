@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -31,12 +32,14 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
@@ -46,6 +49,7 @@ import org.briverel.entity.ImageMessageBody;
 import org.briverel.entity.MessageBody;
 import org.briverel.entity.MessageType;
 import org.briverel.entity.TextMessageBody;
+import org.briverel.entity.VoiceMessageBody;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,12 +63,14 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import com.android.hbs.beibouchat.Microphone;
 import com.android.hbs.beibouchat.RowsProvider;
 import com.android.hbs.beibouchat.global.Global;
+import com.android.hbs.beibouchat.im.widget.SideLetterBar;
 import com.android.hbs.beidouchat.im.R;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -81,11 +87,11 @@ import stubs.im.ImServer;
  * screen shows after each. The steps are named in the README's Start section. As the device
  * would, it keeps the open screens in a stack (a closed one hands its result to the one below),
  * starts the services the app asks for and tells them of the network, and stands in for the
- * phone's gallery, address book, camera and microphone. A dialog that shows is printed and
+ * phone's gallery, address book, camera, microphone and player. A dialog that shows is printed and
  * clicked first.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { Microphone.class, AppStart.Lens.class })
+@Config(shadows = { Microphone.class, AppStart.Speaker.class, AppStart.Lens.class })
 public class AppStart {
 
 	private ApiServer api;
@@ -95,6 +101,8 @@ public class AppStart {
 	private String lastPhone;
 	private Terminal terminal;
 	private Socket elsewhere;
+	/** the toasts shown up to the last printout */
+	private int toasts;
 
 	@Test
 	public void run() throws Exception {
@@ -102,6 +110,7 @@ public class AppStart {
 		terminal = Terminal.get();
 		Robolectric.setupContentProvider(Phone.class, "media");
 		Robolectric.setupContentProvider(Phone.class, "com.android.contacts");
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		Application app = RuntimeEnvironment.getApplication();
 		open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
 		print("start");
@@ -202,11 +211,20 @@ public class AppStart {
 			}
 			View row = list.getChildAt(n - list.getFirstVisiblePosition());
 			float x = step[0].equals("item") ? row.getLeft() + row.getWidth() / 2f : list.getWidth() - 40;
-			touch(list, x, row.getTop() + row.getHeight() / 2f, step[0].equals("item") ? 0 : 80 - list.getWidth(), 30);
+			touch(list, x, row.getTop() + row.getHeight() / 2f, step[0].equals("item") ? 0 : 80 - list.getWidth(), 0, 30);
+			break;
+		case "pull":
+			View pulled = view(step[1]);
+			touch(pulled, pulled.getWidth() / 2f, 10, 0, screen().getWindow().getDecorView().getHeight(), 30);
+			break;
+		case "letter":
+			View bar = view(step[1]);
+			float cell = bar.getHeight() / (float) SideLetterBar.LETTERS.length;
+			touch(bar, bar.getWidth() / 2f, cell * (Arrays.asList(SideLetterBar.LETTERS).indexOf(step[2]) + 0.5f), 0, 0, 30);
 			break;
 		case "hold":
 			View held = view(step[1]);
-			touch(held, held.getWidth() / 2f, held.getHeight() / 2f, 0, Long.parseLong(step[2]));
+			touch(held, held.getWidth() / 2f, held.getHeight() / 2f, 0, 0, Long.parseLong(step[2]));
 			break;
 		case "back":
 			screen().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -271,6 +289,13 @@ public class AppStart {
 			image.setSizeKB(String.valueOf(data.length / 1024));
 			say(step[1], image, MessageType.IMAGE);
 			break;
+		case "voice":
+			VoiceMessageBody voice = new VoiceMessageBody();
+			voice.setVoiceUrl("http://" + ImServer.HOST + ":" + ImServer.UPLOAD_PORT + "/files/" + api.im.keep(Microphone.SOUND)
+					+ ".amr");
+			voice.setVoiceSec(2);
+			say(step[1], voice, MessageType.VOICE);
+			break;
 		case "elsewhere":
 			elsewhere = new Socket(ImServer.HOST, ImServer.MESSAGE_PORT);
 			byte[] login = ("{\"cmd\":\"send_client_id\",\"obj\":[\"" + me().id + "\"]}")
@@ -296,13 +321,13 @@ public class AppStart {
 		api.im.sendP2P(body.getFromUser(), body.getToUser(), body.toJSON());
 	}
 
-	/** A finger on the view: down at (x, y), moved dx across, up after ms. */
-	private static void touch(View view, float x, float y, float dx, long ms) {
+	/** A finger on the view: down at (x, y), moved dx across and dy down, up after ms. */
+	private static void touch(View view, float x, float y, float dx, float dy, long ms) {
 		long t = SystemClock.uptimeMillis();
 		for (int i = 0; i < 4; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(t + ms * i / 3 - SystemClock.uptimeMillis()));
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : i < 3 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
-			MotionEvent event = MotionEvent.obtain(t, t + ms * i / 3, action, x + dx * Math.min(i, 2) / 2, y, 0);
+			MotionEvent event = MotionEvent.obtain(t, t + ms * i / 3, action, x + dx * Math.min(i, 2) / 2, y + dy * Math.min(i, 2) / 2, 0);
 			view.dispatchTouchEvent(event);
 			event.recycle();
 		}
@@ -379,9 +404,14 @@ public class AppStart {
 			out.append("  dialog:\n");
 			texts(dialog.getWindow().getDecorView(), out);
 		}
-		if (ShadowToast.getTextOfLatestToast() != null) {
+		if (ShadowToast.shownToastCount() > toasts) {
 			out.append("  toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		}
+		toasts = ShadowToast.shownToastCount();
+		for (String source : Speaker.played) {
+			out.append("  (playing ").append(source).append(")\n");
+		}
+		Speaker.played.clear();
 		System.out.print(out);
 	}
 
@@ -416,6 +446,25 @@ public class AppStart {
 		protected void startPreview() {
 			super.startPreview();
 			previewing = this;
+		}
+	}
+
+	/** The phone's player: it plays any source, and keeps what started for the printout. */
+	@Implements(MediaPlayer.class)
+	public static class Speaker extends ShadowMediaPlayer {
+		static final List<String> played = new ArrayList<String>();
+		private String source;
+
+		@Implementation
+		protected void setDataSource(String path) throws IOException {
+			super.setDataSource(path);
+			source = path;
+		}
+
+		@Implementation
+		protected void start() {
+			super.start();
+			played.add(source);
 		}
 	}
 

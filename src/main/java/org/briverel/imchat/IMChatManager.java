@@ -1303,11 +1303,11 @@ public class IMChatManager {
                 @Override
                 public void run() {
                     try {
+                        data.append("{\"ok\":false,\"msg\":\"The request timeout\"}");
                         flag.setFlag(false);
                         // Puts a marker on receiveQueues so that a take() blocked in the loop
                         // below wakes and sees the cleared flag.
                         getReceiveQueues().put("temp");
-                        data.append("{\"ok\":false,\"msg\":\"The request timeout\"}");
                         timer.cancel();
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -121,6 +121,15 @@ public class IMChatTest {
 	}
 
 	@Test
+	public void anUnansweredCommandGivesTheTimeoutAnswer() throws Exception {
+		assertTrue(login("tok-u1").isStatus());
+		for (int i = 0; i < 200; i++) {
+			assertEquals("{\"ok\":false,\"msg\":\"The request timeout\"}", IMChatManager.getInstance()
+					.otherCMD("{\"cmd\":\"send_ping\",\"obj\":[],\"repo\":\"p" + i + "\"}", "p" + i, 5));
+		}
+	}
+
+	@Test
 	public void aTextAfterRcLoginArrives() throws Exception {
 		assertTrue(login("tok-u1").isStatus());
 		try (RawClient u2 = new RawClient("u2")) {

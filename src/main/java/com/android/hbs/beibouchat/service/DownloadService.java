@@ -1,6 +1,7 @@
 package com.android.hbs.beibouchat.service;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -84,7 +85,7 @@ public class DownloadService extends Service {
 			@Override
 			public void onFinish(int what, String filePath) {
 				File apkFile = new File(app_path + "/" + app_name);
-				if (!hasOwnSignature(filePath) || !hasOwnSignature(apkFile.getAbsolutePath())) {
+				if (!hasOwnSignature(DownloadService.this, filePath) || !hasOwnSignature(DownloadService.this, apkFile.getAbsolutePath())) {
 					notify.cancel(0);
 					new File(filePath).delete();
 					apkFile.delete();
@@ -103,15 +104,15 @@ public class DownloadService extends Service {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	public boolean hasOwnSignature(String archivePath) {
-		PackageManager pm = getPackageManager();
+	public static boolean hasOwnSignature(Context context, String archivePath) {
+		PackageManager pm = context.getPackageManager();
 		PackageInfo archive = pm.getPackageArchiveInfo(archivePath, PackageManager.GET_SIGNATURES);
 		if (archive == null || archive.signatures == null || archive.signatures.length == 0
-				|| !getPackageName().equals(archive.packageName)) {
+				|| !context.getPackageName().equals(archive.packageName)) {
 			return false;
 		}
 		try {
-			PackageInfo own = pm.getPackageInfo(getPackageName(), PackageManager.GET_SIGNATURES);
+			PackageInfo own = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
 			return own.signatures != null && Arrays.equals(own.signatures, archive.signatures);
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;

@@ -65,7 +65,7 @@ public class DownloadActivity extends BaseActivity {
 
 					@Override
 					public void onFinish(int what, String filePath) {
-						if (hasOwnSignature(filePath)) {
+						if (DownloadService.hasOwnSignature(DownloadActivity.this, filePath)) {
 							startActivity(PathUtil.getFileIntent(filePath, "application/vnd.android.package-archive"));
 						} else {
 							new File(filePath).delete();
@@ -77,14 +77,5 @@ public class DownloadActivity extends BaseActivity {
 					public void onCancel(int what) {
 					}
 				});
-	}
-
-	/** DownloadService's check, run with this screen as its context. */
-	private boolean hasOwnSignature(String archivePath) {
-		return new DownloadService() {
-			{
-				attachBaseContext(DownloadActivity.this);
-			}
-		}.hasOwnSignature(archivePath);
 	}
 }

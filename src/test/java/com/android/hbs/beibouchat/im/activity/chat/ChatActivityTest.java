@@ -117,12 +117,13 @@ public class ChatActivityTest {
 			assertEquals(View.GONE, row(chat, 0).findViewById(R.id.msg_status).getVisibility());
 
 			friend.send("send_message_p2p", null, body("50#bdxx", me, "在吗"), me);
+			// the service counts the text unread and tells of it; the open chat's receiver reads it
 			Stand.until(() -> Stand.broadcasts().stream().anyMatch(
 					i -> "com.android.hbs.beidouchat.action.MESSAGE_NOTIFY".equals(i.getAction())
-							&& "50#bdxx".equals(i.getStringExtra("PARANETER"))));
+							&& "50#bdxx".equals(i.getStringExtra("PARANETER")))
+					&& ConversationManager.getInstance().getUnreadMsgCount("50#bdxx") == 0);
 			assertEquals(2, list.getAdapter().getCount());
 			assertEquals("在吗", ((TextView) row(chat, 1).findViewById(R.id.tv_chatcontent)).getText().toString());
-			assertEquals(0, ConversationManager.getInstance().getUnreadMsgCount("50#bdxx"));
 		}
 	}
 
