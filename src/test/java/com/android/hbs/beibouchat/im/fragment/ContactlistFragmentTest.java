@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -96,17 +94,8 @@ public class ContactlistFragmentTest {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
-	private void touch(View view, int action, float y) {
-		MotionEvent event = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 50, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
 	private void pullToRefresh() {
-		touch(list(), MotionEvent.ACTION_DOWN, 10);
-		touch(list(), MotionEvent.ACTION_MOVE, 300);
-		touch(list(), MotionEvent.ACTION_MOVE, 600);
-		touch(list(), MotionEvent.ACTION_UP, 600);
+		Stand.drag(list(), 50, 10, 50, 600);
 	}
 
 	private int rowOf(String name) {
@@ -191,8 +180,7 @@ public class ContactlistFragmentTest {
 		assertTrue(rowOf("周末") > 0);
 
 		View bar = main.findViewById(R.id.contact_list_sidrbar);
-		touch(bar, MotionEvent.ACTION_DOWN, bar.getHeight() * 6.5f / 27);
-		touch(bar, MotionEvent.ACTION_UP, bar.getHeight() * 6.5f / 27);
+		Stand.drag(bar, 10, bar.getHeight() * 6.5f / 27, 10, bar.getHeight() * 6.5f / 27);
 		settle();
 		assertEquals(rowOf("郭七"), list().getFirstVisiblePosition());
 

@@ -3,8 +3,6 @@ package com.android.hbs.beibouchat.my.activity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -82,19 +80,12 @@ public class BalanceActivityTest {
 		Stand.until(() -> rows(charged) == 11);
 		assertEquals(View.GONE, footer.findViewById(R.id.xlistview_footer_content).getVisibility());
 
-		pull(charged, 10, 600);
+		Stand.drag(charged, 0, 10, 0, 600);
 		Stand.until(() -> rows(charged) == 10);
 	}
 
 	/** Rows between the list's header and footer. */
 	private static int rows(ListView list) {
 		return list.getAdapter().getCount() - 2;
-	}
-
-	private static void pull(View view, float from, float to) {
-		long t = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, from, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 0, to, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 0, to, 0));
 	}
 }
