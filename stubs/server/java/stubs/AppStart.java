@@ -282,8 +282,7 @@ public class AppStart {
 		case "picture":
 			ImageMessageBody image = new ImageMessageBody();
 			byte[] data = picture("blue");
-			image.setImageUrl("http://" + ImServer.HOST + ":" + ImServer.UPLOAD_PORT + "/files/" + api.im.keep(data)
-					+ ".jpg");
+			image.setImageUrl(stored(data, ".jpg"));
 			image.setWidth(100);
 			image.setHeight(100);
 			image.setSizeKB(String.valueOf(data.length / 1024));
@@ -291,8 +290,7 @@ public class AppStart {
 			break;
 		case "voice":
 			VoiceMessageBody voice = new VoiceMessageBody();
-			voice.setVoiceUrl("http://" + ImServer.HOST + ":" + ImServer.UPLOAD_PORT + "/files/" + api.im.keep(Microphone.SOUND)
-					+ ".amr");
+			voice.setVoiceUrl(stored(Microphone.SOUND, ".amr"));
 			voice.setVoiceSec(2);
 			say(step[1], voice, MessageType.VOICE);
 			break;
@@ -319,6 +317,11 @@ public class AppStart {
 		body.setFromUser(api.byPhone(phone).id);
 		body.setToUser(me().id);
 		api.im.sendP2P(body.getFromUser(), body.getToUser(), body.toJSON());
+	}
+
+	/** Keeps the file in the IM stand-in's file store; returns its URL there. */
+	private String stored(byte[] data, String extension) {
+		return "http://" + ImServer.HOST + ":" + ImServer.UPLOAD_PORT + "/files/" + api.im.keep(data) + extension;
 	}
 
 	/** A finger on the view: down at (x, y), moved dx across and dy down, up after ms. */
