@@ -190,13 +190,14 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
 
     @Override
     public void onFailed(int what, String url, Object tag, Exception exception, int responseCode, long networkMillis) {
+        isRunning = false;
         if(responseCode == 9999) {
             ToastUtil.show(mContext, "服务器返回错误：\n" + exception.getMessage(), ToastUtil.LENGTH_LONG);
         }
     }
 
     private void loadResponseResult(String response, int what) {
-        isRunning = true;
+        isRunning = false;
 
         try {
             JSONObject resultObj = new JSONObject(response);
@@ -478,6 +479,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                     public void erroBeiDouRXACK(String content) {
                         toast(mContext.getString(R.string.add_card_error));
                         state = "0";
+                        bdcard.setIsCurrent("0");
                         updataUsingState(resultJarray, bdcard, false);
                         finish();
                     }
@@ -502,8 +504,9 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                                 ArrayList<BdCardInfo> new_bdcard_list = new ArrayList<BdCardInfo>();
                                 for (BdCardInfo bdCardInfo : bdcard_list) {
                                     if (number.equals(bdCardInfo.getNumber())) {
-                                        bdCardInfo.setIsCurrent("1");
-                                    } else {
+                                        bdCardInfo.setIsCurrent(isCurrent + "");
+                                        bdCardInfo.setRemark(editNote.getText().toString());
+                                    } else if (isCurrent == 1) {
                                         bdCardInfo.setIsCurrent("0");
                                     }
                                     new_bdcard_list.add(bdCardInfo);
@@ -513,7 +516,11 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                                 cmanager.get("getBdCardListCacheUrl", null);
                                 cmanager.creata("getBdCardListCacheUrl", null,
                                         jsonArrayStr);
-                                Global.getInstance().getUserInfo().setBeidouId(number);
+                                if (number.equals(Global.getInstance().getUserInfo().getBeidouId()) && isCurrent == 0) {
+                                    Global.getInstance().getUserInfo().setBeidouId("");
+                                } else if (isCurrent == 1) {
+                                    Global.getInstance().getUserInfo().setBeidouId(number);
+                                }
                                 finish();
 
                             }

@@ -106,7 +106,9 @@ public class BlackListActivity extends BaseActivity implements HbsHeader.OnChild
         Collections.sort(blackList, new Comparator<BlackListInfo>() {
             @Override
             public int compare(BlackListInfo o1, BlackListInfo o2) {
-                if (o1.getFirstLetter().equals("@") || o2.getFirstLetter().equals("#")) {
+                if (o1.getFirstLetter().equals(o2.getFirstLetter())) {
+                    return 0;
+                } else if (o1.getFirstLetter().equals("@") || o2.getFirstLetter().equals("#")) {
                     return -1;
                 } else if (o1.getFirstLetter().equals("#") || o2.getFirstLetter().equals("@")) {
                     return 1;

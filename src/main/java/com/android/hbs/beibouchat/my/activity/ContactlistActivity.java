@@ -205,7 +205,9 @@ public class ContactlistActivity extends BaseActivity implements HbsHeader.OnChi
             @Override
             public int compare(IMUser lhs, IMUser rhs) {
 
-                if (rhs.getHeader().equals("#")) {
+                if (lhs.getHeader().equals(rhs.getHeader())) {
+                    return 0;
+                } else if (rhs.getHeader().equals("#")) {
                     return -1;
                 } else if (lhs.getHeader().equals("#")) {
                     return 1;

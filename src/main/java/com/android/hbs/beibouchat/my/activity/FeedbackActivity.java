@@ -120,6 +120,7 @@ public class FeedbackActivity extends BaseActivity implements HbsHeader.OnChildC
 					submitBbtn.setEnabled(true);
 				}else{
 					submitBbtn.setBackgroundResource(R.drawable.gray_button_nor);
+					submitBbtn.setEnabled(false);
 				}
 			}
 		});

@@ -143,12 +143,13 @@ public class PersonalInformationActivity extends BaseActivity implements
 				break;
 			case R.id.photo_ImageView:
 				String ImageUrl = Global.getInstance().getUserInfo().getAvatarUrl();
-				if(ImageUrl!=null){
+				if(ImageUrl!=null&&!ImageUrl.equals("")){
 		            Intent intent = new Intent(mContext, ShowBigImage.class);
 		            // 传缩略图路径
 		            intent.putExtra("uri", ImageUrl);
-		            // 大图路径，去掉第一个“_”及其后的部分
-		            String path = ImageUrl.substring(0, ImageUrl.indexOf("_"))+".jpg";
+		            // 大图路径，去掉第一个“_”及其后的部分；没有“_”时就是原地址
+		            int cut = ImageUrl.indexOf("_");
+		            String path = cut < 0 ? ImageUrl : ImageUrl.substring(0, cut)+".jpg";
 
 		            intent.putExtra("remotepath", path);// 传原始图路径
 		            intent.putExtra("thumbernailPath", ImageUrl);// 传缩略图路径
@@ -429,7 +430,7 @@ public class PersonalInformationActivity extends BaseActivity implements
 				if (file != null) {
 					Global.imageFile = file;
 				}
-				getToken();
+				// onResume, which follows, requests the token for Global.imageFile
 				break;
 			}
 

@@ -212,6 +212,9 @@ public class SettingActivity extends BaseActivity implements HbsHeader.OnChildCl
 
 	@Override
 	public void onFailed(int what, String url, Object tag, Exception exception, int responseCode, long networkMillis) {
+		if (what == 0) {
+			switchNewMessage.setEnabled(true);
+		}
 		if(responseCode == 9999) {
 			try {
 				JSONObject jsonObject = new JSONObject(exception.getMessage());

@@ -111,6 +111,10 @@ public class RechargeRecordFragment extends Fragment implements HttpListener<Str
 				rrListView.stopLoadMore();
 				break;
 			case 1:
+				rrList.clear();
+				rrList.addAll(rriList);
+				page = 2;
+				rrListView.setPullLoadEnable(rriList.size() >= 10);
 				if (rriList.size() > 0) { // 判断集合是否有数据
 					rrAdapter.setList(rriList);
 					notRecordTv.setVisibility(View.GONE);
@@ -130,6 +134,11 @@ public class RechargeRecordFragment extends Fragment implements HttpListener<Str
 	@Override
 	public void onFailed(int what, String url, Object tag, Exception exception,
 			int responseCode, long networkMillis) {
+		if (what == 1) {
+			rrListView.stopRefresh();
+		} else {
+			rrListView.stopLoadMore();
+		}
 		if (responseCode == 9999) {
 			ToastUtil.show(getActivity(), "服务器返回错误：\n" + exception.getMessage(),ToastUtil.LENGTH_LONG);
 		}

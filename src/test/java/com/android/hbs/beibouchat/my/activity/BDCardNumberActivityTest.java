@@ -132,6 +132,21 @@ public class BDCardNumberActivityTest {
 	}
 
 	@Test
+	public void aCardTheServerRefusesCanBeSavedWithAnotherNumber() {
+		Stand.call("navigation", RequestMethod.POST, "number", "100005", "remark", "船", "isCurrent", "0");
+		list.get().findViewById(R.id.bnt_add_card).performClick();
+		AddCardActivity adder = adder();
+		type(adder, R.id.edit_card, "100005");
+		type(adder, R.id.edit_card_note, "车");
+		save(adder);
+		Stand.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("该北斗卡已添加"));
+		type(adder, R.id.edit_card, "100006");
+		save(adder);
+		Stand.until(adder::isFinishing);
+		assertEquals("100006", Stand.api().users.get(me).beidouId);
+	}
+
+	@Test
 	public void onTheTerminalCardsAreBoundThroughIt() {
 		Terminal terminal = Terminal.get();
 		terminal.ackMinutes = 2;
@@ -160,6 +175,14 @@ public class BDCardNumberActivityTest {
 		save(editor);
 		Stand.until(editor::isFinishing);
 		assertEquals("100004", Global.getInstance().getUserInfo().getBeidouId());
+		assertEquals("船", shown(row(0), R.id.item_card_name));
+		shadowOf((ListView) list.get().findViewById(R.id.card_listview)).performItemClick(0);
+		editor = adder();
+		editor.findViewById(R.id.rela_use).performClick();
+		save(editor);
+		Stand.until(editor::isFinishing);
+		assertEquals("", shown(row(0), R.id.item_card_use));
+		assertEquals("", Global.getInstance().getUserInfo().getBeidouId());
 
 		// the next login over the API posts the card added on the terminal
 		String phone = Global.getInstance().getUserInfo().getPhone();

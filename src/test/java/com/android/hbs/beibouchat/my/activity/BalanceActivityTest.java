@@ -15,6 +15,9 @@ import com.android.hbs.beidouchat.im.R;
 import com.android.hbs.beidouchat.im.wxapi.WXPayEntryActivity;
 import com.yolanda.nohttp.RequestMethod;
 
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,7 +78,19 @@ public class BalanceActivityTest {
 		assertEquals("支付宝", ((TextView) row.findViewById(R.id.pay_text)).getText().toString());
 		assertEquals("充值", ((TextView) row.findViewById(R.id.rritem_name_tv)).getText().toString());
 
+		View header = charged.getAdapter().getView(0, null, charged);
 		View footer = charged.getAdapter().getView(charged.getAdapter().getCount() - 1, null, charged);
+		// with the network down, a load-more or refresh that fails stops showing its progress
+		ProxySelector online = ProxySelector.getDefault();
+		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+		try {
+			footer.findViewById(R.id.xlistview_footer_content).performClick();
+			Stand.until(() -> footer.findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.GONE);
+			Stand.drag(charged, 0, 10, 0, 600);
+			Stand.until(() -> header.findViewById(R.id.xlistview_header_progressbar).getVisibility() == View.GONE);
+		} finally {
+			ProxySelector.setDefault(online);
+		}
 		footer.findViewById(R.id.xlistview_footer_content).performClick();
 		Stand.until(() -> rows(charged) == 11);
 		assertEquals(View.GONE, footer.findViewById(R.id.xlistview_footer_content).getVisibility());

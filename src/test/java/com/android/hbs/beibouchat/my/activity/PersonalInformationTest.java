@@ -2,6 +2,7 @@ package com.android.hbs.beibouchat.my.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -32,6 +36,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.yolanda.cache.CacheManager;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -46,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.api.ApiServer;
 
@@ -169,6 +175,46 @@ public class PersonalInformationTest {
 		try (InputStream in = new URL(me.avatarUrl).openStream()) {
 			assertArrayEquals(bytes, in.readAllBytes());
 		}
+	}
+
+	/** The phone's media store: it scans the file the camera is to write and gives back the file's address. */
+	public static class PhoneMedia extends RowsProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
+			return out;
+		}
+	}
+
+	@Test
+	public void aPhotoTakenAndCroppedIsUploadedOnce() throws Exception {
+		Robolectric.setupContentProvider(PhoneMedia.class, "media");
+		info.findViewById(R.id.rela_ImageView_photo).performClick();
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.lLayout_content)).getChildAt(0).performClick();
+		Intent camera = shadowOf(info).getNextStartedActivityForResult().intent;
+		// the camera writes the photo where it was told
+		try (FileOutputStream out = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+			Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		screen.pause();
+		shadowOf(info).receiveResult(camera, Activity.RESULT_OK, null);
+		screen.resume().pause();
+		shadowOf(info).receiveResult(shadowOf(info).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		screen.resume();
+		Stand.until(() -> Global.imageFile == null && !me.avatarUrl.isEmpty());
+		// a second upload would report its status again, which the server refuses (a toast)
+		long end = System.currentTimeMillis() + 1000;
+		Stand.until(() -> ShadowToast.shownToastCount() > 0 || System.currentTimeMillis() > end);
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertEquals(me.avatarUrl, Global.getInstance().getUserInfo().getAvatarUrl());
+	}
+
+	@Test
+	public void tappingTheAvatarWithoutOneOpensNothing() {
+		assertEquals("", Global.getInstance().getUserInfo().getAvatarUrl());
+		info.findViewById(R.id.photo_ImageView).performClick();
+		assertNull(shadowOf(info).getNextStartedActivity());
 	}
 
 	@Test

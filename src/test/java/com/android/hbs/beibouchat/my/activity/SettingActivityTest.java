@@ -28,6 +28,8 @@ import com.android.hbs.beibouchat.utils.PathUtil;
 import com.android.hbs.beidouchat.im.R;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ProxySelector;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,6 +85,25 @@ public class SettingActivityTest {
 		assertEquals("0", me.isReceivedInfo);
 		assertEquals("0", Global.getInstance().getUserInfo().getIsReceivedInfo());
 		assertEquals(settings.getString(R.string.close_the_new_message_notification), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theSwitchCanBeUsedAgainAfterItsRequestFails() {
+		UISwitchButton receive = (UISwitchButton) settings.findViewById(R.id.switchNewMessage);
+		ProxySelector online = ProxySelector.getDefault();
+		// the network is down: every HTTP connection is refused
+		ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
+		try {
+			receive.performClick();
+			assertFalse(receive.isEnabled());
+			Stand.until(receive::isEnabled);
+		} finally {
+			ProxySelector.setDefault(online);
+		}
+		receive.performClick();
+		Stand.until(receive::isEnabled);
+		assertEquals("1", me.isReceivedInfo);
+		assertEquals(settings.getString(R.string.open_the_new_message_notification), ShadowToast.getTextOfLatestToast());
 	}
 
 	private Dialog checkForUpdate(String version, String force) {
