@@ -184,6 +184,7 @@ public class ConversationManager {
 	 */
 	public void clearChat() {
 		iMConversationMap.clear();
+		isLo = false;
 		unreadMessages.clear();
 		//清空数据库
 		DhDB.getInstance().deleteAll(UnreadMessages.class);

@@ -220,7 +220,7 @@ public class FriendsListManager {
 					userid,
 					Global.getInstance().getUserInfo().getId()
 			);
-			strangerUserMap.remove(userid);// 从列表中删除，不走黑名单数据
+			getStranger().remove(userid);// 从列表中删除，不走黑名单数据
 		}
 	}
 
@@ -399,6 +399,10 @@ public class FriendsListManager {
 	 * @param bbUser
 	 */
 	protected void setUserHearder(String joinedGroupName, IMUser bbUser) {
+		if (joinedGroupName.equals("")) {
+			bbUser.setHeader("#");
+			return;
+		}
 		String pinyin = CharacterParser.getInstance().getSelling(joinedGroupName);
 		String headerName = HanziToPinyin.getInstance().get(joinedGroupName.substring(0, 1)).get(0).target.substring(0, 1).toUpperCase();
 		String sortString = pinyin.substring(0, 1).toUpperCase();

@@ -63,7 +63,7 @@ public class IMConversation {
 	 */
 	public List<IMMessage> getAllMessages() {
 		if(messagesList.size()<=0 ){
-			loadMoreMsgFromDB(0L, 10);
+			loadMoreMsgFromDB(Long.MAX_VALUE, 10);
 			}	
 		return messagesList;
 	}

@@ -39,6 +39,7 @@ public class CallServer {
             for (String key : requests.keySet()) {
                 requestQueue.add(requests.get(key).getWhat(), requests.get(key).getRequest(), requests.get(key).getHttpResponseListener());
             }
+            requests.clear();
         }
     }
 
@@ -108,7 +109,6 @@ public class CallServer {
             requestHolder.setRequest(request);
             requestHolder.setHttpResponseListener(new HttpResponseListener<T>(context, request, callback, canCancel, isLoading, key));
             if (requestStatus == 0) {
-                addRequest(key, requestHolder);
                 // Add the request to the request queue.
                 requestQueue.add(requestHolder.getWhat(), requestHolder.getRequest(), requestHolder.getHttpResponseListener());
             } else {
@@ -148,11 +148,13 @@ public class CallServer {
                         Intent intent = new Intent(context, LoginActivity.class);
                         context.startActivity(intent);
                     }
-                    setRequestStatus(2);
+                    setRequestStatus(0);
                 }
 
             }, true, true, "1"));
 
+        } else {
+            setRequestStatus(0);
         }
     }
 

@@ -104,7 +104,6 @@ public class HttpResponseListener<T> implements OnResponseListener<T> {
      */
     @Override
     public void onStart(int what) {
-        requestsNumber--;
         if (isLoading && mWaitDialog != null && !mWaitDialog.isShowing()) {
             mWaitDialog.show();
         }
@@ -112,6 +111,7 @@ public class HttpResponseListener<T> implements OnResponseListener<T> {
 
     @Override
     public void onFinish(int what) {
+        requestsNumber--;
         if (requestsNumber <= 0) {
             if (isLoading && mWaitDialog != null && mWaitDialog.isShowing()) {
                 mWaitDialog.dismiss();
@@ -147,6 +147,11 @@ public class HttpResponseListener<T> implements OnResponseListener<T> {
                     callback.onFailed(what, null, null, new Exception(dataModel.getResult()), 8888, 0);
                 }
             } else {
+                Request request = new Request();
+                request.setWhat(what);
+                request.setRequest(mRequest);
+                request.setHttpResponseListener(this);
+                CallServer.getRequestInstance().addRequest(key, request);
                 if (CallServer.getRequestInstance().getRequestStatus() != 1) {
                     CallServer.getRequestInstance().setRequestStatus(2);
                     CallServer.getRequestInstance().login();

@@ -58,22 +58,24 @@ public class DownloadService extends Service {
 			@Override
 			public void onDownloadError(int what, Exception exception) {
 				notify.cancel(0);
+				stopSelf();
 			}
 
 			@Override
 			public void onCancel(int what) {
 				notify.cancel(0);
+				stopSelf();
 			}
 
             @Override
             public void onStart(int what, boolean isResume, long beforeLenght, Headers headers, long allCount) {
                 /** 软件原本下载的数据 **/
                 int progress = preferences.getInt(PROGRESS_KEY, 0);
-                notify.update(0, notifyBuilder, "已经下载了" + progress + "%", progress);
                 if (allCount != 0) {
                     /** 已下载的百分比 */
-                    int status = (int) (beforeLenght*100/allCount);
+                    progress = (int) (beforeLenght*100/allCount);
                 }
+                notify.update(0, notifyBuilder, "已经下载了" + progress + "%", progress);
             }
 
             @Override
@@ -89,6 +91,7 @@ public class DownloadService extends Service {
 					notify.cancel(0);
 					new File(filePath).delete();
 					apkFile.delete();
+					stopSelf();
 					return;
 				}
 				Intent installIntent = PathUtil.getFileIntent(filePath, "application/vnd.android.package-archive");
@@ -101,7 +104,7 @@ public class DownloadService extends Service {
 				Application.getInstance().startActivity(intent);
 			}
 		});
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 
 	public static boolean hasOwnSignature(Context context, String archivePath) {

@@ -385,7 +385,7 @@ public class MyService extends Service {
                         }
                         break;
                     default:
-                        break;
+                        return;
                 }
 
                 // The message is stored and counted before the broadcast, so receivers that read

@@ -35,7 +35,7 @@ public class MessageUtil {
 		message.setUserName(Global.getInstance().getUserInfo().getId());
 		message.setMsgTime(DateUtils.getDateLong());
 
-		conversation = ConversationManager.getInstance().getConversation(toChatUsername);
+		final IMConversation conversation = ConversationManager.getInstance().getConversation(toChatUsername);
 		// 把messgage加到conversation中
 		conversation.addMessage(message);
 		

@@ -11,8 +11,8 @@ public class PinyinComparatorContact implements Comparator<IMUser> {
 		//根据header排序，@排在最前，#排在最后，其余按字符串比较
 		String py1 = o1.getHeader();
 		String py2 = o2.getHeader();
-		// A null header compares as equal to anything.
-		if(py1 == null || py2 == null){
+		// A null header compares as equal to anything, and equal headers as equal.
+		if(py1 == null || py2 == null || py1.equals(py2)){
 			return 0;
 		}
 		

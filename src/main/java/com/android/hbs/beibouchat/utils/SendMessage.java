@@ -20,7 +20,7 @@ import org.briverel.imchat.IMChatManager;
  */
 public class SendMessage {
 
-	private static SendMessage mInstance;
+	private static volatile SendMessage mInstance;
 	// 线程池
 	private ExecutorService mThreadPool;
 	// 线程池的线程数量
@@ -158,7 +158,7 @@ public class SendMessage {
 	 * 
 	 * @return
 	 */
-	private Runnable getTask() {
+	private synchronized Runnable getTask() {
 		if (mType == Type.FIFO) {
 			return mTaskQueue.removeFirst();
 		} else if (mType == Type.LIFO) {

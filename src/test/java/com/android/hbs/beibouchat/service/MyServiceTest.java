@@ -116,6 +116,17 @@ public class MyServiceTest {
 	}
 
 	@Test
+	public void aMessageOfAnotherTypeIsNotStored() throws Exception {
+		try (RawClient friend = new RawClient("33#bdxx")) {
+			friend.send("send_message_p2p", null, body("LOCATION", "33#bdxx", me, "\"lat\":39.9"), me);
+			friend.send("send_message_p2p", null, body("TXT", "33#bdxx", me, "\"message\":\"到了\""), me);
+			Stand.until(() -> ConversationManager.getInstance().getUnreadMsgCount("33#bdxx") == 1);
+			assertEquals(0, ConversationManager.getInstance().getUnreadMsgCount(""));
+			assertEquals(0, ConversationManager.getInstance().getConversation("").getMsgCount());
+		}
+	}
+
+	@Test
 	public void repeatsAndBlacklistedSendersAreDropped() {
 		MyService.CallBackP2P receiver = service.get().new CallBackP2P();
 		receiver.callBackData(text("u-1", "31#bdxx", "one"), MessageType.TXT);

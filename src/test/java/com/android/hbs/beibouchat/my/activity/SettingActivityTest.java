@@ -171,6 +171,24 @@ public class SettingActivityTest {
 	}
 
 	@Test
+	public void aFeedbackAfterAFailedReloginIsStillSent() {
+		FeedbackActivity feedback = row(R.id.feedback_rl, FeedbackActivity.class);
+		((EditText) feedback.findViewById(R.id.editText1)).setText("登录过期时写的");
+		// the session ends, and the server refuses the relogin once, as on a network error
+		api.expireSessions();
+		String token = me.loginToken;
+		me.loginToken = "refused";
+		ShadowDialog.reset();
+		feedback.findViewById(R.id.submit_btn).performClick();
+		// the request's wait dialog, then the relogin's, which closes when the relogin is refused
+		Stand.until(() -> ShadowDialog.getShownDialogs().size() == 2 && !ShadowDialog.getLatestDialog().isShowing());
+		me.loginToken = token;
+		feedback.findViewById(R.id.submit_btn).performClick();
+		Stand.until(feedback::isFinishing);
+		assertTrue(MeApi.suggestions.get(me.id).contains("登录过期时写的"));
+	}
+
+	@Test
 	public void helpAboutAndTheProtocolOpen() throws Exception {
 		HelpActivity help = row(R.id.help_rl, HelpActivity.class);
 		assertEquals("file:///android_asset/question.html", shadowOf((WebView) help.findViewById(R.id.help_webview)).getLastLoadedUrl());

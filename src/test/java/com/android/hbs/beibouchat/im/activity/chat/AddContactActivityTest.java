@@ -19,6 +19,8 @@ import com.android.hbs.beibouchat.manager.FriendsListManager;
 import com.android.hbs.beibouchat.service.MyService;
 import com.android.hbs.beidouchat.im.R;
 
+import java.lang.reflect.Field;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,7 +51,10 @@ public class AddContactActivityTest {
 		Stand.login("1375000" + phone + "000");
 		me = Global.getInstance().getUserInfo().getId();
 		api.user(me).blacklist.add(blocked);
-		FriendsListManager.getInstance().getStranger();
+		// the stranger list is not loaded yet, as when the app starts again on this screen
+		Field strangers = FriendsListManager.class.getDeclaredField("strangerUserMap");
+		strangers.setAccessible(true);
+		strangers.set(FriendsListManager.getInstance(), null);
 		screen = Robolectric.buildActivity(AddContactActivity.class).setup().get();
 	}
 
@@ -93,6 +98,17 @@ public class AddContactActivityTest {
 		} finally {
 			Stand.unlink(service);
 		}
+	}
+
+	@Test
+	public void aUserWithoutANicknameIsFoundByPhoneAndAddedUnderHash() throws Exception {
+		api.user(found).nickname = "";
+		search(api.user(found).phone);
+		phone++;
+		Stand.until(() -> list().getAdapter().getCount() > 0);
+		row(0).findViewById(R.id.add_friend).performClick();
+		Stand.until(() -> FriendsListManager.getInstance().getFriendsList().containsKey(found));
+		assertEquals("#", FriendsListManager.getInstance().getFriendsList().get(found).getHeader());
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import com.android.hbs.beibouchat.im.activity.ShowBigImage;
 import com.android.hbs.beibouchat.im.image.TestPicActivity;
 import com.android.hbs.beibouchat.im.model.IMMessage;
 import com.android.hbs.beibouchat.im.model.ImageMessageBody;
+import com.android.hbs.beibouchat.im.model.TextMessageBody;
 import com.android.hbs.beibouchat.im.model.VoiceMessageBody;
 import com.android.hbs.beibouchat.manager.ConversationManager;
 import com.android.hbs.beibouchat.manager.FriendsListManager;
@@ -136,6 +137,20 @@ public class ChatActivityTest {
 		assertEquals(View.GONE, row(chat, 0).findViewById(R.id.tv_delivered).getVisibility());
 		IMMessage stored = new IMConversation(me, "51#bdxx").loadMoreMsgFromDB(999999999L, 1).get(0);
 		assertEquals(IMMessage.Status.FAIL.toString(), stored.getStatus());
+	}
+
+	@Test
+	public void aChatNotLoadedYetShowsItsStoredHistory() {
+		// stored by an earlier run of the app, and not loaded since
+		IMMessage text = IMMessage.createReceiveMessage(IMMessage.Type.TXT, "txt-54");
+		text.addBody(new TextMessageBody("上次说的"));
+		text.setChatType(IMMessage.ChatType.Chat);
+		text.setReceipt("54#bdxx");
+		text.setUserName(me);
+		new IMConversation(me, "54#bdxx").addMessage(text);
+
+		ChatActivity chat = open("54#bdxx", "小赵");
+		assertEquals("上次说的", ((TextView) row(chat, 0).findViewById(R.id.tv_chatcontent)).getText().toString());
 	}
 
 	@Test
