@@ -183,6 +183,7 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
                     selectImg.setVisibility(View.GONE);
                     unselectImg.setVisibility(View.VISIBLE);
                     loginBtn.setBackgroundResource(R.drawable.gray_button_nor);
+                    loginBtn.setEnabled(false);
                 } else {
                     selectImg.setVisibility(View.VISIBLE);
                     unselectImg.setVisibility(View.GONE);
@@ -271,14 +272,14 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
                 break;
 
             case 8888:
-                if(mWaitDialog != null && ! mWaitDialog.isShowing()){
+                if(mWaitDialog != null && mWaitDialog.isShowing()){
                     mWaitDialog.setMessage(getString(R.string.update_the_friends_list));
                 }
                 loginResult(response);
                 toMain();
                 break;
             case 2:
-                if(mWaitDialog != null && ! mWaitDialog.isShowing()){
+                if(mWaitDialog != null && mWaitDialog.isShowing()){
                     mWaitDialog.setMessage(getString(R.string.update_the_friends_list));
                 }
                 try {
@@ -292,7 +293,7 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
                 toMain();
                 break;
             case 3:
-                if(mWaitDialog != null && ! mWaitDialog.isShowing()){
+                if(mWaitDialog != null && mWaitDialog.isShowing()){
                     mWaitDialog.setMessage(getString(R.string.update_the_friends_list));
                 }
                 try {
@@ -366,6 +367,10 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
 
     private List<IMFriendInfo> filledData(List<IMFriendInfo> friends) {
         for (IMFriendInfo imf : friends) {
+            if (imf.getName().equals("")) {
+                imf.setFirstLetter("#");
+                continue;
+            }
             String pinyin = CharacterParser.getInstance().getSelling(imf.getName());
             String headerName = ((HanziToPinyin.Token) HanziToPinyin.getInstance().get(imf.getName().substring(0, 1)).get(0)).target.substring(0, 1).toUpperCase();
             String sortString = pinyin.substring(0, 1).toUpperCase();
@@ -439,6 +444,7 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
                     loginBtn.setEnabled(true);
                 }else {
                     loginBtn.setBackgroundResource(R.drawable.gray_button_nor);
+                    loginBtn.setEnabled(false);
                 }
 
             }

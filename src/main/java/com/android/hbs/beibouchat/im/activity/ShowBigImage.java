@@ -9,7 +9,6 @@ import android.widget.ProgressBar;
 
 import com.android.hbs.beibouchat.im.widget.PinchImageView;
 import com.android.hbs.beibouchat.im.widget.dialog.ActionSheetDialog;
-import com.android.hbs.beibouchat.utils.DataUtil;
 import com.android.hbs.beibouchat.im.image.util.FileUtil;
 import com.android.hbs.beidouchat.im.R;
 import com.bumptech.glide.DrawableRequestBuilder;
@@ -18,6 +17,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 
@@ -40,7 +40,7 @@ public class ShowBigImage extends BaseActivity {
         loadLocalPb = (ProgressBar) findViewById(R.id.pb_load_local);
         final String localFullSizePath = getIntent().getExtras().getString("uri");
         String thumbernailPath = getIntent().getExtras().getString("thumbernailPath");
-        String remotepath = getIntent().getExtras().getString("remotepath");
+        final String remotepath = getIntent().getExtras().getString("remotepath");
         imageView.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -58,7 +58,7 @@ public class ShowBigImage extends BaseActivity {
                     @Override
                     public void onClick(int which) {
                         ((DrawableTypeRequest<String>) Glide.with(ShowBigImage.this)
-                                .load(localFullSizePath)
+                                .load(localFullSizePath != null && new File(localFullSizePath).exists() ? localFullSizePath : remotepath)
                                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                 .placeholder(R.drawable.im_default_image))
                                 .asBitmap()
@@ -79,7 +79,7 @@ public class ShowBigImage extends BaseActivity {
             if (file.exists()) {
                 Glide.with(this)
                         .load(file)
-                        .override(DataUtil.dp2px(100, this), DataUtil.dp2px(150, this))
+                        .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                         .placeholder(R.drawable.im_default_image)
                         .error(R.drawable.im_default_image)
@@ -92,7 +92,7 @@ public class ShowBigImage extends BaseActivity {
         DrawableRequestBuilder<String> thumbnailRequest = Glide.with(this).load(thumbernailPath);
         Glide.with(this)
                 .load(remotepath)
-                .override(DataUtil.dp2px(100, this), DataUtil.dp2px(150, this))
+                .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                 .thumbnail(thumbnailRequest)
                 .into(imageView);

@@ -132,6 +132,7 @@ public class ChatAllHistoryFragment extends BaseFragment implements HttpListener
                 // Compares the conversation user name with the logged-in user's id.
                 if (username.equals(Global.getInstance().getUserInfo().getId())) {
                     ToastUtil.show(getActivity(), cantChatWithYourself, ToastUtil.LENGTH_LONG);
+                    return;
                 }
                 Intent intent = new Intent(getActivity(), ChatActivity.class);
 

@@ -276,6 +276,8 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
 
                    if (friends.size() > 0) {
                      getFriendsList(filledData(friends));
+                   } else {
+                       refreshableView.finishRefreshing();
                    }
                    break;
 
@@ -291,6 +293,9 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
            }
         } catch (JSONException e) {
             e.printStackTrace();
+            if (what == 0) {
+                refreshableView.finishRefreshing();
+            }
         }
     }
 
@@ -385,6 +390,10 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
 
     private List<IMFriendInfo> filledData(List<IMFriendInfo> dates) {
         for (IMFriendInfo imf : dates) {
+            if (imf.getName().equals("")) {
+                imf.setFirstLetter("#");
+                continue;
+            }
             String pinyin = characterParser.getSelling(imf.getName());
             String py_t = ((HanziToPinyin.Token) HanziToPinyin.getInstance().get(imf.getName().substring(0, 1)).get(0)).target;
             String py_t1 = py_t.substring(0, 1).toUpperCase();

@@ -335,7 +335,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 				
 				// The dialog is shown only when the share date is on or after the user's stored
 				// share date, so equal dates count as valid. Otherwise the share info is requested
-				// again from the server.
+				// again from the server, unless it has been requested already.
 				if(shareDate.getTime() >= loginShareDate.getTime()){
 					
 					ShareDialog as = new ShareDialog(getActivity(), new ShareInterface(){
@@ -359,7 +359,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 					
 					as.show();
 					
-				}else{
+				}else if(mRequest_share == null){
 					getShareData();
 				}
 			}

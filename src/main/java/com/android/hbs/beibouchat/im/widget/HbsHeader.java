@@ -152,14 +152,17 @@ public class HbsHeader extends RelativeLayout implements View.OnClickListener {
         mLeftStyle = obj.style & 0xf;
         switch (mLeftStyle) {
             case LEFT_BACK:
+                mLeftTxv.setVisibility(View.GONE);
                 mLeftImg.setVisibility(View.VISIBLE);
                 mLeftImg.setImageDrawable(mLeftBackDrawable);
                 break;
             case LEFT_IMAGE:
+                mLeftTxv.setVisibility(View.GONE);
                 mLeftImg.setVisibility(VISIBLE);
                 mLeftImg.setImageDrawable(mLeftDrawable);
                 break;
             case LEFT_TEXT:
+                mLeftImg.setVisibility(View.GONE);
                 mLeftTxv.setVisibility(VISIBLE);
                 mLeftTxv.setText(obj.mLeftStr);
                 break;
@@ -177,6 +180,7 @@ public class HbsHeader extends RelativeLayout implements View.OnClickListener {
                 mTitle.setVisibility(View.VISIBLE);
                 mTitle.setText(obj.mTitle);
                 isTitileChangedAuto = obj.isTitleChangedAuto;
+                mTitle.setOnClickListener(this);
                 break;
             default:
                 mTitle.setVisibility(View.VISIBLE);
@@ -185,10 +189,12 @@ public class HbsHeader extends RelativeLayout implements View.OnClickListener {
         mRightStyle = obj.style & 0xf000;
         switch (mRightStyle) {
             case RIGHT_IMGAE:
+                mRightTxv.setVisibility(View.GONE);
                 mRightImg.setVisibility(VISIBLE);
                 mRightImg.setImageDrawable(obj.mRightDrawable);
                 break;
             case RIGHT_TEXT:
+                mRightImg.setVisibility(View.GONE);
                 mRightTxv.setVisibility(VISIBLE);
                 mRightTxv.setText(obj.mRightStr);
                 break;

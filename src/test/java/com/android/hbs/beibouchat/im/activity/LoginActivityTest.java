@@ -20,6 +20,7 @@ import com.android.hbs.beidouchat.im.R;
 
 import java.lang.reflect.Constructor;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,30 @@ public class LoginActivityTest {
 		mainActivity.sendBroadcast(new Intent("com.android.hbs.beidouchat.action.LINKE_TO_IM"));
 		Stand.until(() -> Stand.im().isOnline(me));
 		Stand.unlink(linked);
+	}
+
+	@Test
+	public void untickingTheAgreementDisablesLoginAgain() {
+		type(R.id.edit_phone, "13800000003");
+		type(R.id.edit_code, "123456");
+		activity.findViewById(R.id.linear_communication).performClick();
+		assertTrue(activity.findViewById(R.id.but_login).isEnabled());
+		activity.findViewById(R.id.linear_communication).performClick();
+		assertFalse(activity.findViewById(R.id.but_login).isEnabled());
+	}
+
+	@Test
+	public void aFriendWithoutANameDoesNotStopTheLogin() throws Exception {
+		String nameless = new JSONObject(Stand.login("13800000004")).getString("id");
+		api.user(nameless).nickname = "";
+		Stand.login("13800000005");
+		api.befriend(api.byPhone("13800000005"), api.user(nameless));
+		requestCode("13800000005");
+		type(R.id.edit_code, api.codeFor("13800000005"));
+		activity.findViewById(R.id.linear_communication).performClick();
+		activity.findViewById(R.id.but_login).performClick();
+		Stand.until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		assertEquals("#", FriendsListManager.getInstance().getFriendsList().get(nameless).getHeader());
 	}
 
 	@Test

@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -123,6 +124,16 @@ public class ChatAllHistoryFragmentTest {
 		assertEquals(0, new IMConversation(me, "61#bdxx").loadMoreMsgFromDB(999999999L, 10).size());
 		assertEquals(1, rowsOf("60#bdxx", "61#bdxx").size());
 		assertEquals("1", text(main.findViewById(R.id.main_bottom), R.id.unread_msg_number));
+	}
+
+	@Test
+	public void aConversationWithOneselfDoesNotOpen() {
+		received(me, "备忘", 2000L);
+		open();
+		int row = rowsOf(me).get(0);
+		list().performItemClick(list().getAdapter().getView(row, null, list()), row, 0);
+		assertEquals(main.getString(R.string.Cant_chat_with_yourself), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 
 	private View view(Activity activity, int id) {

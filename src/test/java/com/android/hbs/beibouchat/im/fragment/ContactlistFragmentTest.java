@@ -136,6 +136,27 @@ public class ContactlistFragmentTest {
 	}
 
 	@Test
+	public void pullingEndsAlsoWhenTheServerHasNoFriends() throws Exception {
+		friendsNamed();
+		api.user(me).friends.clear();
+		openContacts();
+		View spinner = main.findViewById(R.id.progress_bar);
+		pullToRefresh();
+		Stand.until(() -> spinner.getVisibility() == View.GONE);
+		assertEquals(main.getString(R.string.refreshing), text(main.findViewById(R.id.refreshable_view), R.id.description));
+	}
+
+	@Test
+	public void aFriendWithoutANameIsListedUnderHash() throws Exception {
+		api.user(friendsNamed("").get(0)).nickname = "";
+		openContacts();
+		pullToRefresh();
+		Stand.until(() -> rowOf("") >= 0);
+		settle();
+		assertEquals("#", text(row(rowOf("")), R.id.catalog));
+	}
+
+	@Test
 	public void aRowSlidesOpenToBlacklistOrDeleteItsFriendAlsoWhenFiltered() throws Exception {
 		List<String> ids = friendsNamed("王五", "赵六");
 		openContacts();

@@ -1,6 +1,7 @@
 package com.android.hbs.beibouchat.im.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +108,21 @@ public class MyInformationFragmentTest {
 		main.findViewById(R.id.rela_mine_share).performClick();
 		((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridView1)).performItemClick(null, 3, 3);
 		assertEquals("您还没有安装新浪微博哦！", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void outOfDateShareInfoIsAskedOfTheServerOnce() throws Exception {
+		Global.getInstance().getUserInfo().setShareDate("2999-01-01");
+		openMeTab();
+		main.findViewById(R.id.rela_mine_share).performClick();
+		CacheManager cache = new CacheManager();
+		Stand.until(() -> cache.get("getShareInfoCacheUrl", null) != null);
+		cache.delete("getShareInfoCacheUrl", null);
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(50);
+			Stand.until(() -> true);
+		}
+		assertNull(cache.get("getShareInfoCacheUrl", null));
 	}
 
 	@Test

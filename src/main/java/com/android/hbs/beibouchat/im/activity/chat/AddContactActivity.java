@@ -190,7 +190,7 @@ public class AddContactActivity extends BaseActivity implements HbsHeader.OnChil
                     }
                 }
                 adapter.setList(list);
-                addContactSearchHasNoResults.setVisibility(View.INVISIBLE);
+                addContactSearchHasNoResults.setVisibility(list.isEmpty() ? View.VISIBLE : View.INVISIBLE);
             } else {
                 list.clear();
                 adapter.setList(list);
@@ -361,6 +361,9 @@ public class AddContactActivity extends BaseActivity implements HbsHeader.OnChil
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
     }
 
     @Override

@@ -185,10 +185,10 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
                     cInfo.setUrl(c.getUrl());
                     cInfo.setFirstLetter(c.getFirstLetter());
                     cInfo.setContactName(cl.getContactName());
+                    cList.add(cInfo);
                     break;
                 }
             }
-            cList.add(cInfo);
         }
         filledData(cList);
         contactListView.setAdapter(contactAdapter);
@@ -599,7 +599,7 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
                         }
                     });
                     rd.show();
-                } else {
+                } else if (mRequest_share == null) {
                     getShareData(phoneNumber);
                 }
             }

@@ -268,8 +268,8 @@ public class GoodFriendInformationActivity extends BaseActivity implements HbsHe
 				String url = imUser.getAvatar();
 				if (url != null && !url.equals("")) {
 					// The full-size path is the url cut at its first "_" plus ".jpg", e.g.
-					// "img/a_s.png" becomes "img/a.jpg".
-					String remotepath = url.substring(0, url.indexOf("_")) + ".jpg";
+					// "img/a_s.png" becomes "img/a.jpg"; a url without "_" is the full-size one.
+					String remotepath = url.contains("_") ? url.substring(0, url.indexOf("_")) + ".jpg" : url;
 					intent = new Intent(context, ShowBigImage.class);
 					intent.putExtra("uri", url);
 					intent.putExtra("remotepath", remotepath);

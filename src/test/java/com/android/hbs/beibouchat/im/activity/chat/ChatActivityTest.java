@@ -7,10 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,7 +33,9 @@ import com.android.hbs.beibouchat.manager.FriendsListManager;
 import com.android.hbs.beibouchat.manager.IMConversation;
 import com.android.hbs.beibouchat.service.MyService;
 import com.android.hbs.beidouchat.im.R;
+import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -51,7 +56,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import stubs.api.ApiServer;
@@ -168,6 +175,34 @@ public class ChatActivityTest {
 		ShowBigImage shown = Robolectric.buildActivity(ShowBigImage.class, big).setup().get();
 		shown.findViewById(R.id.ImageView).performClick();
 		assertTrue(shown.isFinishing());
+	}
+
+	private static byte[] png(int width, int height) {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		return png.toByteArray();
+	}
+
+	private static ShowBigImage showBig(String uri, String remote) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowBigImage.class)
+				.putExtra("uri", uri).putExtra("remotepath", remote).putExtra("thumbernailPath", remote);
+		return Robolectric.buildActivity(ShowBigImage.class, intent).setup().get();
+	}
+
+	@Test
+	public void theBigImageShowsThePictureAtItsOwnSize() throws Exception {
+		String remote = "http://gw.chat.example:17002/files/" + Stand.im().keep(png(400, 600)) + ".png";
+		ImageView image = (ImageView) showBig(remote, remote).findViewById(R.id.ImageView);
+		Stand.until(() -> image.getDrawable() instanceof GlideDrawable && image.getDrawable().getIntrinsicWidth() == 400);
+	}
+
+	@Test
+	public void savingTheBigImageSavesTheOneShownFromTheServer() throws Exception {
+		String remote = "http://gw.chat.example:17002/files/" + Stand.im().keep(png(60, 90)) + ".png";
+		ShowBigImage shown = showBig("/nowhere/a.png", remote);
+		shown.findViewById(R.id.ImageView).performLongClick();
+		((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.lLayout_content)).getChildAt(0).performClick();
+		Stand.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(shown.getString(R.string.save_image)));
 	}
 
 	private static byte[] download(String url) throws Exception {

@@ -1,10 +1,13 @@
 package com.android.hbs.beibouchat.im.activity.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -13,14 +16,17 @@ import android.widget.TextView;
 import com.android.hbs.beibouchat.RowsProvider;
 import com.android.hbs.beibouchat.Stand;
 import com.android.hbs.beibouchat.global.Global;
+import com.android.hbs.beibouchat.global.GlobalConstant;
 import com.android.hbs.beibouchat.manager.FriendsListManager;
 import com.android.hbs.beidouchat.im.R;
+import com.yolanda.cache.CacheManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,5 +88,43 @@ public class ContactActivityTest {
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:13790000003", sms.getData().toString());
 		assertTrue(sms.getStringExtra("sms_body").contains("http://www.share.example/shares?id="));
+	}
+
+	@Test
+	public void offlineTheCachedContactsShowOnlyThoseStillOnThePhone() throws Exception {
+		Stand.login("13790000019");
+		new CacheManager().creata(GlobalConstant.PHONE_CONTACT_LIST, null,
+				"[{\"id\":\"\",\"name\":\"\",\"phone\":\"13790000013\",\"status\":\"0\"},"
+						+ "{\"id\":\"\",\"name\":\"\",\"phone\":\"13790000014\",\"status\":\"0\"}]");
+		RowsProvider.rows = new Object[][] { { "王五", "13790000013" } };
+		Robolectric.setupContentProvider(RowsProvider.class, "com.android.contacts");
+		ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(network).setActiveNetworkInfo(null);
+
+		ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class).setup().get();
+		ListView list = (ListView) contacts.findViewById(R.id.contact_list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("王五", text(row(list, 0), R.id.contacts_item_name_tv));
+	}
+
+	@Test
+	public void anInviteWithOutOfDateShareInfoAsksTheServerOnce() throws Exception {
+		Stand.login("13790000029");
+		Global.getInstance().getUserInfo().setShareDate("2999-01-01");
+		RowsProvider.rows = new Object[][] { { "王五", "13790000023" } };
+		Robolectric.setupContentProvider(RowsProvider.class, "com.android.contacts");
+		ContactActivity contacts = Robolectric.buildActivity(ContactActivity.class).setup().get();
+		ListView list = (ListView) contacts.findViewById(R.id.contact_list);
+		Stand.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+
+		row(list, 0).findViewById(R.id.add_contact).performClick();
+		CacheManager cache = new CacheManager();
+		Stand.until(() -> cache.get("getShareInfoCacheUrl", null) != null);
+		cache.delete("getShareInfoCacheUrl", null);
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(50);
+			Stand.until(() -> true);
+		}
+		assertNull(cache.get("getShareInfoCacheUrl", null));
 	}
 }

@@ -104,6 +104,15 @@ public class FriendProfileTest {
 	}
 
 	@Test
+	public void anAvatarWithoutAnUnderscoreOpensLarge() throws Exception {
+		String url = "http://gw.chat.example:17002/files/a.png";
+		GoodFriendInformationActivity friend = open(GoodFriendInformationActivity.class, profile(true).putExtra("url", url));
+		friend.findViewById(R.id.avatar_imageView).performClick();
+		Intent big = shadowOf(friend).getNextStartedActivity();
+		assertEquals(url, big.getStringExtra("remotepath"));
+	}
+
+	@Test
 	public void aRemarkIsSetFromTheSettings() throws Exception {
 		befriend();
 		GoodFriendInformationActivity friend = open(GoodFriendInformationActivity.class, profile(true));
