@@ -252,9 +252,12 @@ public class ContactlistActivity extends BaseActivity implements HbsHeader.OnChi
      */
     private List<IMUser> filledData(List<IMUser> contactListInfos) {
         // Sets each contact's header to the uppercase first pinyin letter of the nick, or "#" when
-        // the nick's first character does not map to a letter. Every nick must be non-empty,
-        // because substring(0, 1) is taken on it.
+        // the nick's first character does not map to a letter or the nick is empty.
         for (IMUser contactListInfo : contactListInfos) {
+            if (contactListInfo.getNick().equals("")) {
+                contactListInfo.setHeader("#");
+                continue;
+            }
             //汉字转换成拼音
             String pinyin = characterParser.getSelling(contactListInfo.getNick());
 

@@ -117,8 +117,11 @@ public class WXPayEntryActivityTest {
 	@Test
 	public void topUpForAFriendPicksTheFriendFirst() {
 		ApiServer.User friend = login("13900000903");
+		ApiServer.User nameless = login("13900000906");
+		nameless.nickname = "";
 		ApiServer.User me = login("13900000904");
 		Stand.api().befriend(me, friend);
+		Stand.api().befriend(me, nameless);
 		loadFriends();
 		PayTask.answerPaid(true);
 		open();
