@@ -187,8 +187,9 @@ public class IMChat {
 		}
 		String initStr = "";
 		// A closed link's sender keeps the old queue and its stop marker, so it takes none of this
-		// link's commands.
+		// link's commands. A link still open from an earlier connect is closed first.
 		IMChatManager.getInstance().setSendQueue(new ArrayBlockingQueue<String>(100));
+		setClientNull();
 		nettyclient = new NettyClient(host, port, new IMCallBack() {
 
 			@Override
@@ -238,14 +239,15 @@ public class IMChat {
 					String uuid = array.getString(array.size() - 1); 
 					// With four entries, the send date is at index 2 and the uuid at index 3.
 					String sendDate = array.getString(array.size() - 2);
-					// The body must be a JSON object whose type is NOTIFY. Any other type fails
-					// this cast.
+					// A JSON object body must have type NOTIFY; any other type fails this cast. A body
+					// that is not a JSON object reaches notify as the raw text with code 0.
 					NotifyMessageBody messagebody = (NotifyMessageBody) analysisBody(msgbody, uuid, sendDate);
+					data.setMsg(messagebody == null ? msg : null);
 					data.setMsgBody(messagebody);
 					data.setMsgType(messagebody == null ? type : analysisType(msgbody));
 
 					IMChatManager.getInstance().confirmNotify(cmd, array);
-					notify.callBackData(data, messagebody.getNotifyCode());
+					notify.callBackData(data, messagebody == null ? 0 : messagebody.getNotifyCode());
 				} else if ("resp_logout".equals(cmd) && !"".equals(jsonobj.getString("msg"))) {
 					// logged in from another place
 					NotifyMessageBody messagebody = new NotifyMessageBody();

@@ -44,7 +44,7 @@ public class IMChatFile {
 	 */
 	private String fileUploadPost(FilePart f, String postUrl, String token, final IMCallBackUpload upload) throws Exception {
 		// Sends the token as the "token" part together with the file. Other than a non-200 status,
-		// failures propagate as exceptions.
+		// failures propagate as exceptions, and the progress timer is stopped either way.
 		PostMethod filePost = new PostMethod(postUrl);
 		Part[] parts = { new StringPart("token", token), f };
 		filePost.setRequestEntity(new MultipartRequestEntity(parts, filePost.getParams()));
@@ -52,12 +52,13 @@ public class IMChatFile {
 		// progress reporting
 		final Timer timer = new Timer();
 		// The first tick comes after one second, then one per second, adding 0.1 each time (0.1,
-		// 0.2, ...) until the request finishes.
+		// 0.2, ...) until 1 or until the request finishes. The sum of tenths is not exact, so it is
+		// not compared with 1 itself.
 		timer.schedule(new TimerTask() {
 			double sum = 0;
 
 			public void run() {
-				if (sum != 1)
+				if (sum < 0.95)
 					if (sum > 8)
 						upload.uploading(sum += 0.01);
 					else
@@ -66,21 +67,25 @@ public class IMChatFile {
 		}, 1000, 1000);
 		// Only status 200 counts as success. It reports 1 on success and 0.0 otherwise, then stops
 		// the timer.
-		if (clients.executeMethod(filePost) == 200) {
-			BufferedReader rd = new BufferedReader(new InputStreamReader(filePost.getResponseBodyAsStream(), "UTF-8"));
-			StringBuffer stringBuffer = new StringBuffer();
-			String line;
-			while ((line = rd.readLine()) != null)
-				stringBuffer.append(line);
-			rd.close();
-			upload.uploading(1);
+		try {
+			if (clients.executeMethod(filePost) == 200) {
+				BufferedReader rd = new BufferedReader(new InputStreamReader(filePost.getResponseBodyAsStream(), "UTF-8"));
+				StringBuffer stringBuffer = new StringBuffer();
+				String line;
+				while ((line = rd.readLine()) != null)
+					stringBuffer.append(line);
+				rd.close();
+				upload.uploading(1);
+				timer.cancel();
+				System.out.println("\u6587\u4ef6\u4e0a\u4f20\u6210\u529f\uff01");
+				return stringBuffer.toString();
+			} else {
+				upload.uploading(0.0);
+				timer.cancel();
+				return "error";
+			}
+		} finally {
 			timer.cancel();
-			System.out.println("\u6587\u4ef6\u4e0a\u4f20\u6210\u529f\uff01");
-			return stringBuffer.toString();
-		} else {
-			upload.uploading(0.0);
-			timer.cancel();
-			return "error";
 		}
 	}
 
@@ -113,11 +118,12 @@ public class IMChatFile {
 		try {
 			FilePart f = new FilePart("file", new File(voicePath));
 
-			// The token map supplies upUrl, token and doMain. The returned address is doMain even
-			// if the upload answered "error". It is null only when an exception occurs.
+			// The token map supplies upUrl, token and doMain. The returned address is doMain once
+			// the upload is answered 200; it is null when the upload answered "error" or an
+			// exception occurs.
 			Map<String, String> map = IMChatManager.getInstance().getTokenByVox(compress);
-			fileUploadPost(f, String.valueOf(map.get("upUrl")), String.valueOf(map.get("token")), upload);
-			s = String.valueOf(map.get("doMain"));
+			if (!"error".equals(fileUploadPost(f, String.valueOf(map.get("upUrl")), String.valueOf(map.get("token")), upload)))
+				s = String.valueOf(map.get("doMain"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("\u53d1\u9001\u8bed\u97f3\u5f02\u5e38" + voicePath);
@@ -136,8 +142,8 @@ public class IMChatFile {
 		String s = null;
 		try {
 			Map<String, String> map = IMChatManager.getInstance().getTokenByImg();
-			imageUploadPost(imagePath, String.valueOf(map.get("upUrl")), String.valueOf(map.get("token")), upload);
-			s = String.valueOf(map.get("doMain"));
+			if (!"error".equals(imageUploadPost(imagePath, String.valueOf(map.get("upUrl")), String.valueOf(map.get("token")), upload)))
+				s = String.valueOf(map.get("doMain"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("\u53d1\u9001\u56fe\u7247\u5f02\u5e38" + imagePath);
@@ -149,15 +155,16 @@ public class IMChatFile {
 	 * @description: uploads image bytes and returns their address
 	 */
 	public String sendImage(byte[] b, IMCallBackUpload upload,String compress) {
-		// Returns null when the token response has "ok" or when an exception occurs.
+		// Returns null when the token response has "ok", when the upload answered "error" or when
+		// an exception occurs.
 		String s = null;
 		try {
 			Map<String, String> map = IMChatManager.getInstance().getTokenByImg(compress);
 			if(map.containsKey("ok")){ // no upload when the token response carries "ok"
 				return s;
 			}
-			imageUploadPost(b, String.valueOf(map.get("upUrl")), String.valueOf(map.get("token")), upload);
-			s = String.valueOf(map.get("doMain"));
+			if (!"error".equals(imageUploadPost(b, String.valueOf(map.get("upUrl")), String.valueOf(map.get("token")), upload)))
+				s = String.valueOf(map.get("doMain"));
 			System.out.println(s);
 			return s;
 		} catch (Exception e) {

@@ -6,9 +6,12 @@ import com.alibaba.fastjson.JSONObject;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -63,6 +66,12 @@ public class IMChatManager {
      * 信息消息队列
      */
     private BlockingQueue<String> receiveQueues = new ArrayBlockingQueue<String>(100);
+
+    /**
+     * Ids whose waiter left after its timer fired. A reply or wake-up that still comes for one of
+     * them is dropped by the waiter that takes it, not put back.
+     */
+    private final Set<String> abandoned = Collections.synchronizedSet(new HashSet<String>());
 
     /**
      * Private so that instances come only from getInstance().
@@ -150,7 +159,7 @@ public class IMChatManager {
             sendQueue.put(cmd.toJSON());
             
             if(ck != null){
-            	// Blocks the calling thread until the reply arrives or the 2000 ms timer fires.
+            	// Blocks the calling thread until the reply arrives or the timer fires.
             	loginCallback(msgId, ck,IMChat.getInstance().getTimeOut());
             }
         } catch ( Exception e) {
@@ -202,16 +211,22 @@ public class IMChatManager {
     	final BooleanEntity flag = new BooleanEntity();
     	final Timer timer = new Timer();
     	
-    	// If no matching reply arrives within 2000 ms, the timer reports the request as accepted
-    	// with status true, clears flag and stops itself.
+    	// If no matching reply arrives within timeout ms, the timer reports the request as accepted
+    	// with status true, clears flag, stops itself and puts msgId on receiveQueues to wake the
+    	// wait below.
     	timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				flag.setFlag(false);
 				callback.callBackData(new CBData(true, "登录请求成功."), true);
 				timer.cancel();
+				try {
+					getReceiveQueues().put(msgId);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
-		}, 2000);
+		}, timeout);
 		try {
 			String msg = "";
 			while (flag.isFlag()) {
@@ -223,7 +238,7 @@ public class IMChatManager {
 					msg = IMHelp.getMessage(msgId);
 					timer.cancel();
 					break;
-				}else{
+				}else if(!abandoned.contains(temp)){
 					// A reply id meant for another waiting request is put back so that its own
 					// waiter can still take it.
 					getReceiveQueues().put(temp);
@@ -246,12 +261,14 @@ public class IMChatManager {
 				}else{
 					logmsg = "登录请求成功.";
 				}
-				IMChat.getInstance().setConnectState(1);
+				if(status) IMChat.getInstance().setConnectState(1);
 				callback.callBackData(new CBData(status, logmsg),status);
 			}
 		} catch (Exception e) {
 			log.error("回调出现异常情况");
 			e.printStackTrace();
+		} finally {
+			if (!flag.isFlag()) abandoned.add(msgId);
 		}
     }
 
@@ -424,6 +441,11 @@ public class IMChatManager {
             @Override
             public void run() {
                 String path = IMChatFile.getInstance().sendVoice(voicePath,cb);
+                // On upload failure no message is sent, and cb gets a failure.
+                if(path == null){
+                    cb.callBackData(new CBData(false,"网络异常,语音发送失败"));
+                    return;
+                }
                 
                 VoiceMessageBody body = new VoiceMessageBody();
                 
@@ -622,6 +644,11 @@ public class IMChatManager {
                 File file = new File(imagePath);
                 
                 String image = IMChatFile.getInstance().sendImage(imagePath,cb);
+                // On upload failure no message is sent, and cb gets a failure.
+                if(image == null){
+                    cb.callBackData(new CBData(false,"网络异常发送失败."));
+                    return;
+                }
                 
                 ImageMessageBody body = new ImageMessageBody();
                 
@@ -1173,6 +1200,11 @@ public class IMChatManager {
                             // Index 0 of "obj" is a JSON string that holds an array of friend
                             // objects, each with "ClientID".
                             JSONArray array = (JSONArray)map.get("obj");
+                            // A missing or empty "obj" goes to callBackError, as for group members.
+                            if(array == null || array.size() == 0){
+                                friends.callBackError((Boolean) map.get("ok"), String.valueOf(map.get("msg")));
+                                return;
+                            }
 
                             String temp = String.valueOf(array.get(0));
                             
@@ -1305,9 +1337,9 @@ public class IMChatManager {
                     try {
                         data.append("{\"ok\":false,\"msg\":\"The request timeout\"}");
                         flag.setFlag(false);
-                        // Puts a marker on receiveQueues so that a take() blocked in the loop
-                        // below wakes and sees the cleared flag.
-                        getReceiveQueues().put("temp");
+                        // Puts msgId on receiveQueues so that a take() blocked in the loop below
+                        // wakes and sees the cleared flag.
+                        getReceiveQueues().put(msgId);
                         timer.cancel();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1319,20 +1351,23 @@ public class IMChatManager {
             while (flag.isFlag()) {
                String temp = (String) IMChatManager.getInstance().getReceiveQueues().take();
                if(msgId.equals(temp)){
-                   data.append(IMHelp.getMessage(msgId));
+                   // Once the flag is cleared the timeout answer is already in data.
+                   if(flag.isFlag()){
+                       data.append(IMHelp.getMessage(msgId));
+                   }
                    timer.cancel();
                    break;
                }else{
-                  // The marker is the same interned "temp" literal that the timer put, so identity
-                  // comparison matches only that object. The marker is dropped, and any other
-                  // foreign id is put back.
-                  if(temp != "temp"){
+                  // A foreign id is put back unless its waiter has left.
+                  if(!abandoned.contains(temp)){
                       getReceiveQueues().put(temp);
                   }
                }
             }
         } catch ( Exception e) {
             e.printStackTrace();
+        } finally {
+            if (!flag.isFlag()) abandoned.add(msgId);
         }
         // Returns an empty string if an exception interrupted the wait before any data was
         // appended.
@@ -1507,16 +1542,21 @@ public class IMChatManager {
         final BooleanEntity flag = new BooleanEntity();
         final Timer timer = new Timer();
 
-        // If no matching reply arrives within 1200 ms, the timer answers with ok true and "请求成功.",
-        // then clears flag.
+        // If no matching reply arrives within timeout ms, the timer clears flag, answers with ok
+        // true and "请求成功.", then puts msgId on receiveQueues to wake the wait below.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 flag.setFlag(false);
                 callback.callBackData("{\"ok\":true,\"msg\":\"请求成功.\"}");
                 timer.cancel();
+                try {
+                    getReceiveQueues().put(msgId);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
             }
-        }, 1200);
+        }, timeout);
         try {
             String data = "";
             while (flag.isFlag()) {
@@ -1526,7 +1566,7 @@ public class IMChatManager {
                    data = IMHelp.getMessage(msgId);
                    timer.cancel();
                    break;
-               }else{
+               }else if(!abandoned.contains(temp)){
                    // Ids meant for other waiters are put back so that their own loops can still
                    // take them.
                    getReceiveQueues().put(temp);
@@ -1540,6 +1580,8 @@ public class IMChatManager {
         } catch ( Exception e) {
             log.error("回调出现异常情况");
             e.printStackTrace();
+        } finally {
+            if (!flag.isFlag()) abandoned.add(msgId);
         }
     }
 

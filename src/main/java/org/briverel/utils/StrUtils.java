@@ -3,6 +3,7 @@ package org.briverel.utils;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,9 +12,10 @@ public class StrUtils {
 	 * 输出classes文件夹绝对路径
 	 */
 	public static String getClassPath() {
-		// Drops the trailing "system.properties" (17 characters) and keeps the slash. Throws
-		// NullPointerException when the file is not on the class path.
-		String path = StrUtils.class.getClassLoader().getResource("system.properties").getFile();
+		// Drops the trailing "system.properties" (17 characters) and keeps the slash. The path is
+		// decoded, as it is named on disk. Throws NullPointerException when the file is not on the
+		// class path.
+		String path = URI.create(StrUtils.class.getClassLoader().getResource("system.properties").toString()).getPath();
 		return path.substring(0, path.length() - 17);
 	}
 
@@ -45,10 +47,11 @@ public class StrUtils {
 	public static String[] split(String str, String chr) {
 		List<Integer> list = new ArrayList<Integer>();
 		int l = chr.length();
-		Integer i = -1;
+		// Each search starts after the previous separator, so overlapping matches are not counted.
+		Integer i = -l;
 		boolean is = true;
 		while (is) {
-			int tmp = str.indexOf(chr, i + 1);
+			int tmp = str.indexOf(chr, i + l);
 			if (tmp >= 0) {
 				i = tmp;
 				list.add(tmp);

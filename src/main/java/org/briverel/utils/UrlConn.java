@@ -10,13 +10,17 @@ public class UrlConn {
 	 * @param url
 	 */
 	public static String sendGet(String url) throws Exception {
-		// Returns the body whatever the HTTP status. Failures are printed with the URL and
-		// rethrown, with the original as cause.
+		// Returns the body whatever the HTTP status, and releases the connection. Failures are
+		// printed with the URL and rethrown, with the original as cause.
 		try {
 			HttpClient hc = new HttpClient();
 			GetMethod get = new GetMethod(url);
-			hc.executeMethod(get);
-			return get.getResponseBodyAsString();
+			try {
+				hc.executeMethod(get);
+				return get.getResponseBodyAsString();
+			} finally {
+				get.releaseConnection();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("========发送GET请求出现异常！" + e.getMessage());

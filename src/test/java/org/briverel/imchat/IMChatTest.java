@@ -9,14 +9,18 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.briverel.callbacnk.IMCallBackFriend;
 import org.briverel.callbacnk.IMCallBackGroupList;
+import org.briverel.callbacnk.IMCallBackUpload;
 import org.briverel.entity.CBData;
 import org.briverel.entity.FriendEntity;
 import org.briverel.entity.LocationMessageBody;
@@ -68,6 +72,31 @@ public class IMChatTest {
 
 	private Object result() throws InterruptedException {
 		return results.poll(5, TimeUnit.SECONDS);
+	}
+
+	/** Links a server that logs the client in and answers no other request on its own. */
+	private QuietServer quiet() throws Exception {
+		QuietServer server = new QuietServer();
+		IMChat.getInstance().connect("127.0.0.1", server.port(), (data, type) -> p2p.add(data), (data, type) -> group.add(data),
+				(data, code) -> notices.add(code), null, (id, data) -> { }, 6000);
+		IMChatManager.getInstance().loginToken("u1", "any", (data, status) -> results.add(data));
+		assertTrue(((CBData) result()).isStatus());
+		return server;
+	}
+
+	/** A file of three bytes, as a picture or voice to send. */
+	private static String file() throws Exception {
+		File file = File.createTempFile("upload", ".jpg");
+		file.deleteOnExit();
+		Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+		return file.getPath();
+	}
+
+	private IMCallBackUpload upload(List<Double> progress) {
+		return new IMCallBackUpload() {
+			public void callBackData(CBData obj) { results.add(obj); }
+			public void uploading(double rate) { progress.add(rate); }
+		};
 	}
 
 	private static String body(String json) {
@@ -199,6 +228,100 @@ public class IMChatTest {
 			assertNull(raw.getMsgType());
 			assertNull(raw.getMsgBody());
 			assertTrue(raw.getMsg().contains("not json"));
+		}
+	}
+
+	/** Runs the call on a thread of its own; tells whether it returned within 5 s. */
+	private static boolean returns(Runnable call) throws InterruptedException {
+		Thread thread = new Thread(call);
+		thread.start();
+		thread.join(5000);
+		return !thread.isAlive();
+	}
+
+	// the waits for replies: each ends at its own timeout, and a late reply is not kept
+	@Test
+	public void anUnansweredRequestReturnsAfterItsTimeout() throws Exception {
+		try (QuietServer server = quiet()) {
+			assertTrue(returns(() -> IMChatManager.getInstance().exitGroup("g1", data -> results.add(data), 100)));
+			assertEquals("请求成功.", ((CBData) results.poll()).getMsg());
+		}
+	}
+
+	@Test
+	public void aRequestWaitsForTheTimeoutItIsGiven() throws Exception {
+		try (QuietServer server = quiet()) {
+			long start = System.currentTimeMillis();
+			assertTrue(returns(() -> IMChatManager.getInstance().exitGroup("g1", data -> results.add(data), 2500)));
+			assertTrue(System.currentTimeMillis() - start >= 2500);
+		}
+	}
+
+	@Test
+	public void aReplyAfterItsTimeoutIsDropped() throws Exception {
+		try (QuietServer server = quiet()) {
+			assertTrue(returns(() -> IMChatManager.getInstance().exitGroup("g1", data -> results.add(data), 100)));
+			server.answer(server.received.get(server.received.size() - 1));
+			assertTrue(returns(() -> IMChatManager.getInstance().exitGroup("g1", data -> results.add(data), 500)));
+			assertTrue(IMChatManager.getInstance().getReceiveQueues().isEmpty());
+		}
+	}
+
+	@Test
+	public void anUnansweredLoginReturnsAfterItsTimeout() throws Exception {
+		try (QuietServer server = new QuietServer()) {
+			IMChat.getInstance().connect("127.0.0.1", server.port(), null, null, null, null, null, 300);
+			long start = System.currentTimeMillis();
+			assertTrue(returns(() -> IMChatManager.getInstance().loginToken("u1", "unanswered", (data, status) -> results.add(data))));
+			assertTrue(System.currentTimeMillis() - start < 1500);
+		}
+	}
+
+	@Test
+	public void aRefusedLoginReportsNoNetworkError() throws Exception {
+		assertFalse(login("wrong").isStatus());
+		IMChat.getInstance().getClient().join(5000);
+		assertTrue(notices.isEmpty());
+	}
+
+	@Test
+	public void theFriendListAfterLogoutAnswersAnError() throws Exception {
+		assertTrue(login("tok-u1").isStatus());
+		IMChatManager.getInstance().logout();
+		IMChatManager.getInstance().getFrieds(new IMCallBackFriend() {
+			public void callBackData(List<FriendEntity> fes) { results.add(fes); }
+			public void callBackError(boolean res, String id) { results.add(id); }
+		});
+		assertEquals("网络异常发送失败.", result());
+	}
+
+	@Test
+	public void aFailedUploadSendsNoMessage() throws Exception {
+		String file = file();
+		List<Double> progress = new CopyOnWriteArrayList<Double>();
+		try (QuietServer server = quiet()) {
+			IMChatManager.getInstance().sendP2PMsgVoice(null, file, 2, "u2", upload(progress), 300);
+			IMChatManager.getInstance().sendP2PMsgImage(null, file, false, "u2", upload(progress), 300, null, 1, 1);
+			IMChatManager.getInstance().sendGroupMsgVoice(null, file, 2, "g1", upload(progress), 300);
+			IMChatManager.getInstance().sendGroupMsgImage(null, file, false, "g1", upload(progress), 300);
+			for (int i = 0; i < 4; i++) {
+				assertFalse(((CBData) result()).isStatus());
+			}
+			assertFalse(server.received.stream().anyMatch(req -> req.getString("cmd").startsWith("send_message")));
+		}
+	}
+
+	@Test
+	public void anUploadThatCannotConnectStopsItsProgress() throws Exception {
+		String file = file();
+		List<Double> progress = new CopyOnWriteArrayList<Double>();
+		try (QuietServer server = quiet()) {
+			server.upUrl = "http://127.0.0.1:1/upload";
+			IMChatManager.getInstance().sendP2PMsgVoice(null, file, 2, "u2", upload(progress), 300);
+			assertFalse(((CBData) result()).isStatus());
+			int ticks = progress.size();
+			Thread.sleep(1500);
+			assertEquals(ticks, progress.size());
 		}
 	}
 }

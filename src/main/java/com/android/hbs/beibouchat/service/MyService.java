@@ -201,7 +201,7 @@ public class MyService extends Service {
             NotifyMessageBody notMessageBody = (NotifyMessageBody) cbData.getMsgBody();
             Intent intent = new Intent();
             System.out.println("CallBackNotify```````````````````````````````" + code +
-                    "````````````````````````````````````" + notMessageBody.getNotifyMsg());
+                    "````````````````````````````````````" + (notMessageBody == null ? null : notMessageBody.getNotifyMsg()));
             switch (code) {
                 case 100:
                     intent.setAction("com.android.hbs.beidouchat.action.LINKE_STATE");

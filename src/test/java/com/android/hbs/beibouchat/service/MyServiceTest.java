@@ -116,6 +116,16 @@ public class MyServiceTest {
 	}
 
 	@Test
+	public void aNotifyWhoseBodyIsNotJsonKeepsTheLink() throws Exception {
+		try (RawClient friend = new RawClient("33#bdxx")) {
+			friend.send("send_notify_p2p", null, "not json", me);
+			Stand.until(() -> Stand.im().unacked(me) == 0);
+			friend.send("send_message_p2p", null, body("TXT", "33#bdxx", me, "\"message\":\"还在\""), me);
+			Stand.until(() -> ConversationManager.getInstance().getConversation("33#bdxx").getMsgCount() == 1);
+		}
+	}
+
+	@Test
 	public void repeatsAndBlacklistedSendersAreDropped() {
 		MyService.CallBackP2P receiver = service.get().new CallBackP2P();
 		receiver.callBackData(text("u-1", "31#bdxx", "one"), MessageType.TXT);

@@ -12,14 +12,14 @@ public class BdDevice {
 
 	public static void Connect(String ip, int port, int connCount,
 			ConnectCallBack backClass) {
-		// While a connect is pending or live, a new call only reports success to the existing
-		// callback, and backClass is not stored.
+		// backClass takes over from any earlier callback. While a connect is pending or live, a
+		// new call only reports success to it.
+		backClazz = backClass;
 		if (isConnecting) {
 			ConnResult(true);
 			System.out
 					.println("============正在连接中或已经连接上了！！，稍安勿躁=============");
 		} else {
-			backClazz = backClass;
 			System.out
 					.println("============isConnecting===========isConnecting================");
 			new DeviceHandler(ip, port, connCount);
@@ -60,8 +60,10 @@ public class BdDevice {
 	}
 
 	public static void Receive(DeviceProtocolModel dpm) {
-		// Needs backClazz set; deviceChannelClose sets it to null.
-		BdDevice.backClazz.Read(dpm);
+		// Dropped while no callback is set; deviceChannelClose sets it to null.
+		if (BdDevice.backClazz != null) {
+			BdDevice.backClazz.Read(dpm);
+		}
 
 	}
 

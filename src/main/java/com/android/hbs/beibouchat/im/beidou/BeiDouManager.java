@@ -45,8 +45,10 @@ public class BeiDouManager {
 	 * Pending reply callbacks keyed by uuid; removed on a matching RXACK, on send failure or by
 	 * the timeout.
 	 */
-	private Map<String, BeiDouRXACK> beiDouRXACKist = new HashMap<String, BeiDouRXACK>();
-	private Map<String, Timer> mapTimer = new HashMap<String, Timer>();
+	private Map<String, BeiDouRXACK> beiDouRXACKist = Collections
+			.synchronizedMap(new HashMap<String, BeiDouRXACK>());
+	private Map<String, Timer> mapTimer = Collections
+			.synchronizedMap(new HashMap<String, Timer>());
 	// 服务器ip
 	public static String SERVER_IP = System.getProperty("beidou.terminal", "10.10.100.254");
 	public static final int SERVER_PORT = 8899;
@@ -121,8 +123,9 @@ public class BeiDouManager {
 					if (dpm.myId == getLoUserId()) {
 						String uuid = new String(dpm.uuid);
 						BeiDouRXACK beiDouRXACK = beiDouRXACKist.get(uuid);
+						// remove claims the entry, so the timeout cannot answer it too.
 						if (beiDouRXACK != null && dpm.content != null
-								&& dpm.content.length > 0) {
+								&& dpm.content.length > 0 && beiDouRXACKist.remove(uuid) != null) {
 							// The first content byte is unsigned: 255 means the queue is full, any
 							// other value is minutes until sending, so 0x03 reads "3分钟".
 							int date = dpm.content[0] & 0xff;
@@ -308,7 +311,7 @@ public class BeiDouManager {
 			// longitude, [6] knots, [7] azimuth, [8] date. A field not present defaults to "0".
 			// Date needs exactly 9 fields.
 			String[] strStrings = str.split(",");
-			if (strStrings.length > 2) {
+			if (strStrings.length > 1) {
 				beiDouInformation.setStatus((strStrings[1].equals("A")) ? true
 						: false);
 				beiDouInformation.setTime(beiDouInformation
@@ -317,24 +320,24 @@ public class BeiDouManager {
 				beiDouInformation.setStatus(false);
 			}
 
-			if (strStrings.length > 4) {
+			if (strStrings.length > 3) {
 				beiDouInformation.setLocationNS(beiDouInformation
 						.getLocation(strStrings[2]) + " " + strStrings[3]);
 			} else {
 				beiDouInformation.setLocationNS("0");
 			}
-			if (strStrings.length > 6) {
+			if (strStrings.length > 5) {
 				beiDouInformation.setLocationE(beiDouInformation
 						.getLocation(strStrings[4]) + " " + strStrings[5]);
 			} else {
 				beiDouInformation.setLocationE("0");
 			}
-			if (strStrings.length > 7) {
+			if (strStrings.length > 6) {
 				beiDouInformation.setSpeed(strStrings[6] + "节");
 			} else {
 				beiDouInformation.setSpeed("0节");
 			}
-			if (strStrings.length > 8) {
+			if (strStrings.length > 7) {
 				beiDouInformation.setAzimuth(strStrings[7] + "°");
 			} else {
 				beiDouInformation.setAzimuth("0°");
@@ -522,7 +525,7 @@ public class BeiDouManager {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				BeiDouRXACK beiDouRXACK = beiDouRXACKist.get(uuid);
+				BeiDouRXACK beiDouRXACK = beiDouRXACKist.remove(uuid);
 				if (beiDouRXACK != null) {
 					beiDouRXACK.erroBeiDouRXACK("超时");
 					beiDouRXACKist.remove(uuid);

@@ -84,6 +84,8 @@ public class DeviceHandler implements Runnable {
 							+ i + ")==================================");
 				}
 			}
+			// Also when every attempt failed, so no group is left running.
+			group.shutdownGracefully();
 		} catch (Exception e) {
 			e.printStackTrace();
 			BdDevice.deviceChannel = null;

@@ -154,6 +154,7 @@ public class EncodePack extends MessageToByteEncoder<DeviceProtocolModel> {
 		ByteBuf buffer = ctx.alloc().buffer(4);
 		buffer.writeBytes(allByte);
 		out.writeBytes(allByte);
+		buffer.release();
 	}
 
 }
