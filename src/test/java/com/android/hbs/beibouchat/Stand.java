@@ -1,5 +1,6 @@
 package com.android.hbs.beibouchat;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,6 +131,18 @@ public class Stand {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the share info to come from the server, then checks for 500 ms that it is not asked again. */
+	public static void shareInfoAskedOnce() throws InterruptedException {
+		CacheManager cache = new CacheManager();
+		until(() -> cache.get("getShareInfoCacheUrl", null) != null);
+		cache.delete("getShareInfoCacheUrl", null);
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(50);
+			until(() -> true);
+		}
+		assertNull(cache.get("getShareInfoCacheUrl", null));
 	}
 
 	/** Drags a finger across the view: down at the first point, two moves, up at the second; then lets 200 ms pass. */

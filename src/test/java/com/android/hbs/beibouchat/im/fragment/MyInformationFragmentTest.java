@@ -1,7 +1,6 @@
 package com.android.hbs.beibouchat.im.fragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,14 +114,7 @@ public class MyInformationFragmentTest {
 		Global.getInstance().getUserInfo().setShareDate("2999-01-01");
 		openMeTab();
 		main.findViewById(R.id.rela_mine_share).performClick();
-		CacheManager cache = new CacheManager();
-		Stand.until(() -> cache.get("getShareInfoCacheUrl", null) != null);
-		cache.delete("getShareInfoCacheUrl", null);
-		for (int i = 0; i < 10; i++) {
-			Thread.sleep(50);
-			Stand.until(() -> true);
-		}
-		assertNull(cache.get("getShareInfoCacheUrl", null));
+		Stand.shareInfoAskedOnce();
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.android.hbs.beibouchat.im.activity.chat;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,13 +117,6 @@ public class ContactActivityTest {
 		Stand.until(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 
 		row(list, 0).findViewById(R.id.add_contact).performClick();
-		CacheManager cache = new CacheManager();
-		Stand.until(() -> cache.get("getShareInfoCacheUrl", null) != null);
-		cache.delete("getShareInfoCacheUrl", null);
-		for (int i = 0; i < 10; i++) {
-			Thread.sleep(50);
-			Stand.until(() -> true);
-		}
-		assertNull(cache.get("getShareInfoCacheUrl", null));
+		Stand.shareInfoAskedOnce();
 	}
 }
