@@ -260,8 +260,8 @@ public class IMChatManager {
 					IMChat.getInstance().getClient().getCf().channel().close();
 				}else{
 					logmsg = "登录请求成功.";
+					IMChat.getInstance().setConnectState(1);
 				}
-				if(status) IMChat.getInstance().setConnectState(1);
 				callback.callBackData(new CBData(status, logmsg),status);
 			}
 		} catch (Exception e) {

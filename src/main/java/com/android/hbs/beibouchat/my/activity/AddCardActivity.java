@@ -496,36 +496,14 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                     public void oKBeiDouRXACK(String content) {
                         toast(content);
                         String CardListStr = cmanager.get("getBdCardListCacheUrl", null);// 读取缓存
-                        try {
-                            if (CardListStr != null) {
-                                JSONArray resultJarray = new JSONArray(CardListStr);
-                                ArrayList<BdCardInfo> bdcard_list = (ArrayList<BdCardInfo>) JSON
-                                        .parseArray(resultJarray.toString(), BdCardInfo.class);
-                                ArrayList<BdCardInfo> new_bdcard_list = new ArrayList<BdCardInfo>();
-                                for (BdCardInfo bdCardInfo : bdcard_list) {
-                                    if (number.equals(bdCardInfo.getNumber())) {
-                                        bdCardInfo.setIsCurrent(isCurrent + "");
-                                        bdCardInfo.setRemark(editNote.getText().toString());
-                                    } else if (isCurrent == 1) {
-                                        bdCardInfo.setIsCurrent("0");
-                                    }
-                                    new_bdcard_list.add(bdCardInfo);
-                                }
-                                String jsonArrayStr = com.alibaba.fastjson.JSONArray
-                                        .toJSON(new_bdcard_list).toString();
-                                cmanager.get("getBdCardListCacheUrl", null);
-                                cmanager.creata("getBdCardListCacheUrl", null,
-                                        jsonArrayStr);
-                                if (number.equals(Global.getInstance().getUserInfo().getBeidouId()) && isCurrent == 0) {
-                                    Global.getInstance().getUserInfo().setBeidouId("");
-                                } else if (isCurrent == 1) {
-                                    Global.getInstance().getUserInfo().setBeidouId(number);
-                                }
-                                finish();
-
+                        if (CardListStr != null) {
+                            updataCache();
+                            if (number.equals(Global.getInstance().getUserInfo().getBeidouId()) && isCurrent == 0) {
+                                Global.getInstance().getUserInfo().setBeidouId("");
+                            } else if (isCurrent == 1) {
+                                Global.getInstance().getUserInfo().setBeidouId(number);
                             }
-                        } catch (JSONException e) {
-                            e.printStackTrace();
+                            finish();
                         }
                     }
 
