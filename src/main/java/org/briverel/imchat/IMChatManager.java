@@ -1171,9 +1171,9 @@ public class IMChatManager {
     /**
      * 获取好友列表
      */
-    public void getFrieds(IMCallBackFriend friends){
+    public void getFriends(IMCallBackFriend friends){
         // Uses IMChat's configured timeout.
-        getFrieds(friends,IMChat.getInstance().getTimeOut());
+        getFriends(friends,IMChat.getInstance().getTimeOut());
     }
     
     /**
@@ -1181,7 +1181,7 @@ public class IMChatManager {
      * 
      * @param timeout
      */
-    public void getFrieds(final IMCallBackFriend friends, int timeout){
+    public void getFriends(final IMCallBackFriend friends, int timeout){
         try {
             String msgId = IMHelp.msgId();
             CmdJSON cmd = new CmdJSON();

@@ -288,7 +288,7 @@ public class IMChatTest {
 	public void theFriendListAfterLogoutAnswersAnError() throws Exception {
 		assertTrue(login("tok-u1").isStatus());
 		IMChatManager.getInstance().logout();
-		IMChatManager.getInstance().getFrieds(new IMCallBackFriend() {
+		IMChatManager.getInstance().getFriends(new IMCallBackFriend() {
 			public void callBackData(List<FriendEntity> fes) { results.add(fes); }
 			public void callBackError(boolean res, String id) { results.add(id); }
 		});

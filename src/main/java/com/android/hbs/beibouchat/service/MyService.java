@@ -426,7 +426,7 @@ public class MyService extends Service {
         TheTotalThreadPool.getInstance().getThread(new Runnable() {
             @Override
             public void run() {
-                IMChatManager.getInstance().getFrieds(new IMCallBackFriend() {
+                IMChatManager.getInstance().getFriends(new IMCallBackFriend() {
                     @Override
                     public void callBackData(List<FriendEntity> fes) {
                         Map<String, Boolean> online = new HashMap<String, Boolean>();
