@@ -134,7 +134,7 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         Global.getInstance().setBeidouCardIsAssignedValue(2);
-                        BeiDouManager.getInstance().BindingMumber(card, new BeiDouManager.BeiDouRXACK() {
+                        BeiDouManager.getInstance().BindingNumber(card, new BeiDouManager.BeiDouRXACK() {
                             @Override
                             public void oKBeiDouRXACK(String data) {
                                 toastHint(data);

@@ -478,7 +478,7 @@ public class BeiDouManager {
 		}
 	}
 
-	public void BindingMumber(String munber, BeiDouRXACK beiDouRXACK) {
+	public void BindingNumber(String number, BeiDouRXACK beiDouRXACK) {
 		if (isLinkOK) {
 			String uuid = GenerateMessageIDUtil.codeGenerate();
 			beiDouRXACKist.put(uuid, beiDouRXACK);
@@ -487,7 +487,7 @@ public class BeiDouManager {
 			dpm.myId = getLoUserId();
 			dpm.uuid = uuid.getBytes();
 			try {
-				dpm.content = munber.getBytes(CODING);
+				dpm.content = number.getBytes(CODING);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}

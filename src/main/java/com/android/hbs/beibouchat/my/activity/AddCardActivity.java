@@ -465,7 +465,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
     private void loadCardList(final JSONArray resultJarray, final BdCardInfo bdcard) throws JSONException {
         updataUsingState(resultJarray, bdcard, true);
 
-        BeiDouManager.getInstance().BindingMumber(bdcard.getNumber(),
+        BeiDouManager.getInstance().BindingNumber(bdcard.getNumber(),
                 new BeiDouManager.BeiDouRXACK() {
 
                     @Override
@@ -489,7 +489,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
     }
 
     private void updataBD() {
-        BeiDouManager.getInstance().BindingMumber(number,
+        BeiDouManager.getInstance().BindingNumber(number,
                 new BeiDouManager.BeiDouRXACK() {
 
                     @Override
