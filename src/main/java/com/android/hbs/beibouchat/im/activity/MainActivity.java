@@ -136,12 +136,12 @@ public class MainActivity extends BaseActivity {
                         Global.getInstance().setBeidouCardIsAssignedValue(2);
                         BeiDouManager.getInstance().BindingNumber(card, new BeiDouManager.BeiDouRXACK() {
                             @Override
-                            public void oKBeiDouRXACK(String data) {
+                            public void okBeiDouRXACK(String data) {
                                 toastHint(data);
                             }
 
                             @Override
-                            public void erroBeiDouRXACK(String data) {
+                            public void errorBeiDouRXACK(String data) {
                                 toastHint(data);
                             }
                         });

@@ -130,9 +130,9 @@ public class BeiDouManager {
 							// other value is minutes until sending, so 0x03 reads "3分钟".
 							int date = dpm.content[0] & 0xff;
 							if (date == 255)
-								beiDouRXACK.erroBeiDouRXACK("已经超出待发最大值，请等下发送！");
+								beiDouRXACK.errorBeiDouRXACK("已经超出待发最大值，请等下发送！");
 							else
-								beiDouRXACK.oKBeiDouRXACK("你的消息大概于"
+								beiDouRXACK.okBeiDouRXACK("你的消息大概于"
 										+ String.valueOf(date) + "分钟后发出");
 							beiDouRXACKist.remove(uuid);
 							removeTimer(uuid);
@@ -445,7 +445,7 @@ public class BeiDouManager {
 	}
 
 	private void removeMessage(IMMessage message, BeiDouRXACK beiDouRXACK) {
-		beiDouRXACK.erroBeiDouRXACK("");
+		beiDouRXACK.errorBeiDouRXACK("");
 		removeTimer(message.getMsgId());
 		beiDouRXACKist.remove(message.getMsgId());
 
@@ -473,7 +473,7 @@ public class BeiDouManager {
 			BeiDouRXACK beiDouRXACK) {
 		boolean sendOK = BdDevice.Send(dpm);
 		if (!sendOK) {
-			beiDouRXACK.erroBeiDouRXACK("");
+			beiDouRXACK.errorBeiDouRXACK("");
 			beiDouRXACKist.remove(uuid);
 		}
 	}
@@ -512,9 +512,9 @@ public class BeiDouManager {
 	}
 
 	public interface BeiDouRXACK {
-		void oKBeiDouRXACK(String data);
+		void okBeiDouRXACK(String data);
 
-		void erroBeiDouRXACK(String data);
+		void errorBeiDouRXACK(String data);
 	}
 
 	/**
@@ -527,7 +527,7 @@ public class BeiDouManager {
 			public void run() {
 				BeiDouRXACK beiDouRXACK = beiDouRXACKist.remove(uuid);
 				if (beiDouRXACK != null) {
-					beiDouRXACK.erroBeiDouRXACK("超时");
+					beiDouRXACK.errorBeiDouRXACK("超时");
 					beiDouRXACKist.remove(uuid);
 				}
 				removeTimer(uuid);

@@ -528,7 +528,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 			BeiDouManager.getInstance().queryBalance(new BeiDouManager.BeiDouRXACK() {
 
 				@Override
-				public void oKBeiDouRXACK(String content) {
+				public void okBeiDouRXACK(String content) {
 					// The first query of the day only records its time. Later queries that day
 					// call reduceStorageBalance() instead.
 					if (isFirstCheckBalance) {
@@ -558,7 +558,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 				}
 
 				@Override
-				public void erroBeiDouRXACK(String content) {
+				public void errorBeiDouRXACK(String content) {
 					((MainActivity) getActivity()).toastHint(content);
 				}
 

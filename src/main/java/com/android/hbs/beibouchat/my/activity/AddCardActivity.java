@@ -469,14 +469,14 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                 new BeiDouManager.BeiDouRXACK() {
 
                     @Override
-                    public void oKBeiDouRXACK(String content) {
+                    public void okBeiDouRXACK(String content) {
                         toast(content);
                         updataUsingState(resultJarray, bdcard, true);
                         finish();
                     }
 
                     @Override
-                    public void erroBeiDouRXACK(String content) {
+                    public void errorBeiDouRXACK(String content) {
                         toast(mContext.getString(R.string.add_card_error));
                         state = "0";
                         bdcard.setIsCurrent("0");
@@ -493,7 +493,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                 new BeiDouManager.BeiDouRXACK() {
 
                     @Override
-                    public void oKBeiDouRXACK(String content) {
+                    public void okBeiDouRXACK(String content) {
                         toast(content);
                         String CardListStr = cmanager.get("getBdCardListCacheUrl", null);// 读取缓存
                         if (CardListStr != null) {
@@ -508,7 +508,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                     }
 
                     @Override
-                    public void erroBeiDouRXACK(String content) {
+                    public void errorBeiDouRXACK(String content) {
                         toast(mContext.getString(R.string.update_card_error));
 
                     }

@@ -188,12 +188,12 @@ public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClick
         if (Global.getInstance().getIsBeiDouLogin()) {
             BeiDouManager.getInstance().sendBeiDouText(message, new BeiDouManager.BeiDouRXACK() {
                 @Override
-                public void oKBeiDouRXACK(String data) {
+                public void okBeiDouRXACK(String data) {
                     sent(message, true, data);
                 }
 
                 @Override
-                public void erroBeiDouRXACK(String data) {
+                public void errorBeiDouRXACK(String data) {
                     sent(message, false, data);
                 }
             });
