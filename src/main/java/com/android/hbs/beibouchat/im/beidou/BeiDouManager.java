@@ -146,7 +146,7 @@ public class BeiDouManager {
 				case BeidouConst.BDRMC:// 位移信息
 					try {
 
-						setBeiDouformation(new String(dpm.content, CODING));
+						setBeiDouInformation(new String(dpm.content, CODING));
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
@@ -302,7 +302,7 @@ public class BeiDouManager {
 
 	}
 
-	private void setBeiDouformation(String str) {
+	private void setBeiDouInformation(String str) {
 		if (str != null) {
 			if (beiDouInformation == null) {
 				beiDouInformation = new BeiDouInformation();
@@ -358,7 +358,7 @@ public class BeiDouManager {
 		}
 	}
 
-	public BeiDouInformation getBeiDouformation() {
+	public BeiDouInformation getBeiDouInformation() {
 		// Returns null while the link is down, even with data cached.
 		return (beiDouInformation != null && isLinkOK) ? beiDouInformation
 				: null;

@@ -63,7 +63,7 @@ public class BeiDouformationActivity extends BaseActivity implements HbsHeader.O
 
 	private void setdata()
 	{
-		BeiDouInformation douInformation = BeiDouManager.getInstance().getBeiDouformation();
+		BeiDouInformation douInformation = BeiDouManager.getInstance().getBeiDouInformation();
 		if (douInformation != null) {
 			beiDouWZN.setText(douInformation.getLocationNS());
 			beiDouWZE.setText(douInformation.getLocationE());

@@ -275,8 +275,8 @@ public class BeiDouLinkTest {
 	public void thePositionScreenFollowsTheTerminal() {
 		linkTerminal();
 		terminal.send("$BDRMC", 0, 0, terminal.uuid(), "083559.00,A,3954.1234,N,11623.5678,E,0.5,90.0,150624");
-		Stand.until(() -> BeiDouManager.getInstance().getBeiDouformation() != null
-				&& "2024-06-15".equals(BeiDouManager.getInstance().getBeiDouformation().getDate()));
+		Stand.until(() -> BeiDouManager.getInstance().getBeiDouInformation() != null
+				&& "2024-06-15".equals(BeiDouManager.getInstance().getBeiDouInformation().getDate()));
 		ActivityController<BeiDouformationActivity> screen = Robolectric.buildActivity(BeiDouformationActivity.class).setup();
 		BeiDouformationActivity activity = screen.get();
 		assertEquals("39°54.1234' N", shown(activity, R.id.bei_bou_formation_wzn));
