@@ -45,7 +45,7 @@ public class BeiDouManager {
 	 * Pending reply callbacks keyed by uuid; removed on a matching RXACK, on send failure or by
 	 * the timeout.
 	 */
-	private Map<String, BeiDouRXACK> beiDouRXACKist = Collections
+	private Map<String, BeiDouRXACK> beiDouRXACKList = Collections
 			.synchronizedMap(new HashMap<String, BeiDouRXACK>());
 	private Map<String, Timer> mapTimer = Collections
 			.synchronizedMap(new HashMap<String, Timer>());
@@ -122,10 +122,10 @@ public class BeiDouManager {
 				case BeidouConst.RXACK:
 					if (dpm.myId == getLoUserId()) {
 						String uuid = new String(dpm.uuid);
-						BeiDouRXACK beiDouRXACK = beiDouRXACKist.get(uuid);
+						BeiDouRXACK beiDouRXACK = beiDouRXACKList.get(uuid);
 						// remove claims the entry, so the timeout cannot answer it too.
 						if (beiDouRXACK != null && dpm.content != null
-								&& dpm.content.length > 0 && beiDouRXACKist.remove(uuid) != null) {
+								&& dpm.content.length > 0 && beiDouRXACKList.remove(uuid) != null) {
 							// The first content byte is unsigned: 255 means the queue is full, any
 							// other value is minutes until sending, so 0x03 reads "3分钟".
 							int date = dpm.content[0] & 0xff;
@@ -134,7 +134,7 @@ public class BeiDouManager {
 							else
 								beiDouRXACK.okBeiDouRXACK("你的消息大概于"
 										+ String.valueOf(date) + "分钟后发出");
-							beiDouRXACKist.remove(uuid);
+							beiDouRXACKList.remove(uuid);
 							removeTimer(uuid);
 						}
 
@@ -422,7 +422,7 @@ public class BeiDouManager {
 		if (isLinkOK) {
 			// The callback and timer are registered before sending so that an early RXACK finds
 			// them.
-			beiDouRXACKist.put(message.getMsgId(), beiDouRXACK);
+			beiDouRXACKList.put(message.getMsgId(), beiDouRXACK);
 			rxackTimeout(message.getMsgId());
 			DeviceProtocolModel dpm = new DeviceProtocolModel();
 			dpm.directive = BeidouConst.TXMSG.getBytes();
@@ -447,7 +447,7 @@ public class BeiDouManager {
 	private void removeMessage(IMMessage message, BeiDouRXACK beiDouRXACK) {
 		beiDouRXACK.errorBeiDouRXACK("");
 		removeTimer(message.getMsgId());
-		beiDouRXACKist.remove(message.getMsgId());
+		beiDouRXACKList.remove(message.getMsgId());
 
 	}
 
@@ -455,7 +455,7 @@ public class BeiDouManager {
 		if (isLinkOK) {
 			String uuid = GenerateMessageIDUtil.codeGenerate();
 			// Unlike sendBeiDouText, no timeout timer is started here.
-			beiDouRXACKist.put(uuid, beiDouRXACK);
+			beiDouRXACKList.put(uuid, beiDouRXACK);
 			DeviceProtocolModel dpm = new DeviceProtocolModel();
 			dpm.directive = BeidouConst.BDTYE.getBytes();
 			dpm.myId = getLoUserId();
@@ -474,14 +474,14 @@ public class BeiDouManager {
 		boolean sendOK = BdDevice.Send(dpm);
 		if (!sendOK) {
 			beiDouRXACK.errorBeiDouRXACK("");
-			beiDouRXACKist.remove(uuid);
+			beiDouRXACKList.remove(uuid);
 		}
 	}
 
 	public void BindingNumber(String number, BeiDouRXACK beiDouRXACK) {
 		if (isLinkOK) {
 			String uuid = GenerateMessageIDUtil.codeGenerate();
-			beiDouRXACKist.put(uuid, beiDouRXACK);
+			beiDouRXACKList.put(uuid, beiDouRXACK);
 			DeviceProtocolModel dpm = new DeviceProtocolModel();
 			dpm.directive = BeidouConst.BDCAD.getBytes();
 			dpm.myId = getLoUserId();
@@ -525,10 +525,10 @@ public class BeiDouManager {
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				BeiDouRXACK beiDouRXACK = beiDouRXACKist.remove(uuid);
+				BeiDouRXACK beiDouRXACK = beiDouRXACKList.remove(uuid);
 				if (beiDouRXACK != null) {
 					beiDouRXACK.errorBeiDouRXACK("超时");
-					beiDouRXACKist.remove(uuid);
+					beiDouRXACKList.remove(uuid);
 				}
 				removeTimer(uuid);
 			}
