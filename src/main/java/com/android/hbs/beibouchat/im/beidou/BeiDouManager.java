@@ -120,7 +120,7 @@ public class BeiDouManager {
 				// Switches on the 6-byte directive as text, for example "$TXMSG".
 				switch (new String(dpm.directive)) {
 				case BeidouConst.RXACK:
-					if (dpm.myId == getLoUserId()) {
+					if (dpm.myId == getLoginUserId()) {
 						String uuid = new String(dpm.uuid);
 						BeiDouRXACK beiDouRXACK = beiDouRXACKList.get(uuid);
 						// remove claims the entry, so the timeout cannot answer it too.
@@ -163,7 +163,7 @@ public class BeiDouManager {
 					// 接收到短信
 					try {
 						// 表明 这条短信是发给我的
-						if (dpm.otherSideId == getLoUserId()) {
+						if (dpm.otherSideId == getLoginUserId()) {
 
 							// Shown and acknowledged only when whetherToRepeat accepts this uuid.
 							String uuid = new String(dpm.uuid, CODING);
@@ -182,11 +182,11 @@ public class BeiDouManager {
 					}
 					break;
 				case BeidouConst.BDBYE:
-					if (dpm.myId == getLoUserId()) {
+					if (dpm.myId == getLoginUserId()) {
 						confirmReceipt(dpm.uuid);
 						// Sender 1 becomes "1#bdxx", the assistant conversation.
 						dpm.myId = 1;
-						dpm.otherSideId = getLoUserId();
+						dpm.otherSideId = getLoginUserId();
 						try {
 							String content = new String(dpm.content, CODING);
 							// Expects five colon-separated fields: [0] time, also the repeat key,
@@ -247,10 +247,10 @@ public class BeiDouManager {
 					}
 					break;
 				case BeidouConst.BDRAD:
-					if (dpm.myId == getLoUserId()) {
+					if (dpm.myId == getLoginUserId()) {
 						confirmReceipt(dpm.uuid);
 						dpm.myId = 1;
-						dpm.otherSideId = getLoUserId();
+						dpm.otherSideId = getLoginUserId();
 						try {
 							String content = new String(dpm.content, CODING);
 							String[] strs = content.split(":");
@@ -403,7 +403,7 @@ public class BeiDouManager {
 		if (isLinkOK) {
 			DeviceProtocolModel dpm = new DeviceProtocolModel();
 			dpm.directive = BeidouConst.RXACK.getBytes();
-			dpm.myId = getLoUserId();
+			dpm.myId = getLoginUserId();
 			BdDevice.Send(dpm);
 		}
 	}
@@ -412,7 +412,7 @@ public class BeiDouManager {
 		if (isLinkOK) {
 			DeviceProtocolModel dpm = new DeviceProtocolModel();
 			dpm.directive = BeidouConst.RXACK.getBytes();
-			dpm.myId = getLoUserId();
+			dpm.myId = getLoginUserId();
 			dpm.uuid = uuid;
 			BdDevice.Send(dpm);
 		}
@@ -458,7 +458,7 @@ public class BeiDouManager {
 			beiDouRXACKList.put(uuid, beiDouRXACK);
 			DeviceProtocolModel dpm = new DeviceProtocolModel();
 			dpm.directive = BeidouConst.BDTYE.getBytes();
-			dpm.myId = getLoUserId();
+			dpm.myId = getLoginUserId();
 			dpm.uuid = uuid.getBytes();
 			try {
 				resendTheMessage(dpm, new String(dpm.uuid, "GB2312"),
@@ -484,7 +484,7 @@ public class BeiDouManager {
 			beiDouRXACKList.put(uuid, beiDouRXACK);
 			DeviceProtocolModel dpm = new DeviceProtocolModel();
 			dpm.directive = BeidouConst.BDCAD.getBytes();
-			dpm.myId = getLoUserId();
+			dpm.myId = getLoginUserId();
 			dpm.uuid = uuid.getBytes();
 			try {
 				dpm.content = number.getBytes(CODING);
@@ -507,7 +507,7 @@ public class BeiDouManager {
 		return sb.toString();
 	}
 
-	private int getLoUserId() {
+	private int getLoginUserId() {
 		return Integer.parseInt(new StringBuilder(String.valueOf(subUserID(Global.getInstance().getUserInfo().getId()))).toString());
 	}
 
