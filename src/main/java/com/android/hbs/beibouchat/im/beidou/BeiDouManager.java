@@ -508,7 +508,7 @@ public class BeiDouManager {
 	}
 
 	private int getLoginUserId() {
-		return Integer.parseInt(new StringBuilder(String.valueOf(subUserID(Global.getInstance().getUserInfo().getId()))).toString());
+		return subUserID(Global.getInstance().getUserInfo().getId());
 	}
 
 	public interface BeiDouRXACK {
