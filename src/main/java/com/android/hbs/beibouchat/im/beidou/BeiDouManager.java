@@ -78,11 +78,11 @@ public class BeiDouManager {
 	private BeiDouManager() {
 	};
 
-	private void LinkToSuccess(int isok) {
+	private void broadcastLinkState(int state) {
 
 		Intent intent = new Intent();
 		intent.setAction("com.android.hbs.beidouchat.action.LINKE_STATE");
-		intent.putExtra("linke_state_parameter", isok);
+		intent.putExtra("linke_state_parameter", state);
 		contextWrapper.sendBroadcast(intent);
 	}
 
@@ -99,7 +99,7 @@ public class BeiDouManager {
 				Global.getInstance().setShowPromptBinding(false);
 				Global.getInstance().setIsLogin(false);
 				// Broadcast code 8 means linked, 1 means failed.
-				LinkToSuccess(8);
+				broadcastLinkState(8);
 
 				System.out.println("=========Success============");
 
@@ -109,7 +109,7 @@ public class BeiDouManager {
 			public void Fail() {
 				Global.getInstance().setLink(false);
 				Global.getInstance().setIsBeiDouLogin(false);
-				LinkToSuccess(1);
+				broadcastLinkState(1);
 				System.out.println("=========connect_fail============");
 			}
 
