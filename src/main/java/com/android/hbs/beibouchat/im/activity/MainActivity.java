@@ -125,7 +125,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * The terminal holds another card than the user's: asks, once a link, whether to bind it. The
-     * terminal's next $BDSTU then stores the card as the user's (BeiDouManager.isBeiDou).
+     * terminal's next $BDSTU then stores the card as the user's (BeiDouManager.checkCardBinding).
      */
     private void promptBinding(final String card) {
         Global.getInstance().setShowPromptBinding(true);

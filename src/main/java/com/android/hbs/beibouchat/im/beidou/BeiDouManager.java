@@ -153,8 +153,8 @@ public class BeiDouManager {
 					break;
 				case BeidouConst.BDSTU:
 					try {
-						String bdk = new String(dpm.content, CODING);
-						isBeiDou(bdk);
+						String card = new String(dpm.content, CODING);
+						checkCardBinding(card);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
@@ -271,13 +271,13 @@ public class BeiDouManager {
 		});
 	}
 
-	private void isBeiDou(String bdk) {
+	private void checkCardBinding(String card) {
 		// Value 2 means an assignment is pending: reset it to 0 and save user info with the card
 		// id.
 		if (Global.getInstance().isBeidouCardIsAssignedValue() == 2) {
 			// 赋值成功
 			Global.getInstance().setBeidouCardIsAssignedValue(0);
-			Global.getInstance().getUserInfo().setBeidouId(bdk);
+			Global.getInstance().getUserInfo().setBeidouId(card);
 			CacheManager cmanager = new CacheManager();
 			cmanager.creata(GlobalConstant.LOGIN_USER_INFO, null,
 					JSON.toJSONString(Global.getInstance().getUserInfo()));
@@ -288,14 +288,14 @@ public class BeiDouManager {
 		} else {
 
 			// 提示是否绑定服务卡短信
-			if (Global.getInstance().getUserInfo().getBeidouId().equals(bdk)) {
+			if (Global.getInstance().getUserInfo().getBeidouId().equals(card)) {
 				Global.getInstance().setShowPromptBinding(true);
 			} else {
 				Intent intent = new Intent();
 				intent.setAction("com.android.hbs.beidouchat.action.WHETHER_THE_BINGDING_BEIDOU_CARD");
 				intent.putExtra(
 						"WHETHER_THE_BINGDING_BEIDOU_CARD_PARANETER",
-						bdk);
+						card);
 				contextWrapper.sendBroadcast(intent);
 			}
 		}
