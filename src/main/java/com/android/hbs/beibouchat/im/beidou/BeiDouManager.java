@@ -128,12 +128,12 @@ public class BeiDouManager {
 								&& dpm.content.length > 0 && beiDouRXACKList.remove(uuid) != null) {
 							// The first content byte is unsigned: 255 means the queue is full, any
 							// other value is minutes until sending, so 0x03 reads "3分钟".
-							int date = dpm.content[0] & 0xff;
-							if (date == 255)
+							int minutes = dpm.content[0] & 0xff;
+							if (minutes == 255)
 								beiDouRXACK.errorBeiDouRXACK("已经超出待发最大值，请等下发送！");
 							else
 								beiDouRXACK.okBeiDouRXACK("你的消息大概于"
-										+ String.valueOf(date) + "分钟后发出");
+										+ String.valueOf(minutes) + "分钟后发出");
 							beiDouRXACKList.remove(uuid);
 							removeTimer(uuid);
 						}
@@ -191,19 +191,19 @@ public class BeiDouManager {
 							String content = new String(dpm.content, CODING);
 							// Expects five colon-separated fields: [0] time, also the repeat key,
 							// [1] balance, [2] amount, [3] status, [4] "2" for a top-up.
-							String[] strs = content.split(":");
-							if (strs.length == 5) {
+							String[] fields = content.split(":");
+							if (fields.length == 5) {
 								if (ConversationManager.getInstance()
-										.whetherToRepeat(strs[0])) {
+										.whetherToRepeat(fields[0])) {
 									String balance = BalanceUtil
-											.convertDouble(strs[1]);
+											.convertDouble(fields[1]);
 									String date = DateUtils
-											.getTimeToStrDate(strs[0]);
+											.getTimeToStrDate(fields[0]);
 									String showContent = "";
-									if (strs[4].equals("2")) {
-										if (strs[3].equals("1"))
+									if (fields[4].equals("2")) {
+										if (fields[3].equals("1"))
 											showContent = "您在" + date
-													+ "成功充值" + strs[2]
+													+ "成功充值" + fields[2]
 													+ "元,当前余额" + balance
 													+ "元,非常感谢您使用心信！";
 										else {
@@ -212,7 +212,7 @@ public class BeiDouManager {
 													+ ","
 													+ Top_UpState
 															.getName(Integer
-																	.parseInt(strs[3]));
+																	.parseInt(fields[3]));
 											// 充值未成功时不更新余额
 											showData(dpm, showContent);
 											// This break leaves the switch, so a failed top-up
@@ -225,16 +225,16 @@ public class BeiDouManager {
 												+ date;
 									}
 									showData(dpm, showContent);
-									String l = Global.getInstance()
+									String savedTime = Global.getInstance()
 											.getUserInfo().getTime();
-									// Stored balance changes only when no time is saved or strs[0]
+									// Stored balance changes only when no time is saved or fields[0]
 									// is numerically newer.
-									if (l == null
-											|| Long.parseLong(strs[0]) > Long
-													.parseLong(l)) {
+									if (savedTime == null
+											|| Long.parseLong(fields[0]) > Long
+													.parseLong(savedTime)) {
 										BalanceUtil.getInstance()
 												.updateStorageBalance(balance,
-														strs[0]);
+														fields[0]);
 										BalanceUtil.getInstance()
 												.deleteCache();
 									}
@@ -253,9 +253,9 @@ public class BeiDouManager {
 						dpm.otherSideId = getLoginUserId();
 						try {
 							String content = new String(dpm.content, CODING);
-							String[] strs = content.split(":");
+							String[] fields = content.split(":");
 							// Only the first field, the card number, is used.
-							String showContent = "绑定卡号:" + strs[0] + "成功,欢迎使用北斗心信."
+							String showContent = "绑定卡号:" + fields[0] + "成功,欢迎使用北斗心信."
 									+ "\n收到日期:" + DateUtils.getDateStr();
 							showData(dpm, showContent);
 						} catch (UnsupportedEncodingException e) {
@@ -310,41 +310,41 @@ public class BeiDouManager {
 			// Fields: [0] time, [1] "A" if valid, [2]/[3] latitude and hemisphere, [4]/[5]
 			// longitude, [6] knots, [7] azimuth, [8] date. A field not present defaults to "0".
 			// Date needs exactly 9 fields.
-			String[] strStrings = str.split(",");
-			if (strStrings.length > 1) {
-				beiDouInformation.setStatus((strStrings[1].equals("A")) ? true
+			String[] fields = str.split(",");
+			if (fields.length > 1) {
+				beiDouInformation.setStatus((fields[1].equals("A")) ? true
 						: false);
 				beiDouInformation.setTime(beiDouInformation
-						.getTime(strStrings[0]));
+						.getTime(fields[0]));
 			} else {
 				beiDouInformation.setStatus(false);
 			}
 
-			if (strStrings.length > 3) {
+			if (fields.length > 3) {
 				beiDouInformation.setLocationNS(beiDouInformation
-						.getLocation(strStrings[2]) + " " + strStrings[3]);
+						.getLocation(fields[2]) + " " + fields[3]);
 			} else {
 				beiDouInformation.setLocationNS("0");
 			}
-			if (strStrings.length > 5) {
+			if (fields.length > 5) {
 				beiDouInformation.setLocationE(beiDouInformation
-						.getLocation(strStrings[4]) + " " + strStrings[5]);
+						.getLocation(fields[4]) + " " + fields[5]);
 			} else {
 				beiDouInformation.setLocationE("0");
 			}
-			if (strStrings.length > 6) {
-				beiDouInformation.setSpeed(strStrings[6] + "节");
+			if (fields.length > 6) {
+				beiDouInformation.setSpeed(fields[6] + "节");
 			} else {
 				beiDouInformation.setSpeed("0节");
 			}
-			if (strStrings.length > 7) {
-				beiDouInformation.setAzimuth(strStrings[7] + "°");
+			if (fields.length > 7) {
+				beiDouInformation.setAzimuth(fields[7] + "°");
 			} else {
 				beiDouInformation.setAzimuth("0°");
 			}
-			if (strStrings.length == 9) {
+			if (fields.length == 9) {
 				beiDouInformation.setDate(beiDouInformation
-						.getDate(strStrings[8]));
+						.getDate(fields[8]));
 			} else {
 				beiDouInformation.setDate("0");
 			}
@@ -378,24 +378,24 @@ public class BeiDouManager {
 
 	private void showData(DeviceProtocolModel dpm, String content) {
 		// 显示消息到聊天界面
-		String form = addUserID(dpm.myId);
+		String from = addUserID(dpm.myId);
 		IMMessage msg = IMMessage.createReceiveMessage(IMMessage.Type.TXT,
 				GenerateMessageIDUtil.codeGenerate());
 		msg.setIsBeidou(true);
 		msg.setChatType(IMMessage.ChatType.Chat);
 		msg.addBody(new TextMessageBody(content));
-		msg.setReceipt(form);
+		msg.setReceipt(from);
 		msg.setMsgTime(DateUtils.getDateLong());
 		msg.setUserName(addUserID(dpm.otherSideId));
 		// 消息内容存储到数据库
-		ConversationManager.getInstance().getConversation(form)
+		ConversationManager.getInstance().getConversation(from)
 				.addMessage(msg);
 		// 未读消息加1
-		ConversationManager.getInstance().addUnreadMsgCount(form, 1);
+		ConversationManager.getInstance().addUnreadMsgCount(from, 1);
 		// 通过广播通知显示
 		Intent intent = new Intent();
 		intent.setAction("com.android.hbs.beidouchat.action.MESSAGE_NOTIFY");
-		intent.putExtra("PARANETER", form);
+		intent.putExtra("PARANETER", from);
 		contextWrapper.sendBroadcast(intent);
 	}
 
