@@ -312,8 +312,7 @@ public class BeiDouManager {
 			// Date needs exactly 9 fields.
 			String[] fields = str.split(",");
 			if (fields.length > 1) {
-				beiDouInformation.setStatus((fields[1].equals("A")) ? true
-						: false);
+				beiDouInformation.setStatus(fields[1].equals("A"));
 				beiDouInformation.setTime(beiDouInformation
 						.getTime(fields[0]));
 			} else {
