@@ -460,7 +460,7 @@ public class BeiDouManager {
 			dpm.myId = getLoginUserId();
 			dpm.uuid = uuid.getBytes();
 			try {
-				resendTheMessage(dpm, new String(dpm.uuid, "GB2312"),
+				sendTheMessage(dpm, new String(dpm.uuid, "GB2312"),
 						beiDouRXACK);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -468,7 +468,7 @@ public class BeiDouManager {
 		}
 	}
 
-	private void resendTheMessage(DeviceProtocolModel dpm, String uuid,
+	private void sendTheMessage(DeviceProtocolModel dpm, String uuid,
 			BeiDouRXACK beiDouRXACK) {
 		boolean sendOK = BdDevice.Send(dpm);
 		if (!sendOK) {
@@ -490,7 +490,7 @@ public class BeiDouManager {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			resendTheMessage(dpm, uuid, beiDouRXACK);
+			sendTheMessage(dpm, uuid, beiDouRXACK);
 		}
 	}
 
