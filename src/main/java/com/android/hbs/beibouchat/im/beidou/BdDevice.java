@@ -7,14 +7,14 @@ import io.netty.channel.ChannelHandlerContext;
  */
 public class BdDevice {
 	public static ChannelHandlerContext deviceChannel;
-	private static ConnectCallBack backClazz;
+	private static ConnectCallBack connectCallBack;
 	public static boolean isConnecting = false;
 
 	public static void Connect(String ip, int port, int connCount,
-			ConnectCallBack backClass) {
-		// backClass takes over from any earlier callback. While a connect is pending or live, a
+			ConnectCallBack callBack) {
+		// callBack takes over from any earlier callback. While a connect is pending or live, a
 		// new call only reports success to it.
-		backClazz = backClass;
+		connectCallBack = callBack;
 		if (isConnecting) {
 			ConnResult(true);
 			System.out
@@ -31,44 +31,44 @@ public class BdDevice {
 	 * Returns false only when no channel is set; true means the write was handed to Netty.
 	 */
 	public static boolean Send(DeviceProtocolModel dpm) {
-		boolean z = false;
+		boolean sent = false;
 		if (deviceChannel != null) {
 			deviceChannel.writeAndFlush(dpm);
-			z = true;
+			sent = true;
 		} else {
 			System.out
 					.println("===========没有建立和设备的的连接，不能发送================");
 			deviceChannel = null;
 		}
-		return z;
+		return sent;
 	}
 
-	public static void ConnResult(boolean msg) {
-		if (msg) {
-			if (BdDevice.backClazz != null) {
-				BdDevice.backClazz.Success();
+	public static void ConnResult(boolean success) {
+		if (success) {
+			if (BdDevice.connectCallBack != null) {
+				BdDevice.connectCallBack.Success();
 			}
 		} else {
 			// A failure clears the channel and the flag, so the next Connect builds a new
 			// DeviceHandler.
 			deviceChannel = null;
 			isConnecting = false;
-			if (BdDevice.backClazz != null) {
-				BdDevice.backClazz.Fail();
+			if (BdDevice.connectCallBack != null) {
+				BdDevice.connectCallBack.Fail();
 			}
 		}
 	}
 
 	public static void Receive(DeviceProtocolModel dpm) {
 		// Dropped while no callback is set; deviceChannelClose sets it to null.
-		if (BdDevice.backClazz != null) {
-			BdDevice.backClazz.Read(dpm);
+		if (BdDevice.connectCallBack != null) {
+			BdDevice.connectCallBack.Read(dpm);
 		}
 
 	}
 
 	public static void deviceChannelClose() {
-		BdDevice.backClazz = null;
+		BdDevice.connectCallBack = null;
 		if (deviceChannel != null) {
 			deviceChannel.close();
 		}
