@@ -18,7 +18,7 @@ import io.netty.handler.timeout.IdleStateHandler;
  */
 public class DeviceHandler implements Runnable {
 
-	private int max_conn_count = 3;
+	private int maxConnCount = 3;
 
 	private String ip;
 	private int port;
@@ -36,7 +36,7 @@ public class DeviceHandler implements Runnable {
 	public DeviceHandler(String ip, int port, int connCount) {
 		this.ip = ip;
 		this.port = port;
-		this.max_conn_count = connCount;
+		this.maxConnCount = connCount;
 		// Set before the thread starts, so the flag is already true when the constructor returns.
 		// run() clears it only after reporting the final result.
 		BdDevice.isConnecting = true;
@@ -55,7 +55,7 @@ public class DeviceHandler implements Runnable {
 			int i = 0;
 			EventLoopGroup group = new NioEventLoopGroup();
 			
-			while (i < max_conn_count) {
+			while (i < maxConnCount) {
 				try {
 					Bootstrap b = new Bootstrap();
 
