@@ -13,52 +13,52 @@ public class EncodePack extends MessageToByteEncoder<DeviceProtocolModel> {
 			'8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 
 	/**
-	 * Copies length bytes into data2, cutting a longer source and zero-padding a shorter one. A
-	 * null source fills data2 from data2index up to index length, which is the first length bytes
-	 * only when data2index is 0, as in every call here.
+	 * Copies length bytes into dest, cutting a longer source and zero-padding a shorter one. A
+	 * null source fills dest from destIndex up to index length, which is the first length bytes
+	 * only when destIndex is 0, as in every call here.
 	 */
-	private static void ByteCopy(byte[] data1, int data1index, byte[] data2,
-			int data2index, int length) {
-		if (data1 == null) {
+	private static void ByteCopy(byte[] src, int srcIndex, byte[] dest,
+			int destIndex, int length) {
+		if (src == null) {
 			byte fix = 0;
-			for (int i = data2index; i < length; i++) {
-				data2[i] = fix;
+			for (int i = destIndex; i < length; i++) {
+				dest[i] = fix;
 			}
 			return;
 		}
 
-		if (data1.length >= length) {
-			System.arraycopy(data1, data1index, data2, data2index, length);
+		if (src.length >= length) {
+			System.arraycopy(src, srcIndex, dest, destIndex, length);
 		} else {
-			System.arraycopy(data1, data1index, data2, data2index,
-					data1.length);
+			System.arraycopy(src, srcIndex, dest, destIndex,
+					src.length);
 			byte fix = 0;
-			for (int i = data2index + data1.length; i < data2index + length; i++) {
-				data2[i] = fix;
+			for (int i = destIndex + src.length; i < destIndex + length; i++) {
+				dest[i] = fix;
 			}
 		}
 	}
 
 	/**
-	 * Same as above, but pads with fixOx instead of zero.
+	 * Same as above, but pads with the padding byte instead of zero.
 	 */
-	private static void ByteCopy(byte[] data1, int data1index, byte[] data2,
-			int data2index, int length, byte fixOx) {
-		if (data1 == null) {
-			byte fix = fixOx;
-			for (int i = data2index; i < length; i++) {
-				data2[i] = fix;
+	private static void ByteCopy(byte[] src, int srcIndex, byte[] dest,
+			int destIndex, int length, byte padding) {
+		if (src == null) {
+			byte fix = padding;
+			for (int i = destIndex; i < length; i++) {
+				dest[i] = fix;
 			}
 			return;
 		}
-		if (data1.length >= length) {
-			System.arraycopy(data1, data1index, data2, data2index, length);
+		if (src.length >= length) {
+			System.arraycopy(src, srcIndex, dest, destIndex, length);
 		} else {
-			System.arraycopy(data1, data1index, data2, data2index,
-					data1.length);
-			byte fix = fixOx;
-			for (int i = data2index + data1.length; i < data2index + length; i++) {
-				data2[i] = fix;
+			System.arraycopy(src, srcIndex, dest, destIndex,
+					src.length);
+			byte fix = padding;
+			for (int i = destIndex + src.length; i < destIndex + length; i++) {
+				dest[i] = fix;
 			}
 		}
 	}
@@ -86,14 +86,14 @@ public class EncodePack extends MessageToByteEncoder<DeviceProtocolModel> {
 		ByteCopy(dpm.content, 0, content, 0, content.length);
 
 		byte[] checkId = new byte[2];
-		byte endPox[] = new byte[1];
+		byte endMark[] = new byte[1];
 		byte[] beginPox = new byte[1];
 		byte[] allByteLength = new byte[1];
 
 		// beginPox stands in this sum for the lostIds byte; both are one byte.
 		int allIntLength = directive.length + beginPox.length
 				+ allByteLength.length + myId.length + otherSideId.length
-				+ identification.length + content.length + endPox.length
+				+ identification.length + content.length + endMark.length
 				+ checkId.length;
 
 		// The length byte counts the whole frame, matching the decoder's -7 adjustment.
@@ -125,10 +125,10 @@ public class EncodePack extends MessageToByteEncoder<DeviceProtocolModel> {
 		beginlength += identification.length;
 		
 		ByteCopy(content, 0, allByte, beginlength, content.length);
-		endPox[0] = '*';
+		endMark[0] = '*';
 		
 		beginlength += content.length;
-		ByteCopy(endPox, 0, allByte, beginlength, 1);
+		ByteCopy(endMark, 0, allByte, beginlength, 1);
 
 		// 校验和：从第二个字节到结束符之前逐字节异或
 		byte checkSum = 0;
@@ -142,10 +142,10 @@ public class EncodePack extends MessageToByteEncoder<DeviceProtocolModel> {
 		// 十进制 * - 42
 		// 十六进制 * - 0x2A
 
-		int checkSum_int = checkSum & 0xff;
+		int checkSumValue = checkSum & 0xff;
 		// Two uppercase hex chars, high nibble first: 0x3C gives '3','C'.
-		checkId[0] = (byte) CHECK_CODE[checkSum_int / 16];
-		checkId[1] = (byte) CHECK_CODE[checkSum_int % 16];
+		checkId[0] = (byte) CHECK_CODE[checkSumValue / 16];
+		checkId[1] = (byte) CHECK_CODE[checkSumValue % 16];
 
 		// Steps past the '*' written at beginlength.
 		beginlength++;
