@@ -135,8 +135,7 @@ public class EncodePack extends MessageToByteEncoder<DeviceProtocolModel> {
 		// i < length - 3 stops before '*' and the two checksum bytes; for a 33-byte frame it
 		// covers indices 1 to 29.
 		for (int i = 1; i < allByte.length - 3; i++) {
-			int a = allByte[i];
-			checkSum ^= a;
+			checkSum ^= allByte[i];
 		}
 
 		// 十进制 * - 42
@@ -151,10 +150,7 @@ public class EncodePack extends MessageToByteEncoder<DeviceProtocolModel> {
 		beginlength++;
 		ByteCopy(checkId, 0, allByte, beginlength, checkId.length);
 
-		ByteBuf buffer = ctx.alloc().buffer(4);
-		buffer.writeBytes(allByte);
 		out.writeBytes(allByte);
-		buffer.release();
 	}
 
 }
