@@ -18,7 +18,7 @@ public class NotifyCode {
 	public static int DEL_FRIEND = 1004;//解除好友关系
 	
 	//群相关提示
-	public static int CREATE_FRIEND = 2000;//创建群
+	public static int CREATE_GROUP = 2000;//创建群
 	public static int JOIN_GROUP = 2001;//加入群
 	public static int DEL_GROUP = 2002;//解散群
 	public static int EXIT_GROUP = 2003;//退群
