@@ -32,6 +32,7 @@ import org.briverel.entity.TextMessageBody;
 import org.briverel.entity.VoiceMessageBody;
 import org.briverel.imconnect.ClientChannelInit;
 import org.briverel.imconnect.NettyClient;
+import org.briverel.utils.Constant;
 import org.briverel.utils.NotifyCode;
 
 /**
@@ -133,7 +134,7 @@ public class IMChat {
 						}
 					}, initStr));
 
-			ChannelFuture cf = b.connect("gw.chat.example", 17000).sync();
+			ChannelFuture cf = b.connect(Constant.GATEWAY_HOST, Constant.GATEWAY_PORT).sync();
 			// Blocks until the gateway closes the channel, so host and port are set by the time
 			// init returns. On failure the error is logged and host keeps its earlier value.
 			cf.channel().closeFuture().sync();
