@@ -309,11 +309,9 @@ public class IMChat {
 	 * because the indexOf test fails first.
 	 */
 	private Map toJSON(String msg) {
-		Map  map = null;
 		if(!(msg.indexOf("{") == 0  && msg.charAt(msg.length()-1)=='}'))
 			return null;
-		map =(Map) JSON.parse(msg);
-		return map;
+		return (Map) JSON.parse(msg);
 	}
 
 	/**
