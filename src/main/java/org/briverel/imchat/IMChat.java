@@ -308,7 +308,7 @@ public class IMChat {
 	 * Returns null unless the text starts with '{' and ends with '}'. Empty text returns null
 	 * because the indexOf test fails first.
 	 */
-	private Map toJSON(String msg) {
+	private Map toMap(String msg) {
 		if(!(msg.indexOf("{") == 0  && msg.charAt(msg.length()-1)=='}'))
 			return null;
 		return (Map) JSON.parse(msg);
@@ -328,7 +328,7 @@ public class IMChat {
 	 * parseInt throws.
 	 */
 	private MessageBody analysisBody(String msgbody, String uuId, String sendDate) {
-		Map  map = toJSON(msgbody);
+		Map  map = toMap(msgbody);
 		if(map==null)
 			return null;
 		MessageBody body = new MessageBody();
