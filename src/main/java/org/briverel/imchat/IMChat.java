@@ -127,9 +127,9 @@ public class IMChat {
 						public void callBackData(String msg) {
 							@SuppressWarnings("rawtypes")
 							JSONArray array = (JSONArray) ((Map) JSON.parse(msg)).get("obj");
-							String[] temps = String.valueOf(array.get(0)).split(":");
-							host = temps[0];
-							port = Integer.valueOf(temps[1]);
+							String[] address = String.valueOf(array.get(0)).split(":");
+							host = address[0];
+							port = Integer.valueOf(address[1]);
 							log.info("\u5206\u914d\u670d\u52a1\u5668:" + host + ":" + port);
 						}
 					}, initStr));
