@@ -233,7 +233,7 @@ public class IMChatManager {
 				
 				// receiveQueues carries the ids of replies that have arrived. The body is fetched
 				// by id through IMHelp.getMessage().
-				String temp = (String) IMChatManager.getInstance().getReceiveQueues().take();
+				String temp = IMChatManager.getInstance().getReceiveQueues().take();
 				if(msgId.equals(temp)){
 					msg = IMHelp.getMessage(msgId);
 					timer.cancel();
@@ -948,7 +948,7 @@ public class IMChatManager {
                             
                             JSONArray arraytemp = JSON.parseArray(temp);
                             
-                            String[] result = (String[])arraytemp.toArray(new String[]{});
+                            String[] result = arraytemp.toArray(new String[]{});
                             cb.callBackData(result);
                         }else{
                             cb.callBackError((Boolean) map.get("ok"), String.valueOf(map.get("msg")));
@@ -1349,7 +1349,7 @@ public class IMChatManager {
             // May block while sendQueue is full.
             sendQueue.put(cmd);
             while (flag.isFlag()) {
-               String temp = (String) IMChatManager.getInstance().getReceiveQueues().take();
+               String temp = IMChatManager.getInstance().getReceiveQueues().take();
                if(msgId.equals(temp)){
                    // Once the flag is cleared the timeout answer is already in data.
                    if(flag.isFlag()){
@@ -1561,7 +1561,7 @@ public class IMChatManager {
             String data = "";
             while (flag.isFlag()) {
                // Blocks until some reply id arrives.
-               String temp = (String) IMChatManager.getInstance().getReceiveQueues().take();
+               String temp = IMChatManager.getInstance().getReceiveQueues().take();
                if(msgId.equals(temp)){
                    data = IMHelp.getMessage(msgId);
                    timer.cancel();

@@ -34,7 +34,7 @@ public class IMSendMessage extends Thread {
 		while (isRunning.get()) {
 			try {
 				// take the next string to send
-				String content = (String) queue.take();
+				String content = queue.take();
 				if(isRunning.get()){
 					// turn the string into a message
 					ByteBuf message = Unpooled.buffer(content.getBytes().length);
