@@ -233,15 +233,15 @@ public class IMChatManager {
 				
 				// receiveQueues carries the ids of replies that have arrived. The body is fetched
 				// by id through IMHelp.getMessage().
-				String temp = IMChatManager.getInstance().getReceiveQueues().take();
-				if(msgId.equals(temp)){
+				String repliedId = IMChatManager.getInstance().getReceiveQueues().take();
+				if(msgId.equals(repliedId)){
 					msg = IMHelp.getMessage(msgId);
 					timer.cancel();
 					break;
-				}else if(!abandoned.contains(temp)){
+				}else if(!abandoned.contains(repliedId)){
 					// A reply id meant for another waiting request is put back so that its own
 					// waiter can still take it.
-					getReceiveQueues().put(temp);
+					getReceiveQueues().put(repliedId);
 				}
 			}
 
@@ -359,7 +359,7 @@ public class IMChatManager {
         
         // Upload and send run on a new thread, so this method returns at once. The outcome is
         // reported only through cb, which is called without a null check and must not be null.
-        Runnable able = new Runnable() {
+        Runnable task = new Runnable() {
             @Override
             public void run() {
                 // Uploads the voice file. A null path means the upload failed.
@@ -397,7 +397,7 @@ public class IMChatManager {
                 }
             }
         };
-        new Thread(able).start();
+        new Thread(task).start();
     }
     
     /**
@@ -437,7 +437,7 @@ public class IMChatManager {
     public void sendGroupMsgVoice(final String sendMsgId,final String voicePath,final int voiceSec,final String groupName, final IMCallBackUpload cb,final int timeout) throws Exception {
         // Same flow as the point-to-point voice send, on its own thread. The result goes to the
         // backmsg handler and then to cb, which must not be null.
-        Runnable able = new Runnable() {
+        Runnable task = new Runnable() {
             @Override
             public void run() {
                 String path = IMChatFile.getInstance().sendVoice(voicePath,cb);
@@ -465,7 +465,7 @@ public class IMChatManager {
             }
         };
         
-        new Thread(able).start();
+        new Thread(task).start();
     }
 
 
@@ -515,7 +515,7 @@ public class IMChatManager {
      */
     public void sendP2PMsgImage(final String sendMsgId, final String imagePath,final boolean compress, final String toUser,final IMCallBackUpload cb,final int timeout, final String serverCompress,final int width,final int height) throws Exception {
         
-        Runnable able = new Runnable() {
+        Runnable task = new Runnable() {
             @Override
             public void run() {
                 File file = new File(imagePath);
@@ -567,7 +567,7 @@ public class IMChatManager {
                 }
             }
         };
-        new Thread(able).start();
+        new Thread(task).start();
     }
 
     /**
@@ -638,7 +638,7 @@ public class IMChatManager {
      */
     public void sendGroupMsgImage(final String sendMsgId, final String imagePath,final boolean compress, final String groupName, final IMCallBackUpload cb,final int timeout) throws Exception{
         
-        Runnable able = new Runnable() {
+        Runnable task = new Runnable() {
             @Override
             public void run() {
                 File file = new File(imagePath);
@@ -668,7 +668,7 @@ public class IMChatManager {
             }
         };
         
-        new Thread(able).start();
+        new Thread(task).start();
     }
     
     /**
@@ -1349,8 +1349,8 @@ public class IMChatManager {
             // May block while sendQueue is full.
             sendQueue.put(cmd);
             while (flag.isFlag()) {
-               String temp = IMChatManager.getInstance().getReceiveQueues().take();
-               if(msgId.equals(temp)){
+               String repliedId = IMChatManager.getInstance().getReceiveQueues().take();
+               if(msgId.equals(repliedId)){
                    // Once the flag is cleared the timeout answer is already in data.
                    if(flag.isFlag()){
                        data.append(IMHelp.getMessage(msgId));
@@ -1359,8 +1359,8 @@ public class IMChatManager {
                    break;
                }else{
                   // A foreign id is put back unless its waiter has left.
-                  if(!abandoned.contains(temp)){
-                      getReceiveQueues().put(temp);
+                  if(!abandoned.contains(repliedId)){
+                      getReceiveQueues().put(repliedId);
                   }
                }
             }
@@ -1561,15 +1561,15 @@ public class IMChatManager {
             String data = "";
             while (flag.isFlag()) {
                // Blocks until some reply id arrives.
-               String temp = IMChatManager.getInstance().getReceiveQueues().take();
-               if(msgId.equals(temp)){
+               String repliedId = IMChatManager.getInstance().getReceiveQueues().take();
+               if(msgId.equals(repliedId)){
                    data = IMHelp.getMessage(msgId);
                    timer.cancel();
                    break;
-               }else if(!abandoned.contains(temp)){
+               }else if(!abandoned.contains(repliedId)){
                    // Ids meant for other waiters are put back so that their own loops can still
                    // take them.
-                   getReceiveQueues().put(temp);
+                   getReceiveQueues().put(repliedId);
                }
             }
 
