@@ -944,11 +944,11 @@ public class IMChatManager {
                         // A missing or empty "obj" is reported through callBackError with the
                         // reply's "ok" and "msg".
                         if(array != null && array.size() != 0){
-                            String temp = array.getString(0);
+                            String namesJson = array.getString(0);
                             
-                            JSONArray arraytemp = JSON.parseArray(temp);
+                            JSONArray names = JSON.parseArray(namesJson);
                             
-                            String[] result = arraytemp.toArray(new String[]{});
+                            String[] result = names.toArray(new String[]{});
                             cb.callBackData(result);
                         }else{
                             cb.callBackError((Boolean) map.get("ok"), String.valueOf(map.get("msg")));
@@ -1003,15 +1003,15 @@ public class IMChatManager {
                         
                         // The member list sits at index 1 of "obj", as a JSON string holding an
                         // array of objects.
-                        JSONArray arraytemp = JSON.parseArray(array.getString(1));
+                        JSONArray members = JSON.parseArray(array.getString(1));
                         
                         List<FriendEntity> list = new ArrayList<FriendEntity>();
-                        for (Object object : arraytemp) {
+                        for (Object object : members) {
                             @SuppressWarnings("rawtypes")
-                            Map tempmap = (Map)object;
+                            Map member = (Map)object;
                             // Each member is keyed by "ClientID". A missing key becomes the text
                             // "null".
-                            list.add(new FriendEntity(String.valueOf(tempmap.get("ClientID"))));
+                            list.add(new FriendEntity(String.valueOf(member.get("ClientID"))));
                         }
                         
                         cb.callBackData(list);
@@ -1206,16 +1206,16 @@ public class IMChatManager {
                                 return;
                             }
 
-                            String temp = String.valueOf(array.get(0));
+                            String friendsJson = String.valueOf(array.get(0));
                             
-                            JSONArray arraytemp = JSON.parseArray(temp);
+                            JSONArray friendArray = JSON.parseArray(friendsJson);
 
                             List<FriendEntity> list = new ArrayList<FriendEntity>();
                             
-                            for (int i = 0; i < arraytemp.size(); i++) {
-                                JSONObject jb = (JSONObject)arraytemp.get(i);
+                            for (int i = 0; i < friendArray.size(); i++) {
+                                JSONObject item = (JSONObject)friendArray.get(i);
                                 FriendEntity friend = new FriendEntity();
-                                friend.setClientId(jb.getString("ClientID"));
+                                friend.setClientId(item.getString("ClientID"));
                                 list.add(friend);
                             }
                             friends.callBackData(list);
