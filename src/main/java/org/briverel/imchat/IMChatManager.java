@@ -574,16 +574,16 @@ public class IMChatManager {
      * 邀请好友加入群组
      * 
      * @param groupName 群名
-     * @param byInvite 被邀请人
+     * @param invitee 被邀请人
      */
-    public void inviteGroup(String groupName, String byInvite, final IMCallBackObj cb,int timeout){
-        // Asks the server to add byInvite to groupName. The reply's "ok" and "msg" are passed to
+    public void inviteGroup(String groupName, String invitee, final IMCallBackObj cb,int timeout){
+        // Asks the server to add invitee to groupName. The reply's "ok" and "msg" are passed to
         // cb, and nothing waits when cb is null.
         String msgId = IMHelp.msgId();
         try {
             CmdJSON cmd = new CmdJSON();
             cmd.setCmd("send_invite_topic");
-            cmd.setObj(new String[] { groupName, byInvite });
+            cmd.setObj(new String[] { groupName, invitee });
             cmd.setRepo(cb == null ? null : msgId);
             sendQueue.put(cmd.toJSON());
             if(cb != null){
