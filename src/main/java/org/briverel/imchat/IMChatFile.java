@@ -26,7 +26,7 @@ public class IMChatFile {
 	/**
 	 * Public static field, created on the first getInstance call.
 	 */
-	public static IMChatFile chatimage;
+	public static IMChatFile chatFile;
 
 	private static final Logger log = Logger.getLogger(IMChatFile.class);
 
@@ -34,9 +34,9 @@ public class IMChatFile {
 	}
 
 	public static IMChatFile getInstance() {
-		if (chatimage == null)
-			chatimage = new IMChatFile();
-		return chatimage;
+		if (chatFile == null)
+			chatFile = new IMChatFile();
+		return chatFile;
 	}
 
 	/*
