@@ -48,7 +48,7 @@ public class IMChatFile {
 		PostMethod filePost = new PostMethod(postUrl);
 		Part[] parts = { new StringPart("token", token), f };
 		filePost.setRequestEntity(new MultipartRequestEntity(parts, filePost.getParams()));
-		HttpClient clients = new HttpClient();
+		HttpClient client = new HttpClient();
 		// progress reporting
 		final Timer timer = new Timer();
 		// The first tick comes after one second, then one per second, adding 0.1 each time (0.1,
@@ -68,7 +68,7 @@ public class IMChatFile {
 		// Only status 200 counts as success. It reports 1 on success and 0.0 otherwise, then stops
 		// the timer.
 		try {
-			if (clients.executeMethod(filePost) == 200) {
+			if (client.executeMethod(filePost) == 200) {
 				BufferedReader rd = new BufferedReader(new InputStreamReader(filePost.getResponseBodyAsStream(), "UTF-8"));
 				StringBuffer stringBuffer = new StringBuffer();
 				String line;
@@ -114,7 +114,7 @@ public class IMChatFile {
 	 * @description: uploads a voice file and returns its address
 	 */
 	public String sendVoice(String voicePath, String compress, IMCallBackUpload upload) {
-		String s = null;
+		String address = null;
 		try {
 			FilePart f = new FilePart("file", new File(voicePath));
 
@@ -123,12 +123,12 @@ public class IMChatFile {
 			// exception occurs.
 			Map<String, String> map = IMChatManager.getInstance().getTokenByVox(compress);
 			if (!"error".equals(fileUploadPost(f, String.valueOf(map.get("upUrl")), String.valueOf(map.get("token")), upload)))
-				s = String.valueOf(map.get("doMain"));
+				address = String.valueOf(map.get("doMain"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("\u53d1\u9001\u8bed\u97f3\u5f02\u5e38" + voicePath);
 		}
-		return s;
+		return address;
 	}
 
 	public String sendVoice(byte[] b, IMCallBackUpload upload) throws Exception {
@@ -139,16 +139,16 @@ public class IMChatFile {
 	 * @description: uploads an image file and returns its address
 	 */
 	public String sendImage(String imagePath, IMCallBackUpload upload) {
-		String s = null;
+		String address = null;
 		try {
 			Map<String, String> map = IMChatManager.getInstance().getTokenByImg();
 			if (!"error".equals(imageUploadPost(imagePath, String.valueOf(map.get("upUrl")), String.valueOf(map.get("token")), upload)))
-				s = String.valueOf(map.get("doMain"));
+				address = String.valueOf(map.get("doMain"));
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("\u53d1\u9001\u56fe\u7247\u5f02\u5e38" + imagePath);
 		}
-		return s;
+		return address;
 	}
 	
 	/*
@@ -157,20 +157,20 @@ public class IMChatFile {
 	public String sendImage(byte[] b, IMCallBackUpload upload,String compress) {
 		// Returns null when the token response has "ok", when the upload answered "error" or when
 		// an exception occurs.
-		String s = null;
+		String address = null;
 		try {
 			Map<String, String> map = IMChatManager.getInstance().getTokenByImg(compress);
 			if(map.containsKey("ok")){ // no upload when the token response carries "ok"
-				return s;
+				return address;
 			}
 			if (!"error".equals(imageUploadPost(b, String.valueOf(map.get("upUrl")), String.valueOf(map.get("token")), upload)))
-				s = String.valueOf(map.get("doMain"));
-			System.out.println(s);
-			return s;
+				address = String.valueOf(map.get("doMain"));
+			System.out.println(address);
+			return address;
 		} catch (Exception e) {
 			log.error("\u53d1\u9001\u56fe\u7247\u5f02\u5e38");
 			e.printStackTrace();
-			return s;
+			return address;
 			}
 	}
 }
