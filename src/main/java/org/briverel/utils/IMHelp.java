@@ -41,10 +41,8 @@ public class IMHelp {
 				.append((millisecond < 1000
 						? beforeAddZero(millisecond + "", 4) : millisecond));
 		sbf.append(second < 10 ? "0" + second : second);
-		int uniqueid = uniqueId.incrementAndGet();
-		sbf.append(uniqueid);
-		String msgid = sbf.toString();
-		return msgid;
+		sbf.append(uniqueId.incrementAndGet());
+		return sbf.toString();
 	}
 
 	/**
@@ -59,8 +57,7 @@ public class IMHelp {
 				result.append("0");
 			}
 			result.append(str);
-			str = result.toString();
-			return str;
+			return result.toString();
 		}
 		return str;
 	}
@@ -71,8 +68,7 @@ public class IMHelp {
 	 * @param msgId
 	 */
 	public static String getMessage(String msgId) {
-		String content = (String) IMCacheManage.getCache(msgId);
-		return content;
+		return (String) IMCacheManage.getCache(msgId);
 	}
 
 	/**
