@@ -46,11 +46,11 @@ public class IMHelp {
 	}
 
 	/**
-	 * Left-pads with zeros to length no. A string already that long or longer comes back
+	 * Left-pads with zeros to length. A string already that long or longer comes back
 	 * unchanged.
 	 */
-	public static String beforeAddZero(String str, int no) {
-		int size = no - str.length();
+	public static String beforeAddZero(String str, int length) {
+		int size = length - str.length();
 		if (size > 0) {
 			StringBuffer result = new StringBuffer();
 			for (int i = 0; i < size; i++) {
