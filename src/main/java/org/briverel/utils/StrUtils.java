@@ -26,8 +26,8 @@ public class StrUtils {
 	 */
 	public static String firstLC(String str) {
 		// An empty string throws StringIndexOutOfBoundsException.
-		String tmep = str.substring(0, 1);
-		return str.replaceFirst(tmep, tmep.toLowerCase());
+		String first = str.substring(0, 1);
+		return str.replaceFirst(first, first.toLowerCase());
 	}
 
 	/**
@@ -74,21 +74,21 @@ public class StrUtils {
 
 	/**
 	 * 将流转换成字符串
-	 * rederNo为开头跳过的行数
+	 * skipLines为开头跳过的行数
 	 * @param input
-	 * @param rederNo
+	 * @param skipLines
 	 */
-	public static String inputToStr(InputStream input, int rederNo) {
+	public static String inputToStr(InputStream input, int skipLines) {
 		try {
-			BufferedReader reder = new BufferedReader(new InputStreamReader(input, "UTF-8"));
+			BufferedReader reader = new BufferedReader(new InputStreamReader(input, "UTF-8"));
 			// Skipped lines are discarded and the rest are joined with no line breaks. A read
 			// failure returns null.
-			for (int i = 0; i < rederNo; i++) {
-				reder.readLine();
+			for (int i = 0; i < skipLines; i++) {
+				reader.readLine();
 			}
 			StringBuffer sb = new StringBuffer();
 			String temp;
-			while ((temp = reder.readLine()) != null) {
+			while ((temp = reader.readLine()) != null) {
 				sb.append(temp);
 			}
 			return sb.toString();
