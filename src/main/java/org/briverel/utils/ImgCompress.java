@@ -11,22 +11,22 @@ import java.util.Map;
  * it uses the raw file bytes and a fixed 100x100 size.
  */
 public class ImgCompress {
-	private static ImgCompress imgcp;
-	private Method immethod, getImagemethod;
+	private static ImgCompress instance;
+	private Method compressMethod, getImageMethod;
 
 	private ImgCompress() {
 		try {
 			// Off Android the class is never loaded and both Method fields stay null.
 			if (verifyCompress()) {
 				Class<?> cls = ImgCompress.class.getClassLoader().loadClass("org.briverel.utils.ImageUtil");
-				Method[] methoadArray = cls.getDeclaredMethods();
-				for (Method method : methoadArray) {
+				Method[] methods = cls.getDeclaredMethods();
+				for (Method method : methods) {
 					// Matched by name only. With overloads, the last one returned wins.
 					if ("imageCompross".equals(method.getName())) {
-						immethod = method;
+						compressMethod = method;
 					}
 					if ("getImage".equals(method.getName())) {
-						getImagemethod = method;
+						getImageMethod = method;
 					}
 				}
 			}
@@ -37,10 +37,10 @@ public class ImgCompress {
 	}
 
 	public static ImgCompress getInstance() {
-		if (imgcp == null) {
-			imgcp = new ImgCompress();
+		if (instance == null) {
+			instance = new ImgCompress();
 		}
-		return imgcp;
+		return instance;
 	}
 
 	public static boolean verifyCompress() {
@@ -54,7 +54,7 @@ public class ImgCompress {
 		byte[] by;
 		try {
 			if (verifyCompress()) {
-				by = (byte[]) immethod.invoke(imgcp, imagepath);
+				by = (byte[]) compressMethod.invoke(instance, imagepath);
 			} else {
 				by = fileToByte(imagepath);
 			}
@@ -73,7 +73,7 @@ public class ImgCompress {
 		Map<String, Integer> map = new HashMap<String, Integer>();
 		try {
 			if (verifyCompress()) {
-				map = (Map<String, Integer>) getImagemethod.invoke(imgcp, data);
+				map = (Map<String, Integer>) getImageMethod.invoke(instance, data);
 			} else {
 				// pc默认高宽度100
 				map.put("height", 100);
