@@ -3,7 +3,7 @@ package org.briverel.callbacnk;
 import org.briverel.entity.CBData;
 
 /**
- * The notifyContro flag is passed to implementers alongside the CBData result.
+ * The notifyControl flag is passed to implementers alongside the CBData result.
  */
 public interface IMCallBackLogin {
 	/**
@@ -11,6 +11,6 @@ public interface IMCallBackLogin {
 	 * 
 	 * @param object
 	 */
-	public void callBackData(CBData object, boolean notifyContro);
+	public void callBackData(CBData object, boolean notifyControl);
 
 }

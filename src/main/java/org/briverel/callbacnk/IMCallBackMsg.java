@@ -3,14 +3,14 @@ package org.briverel.callbacnk;
 import org.briverel.entity.CBData;
 
 /**
- * Two-argument callback: a string f first, then the CBData payload.
+ * Two-argument callback: a string msgId first, then the CBData payload.
  */
 public interface IMCallBackMsg {
 	/**
 	 * 回调
 	 * 
-	 * @param f
+	 * @param msgId
 	 * @param obj
 	 */
-	public void callBackData(String f, CBData obj);
+	public void callBackData(String msgId, CBData obj);
 }
