@@ -91,16 +91,16 @@ public class NettyClient extends Thread {
 
 	private void reconnection() throws RuntimeException {
     	IMChat.getInstance().setConnectState(0);
-		int maxreconnectionno = 3;
-		int no = 0;
-		while (no<maxreconnectionno) {
-			no++;
-			log.info("SDK自动重新连接 ,第" + no + "次重连...");
+		int maxAttempts = 3;
+		int attempt = 0;
+		while (attempt<maxAttempts) {
+			attempt++;
+			log.info("SDK自动重新连接 ,第" + attempt + "次重连...");
 			boolean status = NetworkUtils.pingNetWork();
 			if (!status) {
 				try {
 					// Wait grows with each attempt: 3 s, 6 s, then 9 s.
-					sleep(no*3000);
+					sleep(attempt*3000);
 				} catch (InterruptedException e1) {}
 				continue;
 			}
