@@ -436,8 +436,7 @@ public class BeiDouManager {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			boolean sendOK = BdDevice.Send(dpm);
-			if (!sendOK) {
+			if (!BdDevice.Send(dpm)) {
 				removeMessage(message, beiDouRXACK);
 			}
 		}
@@ -470,8 +469,7 @@ public class BeiDouManager {
 
 	private void sendTheMessage(DeviceProtocolModel dpm, String uuid,
 			BeiDouRXACK beiDouRXACK) {
-		boolean sendOK = BdDevice.Send(dpm);
-		if (!sendOK) {
+		if (!BdDevice.Send(dpm)) {
 			beiDouRXACK.errorBeiDouRXACK("");
 			beiDouRXACKList.remove(uuid);
 		}
