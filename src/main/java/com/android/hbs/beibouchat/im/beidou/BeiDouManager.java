@@ -153,8 +153,7 @@ public class BeiDouManager {
 					break;
 				case BeidouConst.BDSTU:
 					try {
-						String card = new String(dpm.content, CODING);
-						checkCardBinding(card);
+						checkCardBinding(new String(dpm.content, CODING));
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
