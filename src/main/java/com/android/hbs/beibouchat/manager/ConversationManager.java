@@ -26,7 +26,7 @@ public class ConversationManager {
 
 	Map<String, String> uuidMap = Collections.synchronizedMap(new HashMap<String, String>());
 
-	boolean isLo = false;
+	boolean allLoaded = false;
 
 	/**
 	 * 构造器
@@ -107,7 +107,7 @@ public class ConversationManager {
 	 * 加载所有的会话
 	 */
 	public void loadAllConversations(){
-		isLo = true;
+		allLoaded = true;
 		Map<String, IMUser> usermap = FriendsListManager.getInstance().getFriendsList();
 		Iterator it = usermap.keySet().iterator();
 		while (it.hasNext()) {
@@ -129,7 +129,7 @@ public class ConversationManager {
 	 * @return
 	 */
 	public Hashtable<String, IMConversation> getAllConversations() {
-		if(isLo){
+		if(allLoaded){
 			return  (Hashtable<String, IMConversation>)iMConversationMap;
 		}else{
 			loadAllConversations();
@@ -184,7 +184,7 @@ public class ConversationManager {
 	 */
 	public void clearChat() {
 		iMConversationMap.clear();
-		isLo = false;
+		allLoaded = false;
 		unreadMessages.clear();
 		//清空数据库
 		DhDB.getInstance().deleteAll(UnreadMessages.class);
