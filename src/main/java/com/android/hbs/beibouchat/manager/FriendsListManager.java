@@ -89,7 +89,7 @@ public class FriendsListManager {
 				strangerUser = new StrangerUser();
 				strangerUser.setUsername(userid);
 				strangerUser.setNick("陌生人");
-				updataStrangerUser(strangerUser, "1");
+				updateStrangerUser(strangerUser, "1");
 
 				user = new IMUser();
 				user.setNick("陌生人");
@@ -105,7 +105,7 @@ public class FriendsListManager {
 				user.setAvatar(strangerUser.getAvatar());
 				// 本地也没有该用户的信息 网络获取
 				if (strangerUser.getStatus().equals("0")) {// 更新用户信息
-					updataStrangerUser(strangerUser, "1");
+					updateStrangerUser(strangerUser, "1");
 					getHttpUser(strangerUser.getUsername());
 				}
 			}
@@ -117,7 +117,7 @@ public class FriendsListManager {
 	 * @param strangerUser
 	 * @param status
 	 */
-	public void updataStrangerUser(StrangerUser strangerUser, String status) {
+	public void updateStrangerUser(StrangerUser strangerUser, String status) {
 		strangerUser.setStatus(status);
 		strangerUserMap.put(strangerUser.getUsername(), strangerUser);
 		addStranger(strangerUser);
@@ -141,10 +141,10 @@ public class FriendsListManager {
 							strangerUser.setAvatar(userobj.getString("url"));
 							strangerUser.setLocation(userobj.getString("location"));
 							strangerUser.setNick(userobj.getString("name"));
-							updataStrangerUser(strangerUser, "2"); 
+							updateStrangerUser(strangerUser, "2"); 
 						} catch (JSONException e) {
 							strangerUser.setStatus("0");
-							updataStrangerUser(strangerUser, "0");
+							updateStrangerUser(strangerUser, "0");
 							e.printStackTrace();
 						}
 					}
@@ -156,7 +156,7 @@ public class FriendsListManager {
 						Map<String, StrangerUser> mapStranger = getStranger();
 						StrangerUser strangerUser = mapStranger.get(userid);
 						strangerUser.setStatus("0");
-						updataStrangerUser(strangerUser, "0");
+						updateStrangerUser(strangerUser, "0");
 					}
 				}, false, false);
 	}
@@ -252,7 +252,7 @@ public class FriendsListManager {
 	 * @param user
 	 */
 		public void updateFriends(IMUser user) {
-			setUserHearder(user.getNick(), user);
+			setUserHeader(user.getNick(), user);
 			friendsListInfoMap.put(user.getUsername(), user);
 			DhDB.getInstance().save(user);
 		}
@@ -264,7 +264,7 @@ public class FriendsListManager {
 	public void addFriends(IMUser imUser) {
 		Map<String, IMUser> userlist = getFriendsList();
 		imUser.setLoginUserId(Global.getInstance().getUserInfo().getId());
-		setUserHearder(imUser.getNick(), imUser);
+		setUserHeader(imUser.getNick(), imUser);
 		userlist.put(imUser.getUsername(), imUser);
 		friendsListInfoMap = userlist;
 		DhDB.getInstance().save(imUser);
@@ -356,14 +356,14 @@ public class FriendsListManager {
 	 * @param blackListInfos
 	 */
 	public void loadBlackList(List<BlackListInfo> blackListInfos) {
-		String lgid = Global.getInstance().getUserInfo().getId();
+		String loginUserId = Global.getInstance().getUserInfo().getId();
 		if (blackListInfoMap == null) {
 			blackListInfoMap = new HashMap<String, BlackListInfo>();
 		}
 		blackListInfoMap.clear();
 		for (BlackListInfo blackListInfo : blackListInfos) {
 			filledData(blackListInfo);
-			blackListInfo.setLoginUserId(lgid);
+			blackListInfo.setLoginUserId(loginUserId);
 			blackListInfoMap.put(blackListInfo.getId(), blackListInfo);
 			DhDB.getInstance().save(blackListInfo);
 		}
@@ -371,15 +371,15 @@ public class FriendsListManager {
 
 	/**
 	 * 联网获得好友列表
-	 * @param blackListInfos
+	 * @param friendInfos
 	 */
-	public void loadFriendList(List<IMFriendInfo> blackListInfos) {
-		String loginid = Global.getInstance().getUserInfo().getId();
+	public void loadFriendList(List<IMFriendInfo> friendInfos) {
+		String loginUserId = Global.getInstance().getUserInfo().getId();
 		if (friendsListInfoMap == null) {
 			friendsListInfoMap = new HashMap<String, IMUser>();
 		}
 		friendsListInfoMap.clear();
-		for(IMFriendInfo imf : blackListInfos){
+		for(IMFriendInfo imf : friendInfos){
 			IMUser user = new IMUser();
 			user.setNick(imf.getFriendName());
 			user.setUsername(imf.getFriendId());
@@ -388,36 +388,36 @@ public class FriendsListManager {
 			user.setRemark(imf.getRemark());
 			user.setPhone(imf.getPhone());
 			user.setHeader(imf.getFirstLetter());
-			user.setLoginUserId(loginid);
+			user.setLoginUserId(loginUserId);
 			friendsListInfoMap.put(user.getUsername(), user);
 			DhDB.getInstance().save(user);
 		}
 	}
 
 	/**为新添加的好友设置首字母
-	 * @param joinedGroupName
-	 * @param bbUser
+	 * @param nick
+	 * @param user
 	 */
-	protected void setUserHearder(String joinedGroupName, IMUser bbUser) {
-		if (joinedGroupName.equals("")) {
-			bbUser.setHeader("#");
+	protected void setUserHeader(String nick, IMUser user) {
+		if (nick.equals("")) {
+			user.setHeader("#");
 			return;
 		}
-		String pinyin = CharacterParser.getInstance().getSelling(joinedGroupName);
-		String headerName = HanziToPinyin.getInstance().get(joinedGroupName.substring(0, 1)).get(0).target.substring(0, 1).toUpperCase();
+		String pinyin = CharacterParser.getInstance().getSelling(nick);
+		String headerName = HanziToPinyin.getInstance().get(nick.substring(0, 1)).get(0).target.substring(0, 1).toUpperCase();
 		String sortString = pinyin.substring(0, 1).toUpperCase();
 		char header = headerName.toLowerCase().charAt(0);
 		if (headerName.matches("[A-Z]")) {
 			if (header < 'a' || header > 'z') {
-				bbUser.setHeader("#");
+				user.setHeader("#");
 			} else {
 				if (Character.isDigit(headerName.charAt(0)))
-					bbUser.setHeader("#");
+					user.setHeader("#");
 				else
-					bbUser.setHeader(sortString.toUpperCase());
+					user.setHeader(sortString.toUpperCase());
 			}
 		} else {
-			bbUser.setHeader("#");
+			user.setHeader("#");
 		}
 	}
 
