@@ -22,10 +22,10 @@ public class IMConversation {
 	}
 	
 	public void clearIMMessage() { // 只保留最后10条消息
-		int sizei = messagesList.size();
-		if (sizei > 10) {
+		int size = messagesList.size();
+		if (size > 10) {
 			List<IMMessage> messages = new ArrayList<IMMessage>();
-			for(int i = sizei -10; i<=sizei-1 ; i++){
+			for(int i = size -10; i<=size-1 ; i++){
 				messages.add(messagesList.get(i));
 			}
 			messagesList.clear();
@@ -37,7 +37,7 @@ public class IMConversation {
 	 * 更新状态
 	 * @param imMessage
 	 */
-	public void updataIMMessage(IMMessage imMessage){
+	public void updateIMMessage(IMMessage imMessage){
 		DhDB.getInstance().update(imMessage);
 	}
 
@@ -138,9 +138,9 @@ public class IMConversation {
 	 * @return
 	 */
 	public List<IMMessage> loadMoreGroupMsgFromDB(Long lastId, int pageSize) {
-		final int[] iArr = {0,pageSize};
+		final int[] page = {0,pageSize};
 		List<IMMessage> messages = DhDB.getInstance().queryPage(IMMessage.class, "userName=? and toChatUsername=? and id>?",
-				iArr, loginusername,tousername, lastId);
+				page, loginusername,tousername, lastId);
 		messagesList.addAll(messages);
 		return messagesList;
 	}
@@ -152,9 +152,9 @@ public class IMConversation {
 	 * @return
 	 */
 	public List<IMMessage> loadMoreMsgFromDB(Long lastId, int pageSize) {
-		final int[] iArr = {0,pageSize};
+		final int[] page = {0,pageSize};
 		List<IMMessage> messages = DhDB.getInstance().queryPage(IMMessage.class, "userName=? and toChatUsername=? and id<?",
-				iArr, loginusername,tousername, lastId);
+				page, loginusername,tousername, lastId);
 		if (messages != null) {
 			for (int i = 0; i < messages.size(); i++) {
 				messagesList.add(0, messages.get(i));

@@ -53,10 +53,10 @@ public class MessageUtil {
 				if (objData.isStatus()) {
 
 					message.status = IMMessage.Status.SUCCESS.toString();
-					conversation.updataIMMessage(message);
+					conversation.updateIMMessage(message);
 				} else {
 					message.status = IMMessage.Status.FAIL.toString();
-					conversation.updataIMMessage(message);
+					conversation.updateIMMessage(message);
 				}
 			}
 		});

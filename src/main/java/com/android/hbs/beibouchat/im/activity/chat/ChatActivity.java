@@ -314,7 +314,7 @@ public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClick
     /** Called on the link's thread: stores the outcome, and shows it with the terminal's answer. */
     private void sent(final IMMessage message, boolean ok, final String answer) {
         message.setStatus((ok ? IMMessage.Status.SUCCESS : IMMessage.Status.FAIL).toString());
-        conversation.updataIMMessage(message);
+        conversation.updateIMMessage(message);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
