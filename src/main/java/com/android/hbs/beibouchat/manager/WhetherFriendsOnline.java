@@ -29,8 +29,8 @@ public class WhetherFriendsOnline {
 		this.friendsStatus.putAll(friendsStatus);
 	}
 
-	public void addFriendsStatus(String userId, Boolean Whether) {
-		this.friendsStatus.put(userId, Whether);
+	public void addFriendsStatus(String userId, Boolean online) {
+		this.friendsStatus.put(userId, online);
 	}
 
 	public void clearFriendsStatus() {
@@ -43,10 +43,10 @@ public class WhetherFriendsOnline {
 			intent.setAction("com.android.hbs.beidouchat.action.LINKE_STATE");
 			context.sendBroadcast(intent);
 		}
-		Boolean Status = friendsStatus.get(userid);
-		if (Status == null) {
-			Status = false;
+		Boolean status = friendsStatus.get(userid);
+		if (status == null) {
+			status = false;
 		}
-		return Status;
+		return status;
 	}
 }
