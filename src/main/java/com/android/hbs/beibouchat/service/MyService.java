@@ -60,7 +60,7 @@ public class MyService extends Service {
      * Registered in onCreate and unregistered in onDestroy; it must stay non-null between the two
      * so the unregister call matches the register call.
      */
-    private MyReciver receiver;
+    private MyReceiver receiver;
 
     /**
      * Listens both for connectivity changes and for the app's own LINKE_TO_IM action, so other
@@ -69,7 +69,7 @@ public class MyService extends Service {
      */
     @Override
     public void onCreate() {
-        receiver = new MyReciver();
+        receiver = new MyReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.android.hbs.beidouchat.action.LINKE_TO_IM");
         filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
@@ -103,12 +103,12 @@ public class MyService extends Service {
 
     /**
      * 发送Service的状态广播
-     * @param isok 状态标志
+     * @param state 状态标志
      */
-    private void LinkToSuccess(int isok) {
+    private void sendLinkState(int state) {
         Intent intent = new Intent();
         intent.setAction("com.android.hbs.beidouchat.action.LINKE_STATE");
-        intent.putExtra("linke_state_parameter", isok);
+        intent.putExtra("linke_state_parameter", state);
         sendBroadcast(intent);
     }
 
@@ -160,18 +160,18 @@ public class MyService extends Service {
                                     @Override
                                     public void callBackData(CBData msg, boolean status) {
                                         // A plain failure sets the link flag to false, so the next
-                                        // connectivity broadcast tries again, because MyReciver
+                                        // connectivity broadcast tries again, because MyReceiver
                                         // only reconnects while the flag is false. The "Failed to
                                         // parse data." case broadcasts 6 and leaves the flag as it
                                         // is.
                                         if (status) {
-                                            LinkToSuccess(0);
+                                            sendLinkState(0);
                                         } else {
                                             if (msg.getMsg().equals("Failed to parse data.")) {
-                                                LinkToSuccess(6);
+                                                sendLinkState(6);
                                             } else {
                                                 // 通信失败，设置链接状态修改为false
-                                                LinkToSuccess(1);
+                                                sendLinkState(1);
                                                 Global.getInstance().setLink(false);
                                             }
                                         }
@@ -179,7 +179,7 @@ public class MyService extends Service {
                                 });
                     } catch (Exception e) {
                         e.printStackTrace();
-                        LinkToSuccess(1);
+                        sendLinkState(1);
                         Global.getInstance().setLink(false);
                     }
 
@@ -198,10 +198,10 @@ public class MyService extends Service {
 
         @Override
         public void callBackData(CBData cbData, int code) {
-            NotifyMessageBody notMessageBody = (NotifyMessageBody) cbData.getMsgBody();
+            NotifyMessageBody notifyBody = (NotifyMessageBody) cbData.getMsgBody();
             Intent intent = new Intent();
             System.out.println("CallBackNotify```````````````````````````````" + code +
-                    "````````````````````````````````````" + (notMessageBody == null ? null : notMessageBody.getNotifyMsg()));
+                    "````````````````````````````````````" + (notifyBody == null ? null : notifyBody.getNotifyMsg()));
             switch (code) {
                 case 100:
                     intent.setAction("com.android.hbs.beidouchat.action.LINKE_STATE");
@@ -215,19 +215,19 @@ public class MyService extends Service {
                     break;
                 // 好友上线通知
                 case 6000:
-                    WhetherFriendsOnline.getInstance().addFriendsStatus(notMessageBody.getNotifyMsg(), true);
+                    WhetherFriendsOnline.getInstance().addFriendsStatus(notifyBody.getNotifyMsg(), true);
                     // 发送是否好友上线广播
                     intent.setAction("com.android.hbs.beidouchat.action.FRIENDS_OFFLINE");
                     intent.putExtra("status", 6000);
-                    intent.putExtra("userId", notMessageBody.getNotifyMsg());
+                    intent.putExtra("userId", notifyBody.getNotifyMsg());
                     break;
                 // 好友下线通知
                 case 6001:
-                    WhetherFriendsOnline.getInstance().addFriendsStatus(notMessageBody.getNotifyMsg(), false);
+                    WhetherFriendsOnline.getInstance().addFriendsStatus(notifyBody.getNotifyMsg(), false);
                     // 发送是否好友上线广播
                     intent.setAction("com.android.hbs.beidouchat.action.FRIENDS_OFFLINE");
                     intent.putExtra("status", 6001);
-                    intent.putExtra("userId", notMessageBody.getNotifyMsg());
+                    intent.putExtra("userId", notifyBody.getNotifyMsg());
                     break;
             }
             sendBroadcast(intent);
@@ -253,7 +253,7 @@ public class MyService extends Service {
                         if (ConversationManager.getInstance().whetherToRepeat(txtbody.getUuId())) {
                             message = IMMessage.createReceiveMessage(IMMessage.Type.TXT, txtbody.getUuId());
                             fromUser = txtbody.getFromUser();
-                            if (!isblack(fromUser)) {
+                            if (!isBlack(fromUser)) {
                                 String textMessage = txtbody.getMessage();
                                 // A sender starting with the server IM ID carries a JSON body with
                                 // "type", "text" and "userId". The real sender is then taken from
@@ -284,27 +284,27 @@ public class MyService extends Service {
                                             String[] strs = textMessage.split(":");
                                             String date = DateUtils.getTimeToStrDate(strs[0]);
                                             fromUser = "1#bdxx";
-                                            String balance1 = BalanceUtil.convertDouble(strs[1]);
+                                            String balance = BalanceUtil.convertDouble(strs[1]);
                                             String time = Global.getInstance().getUserInfo().getTime();
-                                            boolean isupdata = true;
+                                            boolean updateBalance = true;
                                             if (strs[4].equals("2")) {// 充值结果
                                                 if (strs[3].equals("1")) {// 成功
                                                     textMessage = "您在" + date + "成功充值" + strs[2]
-                                                            + "元,当前余额" + balance1 + "元,非常感谢您使用心信！";
+                                                            + "元,当前余额" + balance + "元,非常感谢您使用心信！";
                                                 } else {// 失败
-                                                    isupdata = false;
+                                                    updateBalance = false;
                                                     textMessage = "您在" + date + "," + Top_UpState.getName(Integer.parseInt(strs[3]));
                                                 }
                                             } else {// 查询成功
-                                                textMessage = "查询成功,您的账户余额为:" + balance1 + "元" + "\n收到日期:" + date;
+                                                textMessage = "查询成功,您的账户余额为:" + balance + "元" + "\n收到日期:" + date;
                                             }
                                             // The stored balance is only replaced by a callback
                                             // newer than the saved time and not by a failed
                                             // top-up, so late or out-of-order callbacks cannot
                                             // roll it back. A null saved time skips the update.
-                                            if (time != null && (Long.parseLong(strs[0]) > Long.parseLong(time)&& isupdata)) {
+                                            if (time != null && (Long.parseLong(strs[0]) > Long.parseLong(time)&& updateBalance)) {
                                                 BalanceUtil.getInstance().updateStorageBalance(
-                                                        balance1, strs[0]);
+                                                        balance, strs[0]);
                                                 BalanceUtil.getInstance().deleteCache();
                                             }
                                             System.out.println(Global.getInstance().getUserInfo().getBalance());
@@ -332,7 +332,7 @@ public class MyService extends Service {
                         ImageMessageBody imgbody = (ImageMessageBody) msg.getMsgBody();
                         if (ConversationManager.getInstance().whetherToRepeat(imgbody.getUuId())) {
                             message = IMMessage.createReceiveMessage(IMMessage.Type.IMAGE, imgbody.getUuId());
-                            if (!isblack(imgbody.getFromUser())) {
+                            if (!isBlack(imgbody.getFromUser())) {
                                 // One path is the received URL with "_100X_" removed, and the
                                 // other is the URL exactly as received.
                                 message.addBody(new com.android.hbs.beibouchat.im.model.ImageMessageBody(
@@ -359,7 +359,7 @@ public class MyService extends Service {
                         // repeat check.
                         message = IMMessage.createReceiveMessage(IMMessage.Type.VOICE, voicebody.getUuId());
                         if (ConversationManager.getInstance().whetherToRepeat(voicebody.getUuId())) {
-                            if (!isblack(voicebody.getFromUser())) {
+                            if (!isBlack(voicebody.getFromUser())) {
                                 // Voice files are grouped in a directory named by the MD5 of the
                                 // sender ID. The message starts as INPROGRESS and unacked; nothing
                                 // is written to that path here.
@@ -407,9 +407,9 @@ public class MyService extends Service {
         }
 
         // 判断消息发送人是否在黑名单中
-        private boolean isblack(String userid) {
+        private boolean isBlack(String userid) {
             // Presence in the blacklist map, keyed by user ID, is enough to block the sender.
-            BlackListInfo black = (BlackListInfo) FriendsListManager.getInstance().getBlackList().get(userid);
+            BlackListInfo black = FriendsListManager.getInstance().getBlackList().get(userid);
             if (black != null) {
                 return true;
             }
@@ -449,7 +449,7 @@ public class MyService extends Service {
     /**
      * 网络状态监听
      */
-    public class MyReciver extends BroadcastReceiver {
+    public class MyReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("android.net.conn.CONNECTIVITY_CHANGE".equals(intent.getAction())
@@ -478,11 +478,11 @@ public class MyService extends Service {
                             // main thread, so the ping blocks it for up to about a second.
                             if (wifiInfo.isConnected() && isNetworkAvailable(context)) {
                                 // 连接北斗
-                                LinkToSuccess(4);
+                                sendLinkState(4);
                                 BeiDouManager.getInstance().toLoginBeiDou(MyService.this);
 
                             } else {
-                                LinkToSuccess(4);
+                                sendLinkState(4);
                                 // IM登录
                                 imLogin();
                             }
@@ -496,7 +496,7 @@ public class MyService extends Service {
                         // 退出北斗
                         BeiDouManager.getInstance().logOut();
                         IMChatManager.getInstance().closeChannel();
-                        LinkToSuccess(2);
+                        sendLinkState(2);
                     }
                 }
 
