@@ -36,7 +36,7 @@ public class DownloadService extends Service {
 	private String app_version;
 
 	@Override
-	public IBinder onBind(Intent paramIntent) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
@@ -68,12 +68,12 @@ public class DownloadService extends Service {
 			}
 
             @Override
-            public void onStart(int what, boolean isResume, long beforeLenght, Headers headers, long allCount) {
+            public void onStart(int what, boolean isResume, long beforeLength, Headers headers, long allCount) {
                 /** 软件原本下载的数据 **/
                 int progress = preferences.getInt(PROGRESS_KEY, 0);
                 if (allCount != 0) {
                     /** 已下载的百分比 */
-                    progress = (int) (beforeLenght*100/allCount);
+                    progress = (int) (beforeLength*100/allCount);
                 }
                 notify.update(0, notifyBuilder, "已经下载了" + progress + "%", progress);
             }
