@@ -137,7 +137,7 @@ public class MyService extends Service {
      */
     public void imLogin() {
 
-        TheTotalThreadPool.getInstance().getThread(new Runnable() {
+        TheTotalThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 CacheManager cmanager = new CacheManager();
@@ -423,7 +423,7 @@ public class MyService extends Service {
      * again.
      */
     private void queryFriendsStatus() {
-        TheTotalThreadPool.getInstance().getThread(new Runnable() {
+        TheTotalThreadPool.getInstance().execute(new Runnable() {
             @Override
             public void run() {
                 IMChatManager.getInstance().getFrieds(new IMCallBackFriend() {

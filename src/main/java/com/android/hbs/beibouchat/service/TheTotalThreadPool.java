@@ -34,7 +34,7 @@ public class TheTotalThreadPool {
 	 * 在线程池中执行当前请求
 	 * @param runnable
 	 */
-	public void getThread(Runnable runnable){
+	public void execute(Runnable runnable){
 		cachedThreadPool.execute(runnable);
 	}
 	

@@ -502,7 +502,7 @@ public class WXPayEntryActivity extends BaseActivity implements HttpListener<Str
 		};
 
 		// 必须异步调用
-		TheTotalThreadPool.getInstance().getThread(payRunnable);
+		TheTotalThreadPool.getInstance().execute(payRunnable);
 		Global.isAlipayOk = true;
 	}
 
@@ -528,7 +528,7 @@ public class WXPayEntryActivity extends BaseActivity implements HttpListener<Str
 			}
 		};
 
-		TheTotalThreadPool.getInstance().getThread(checkRunnable);
+		TheTotalThreadPool.getInstance().execute(checkRunnable);
 
 	}
 
