@@ -9,7 +9,7 @@ public interface HttpListener<T> {
     /**
      * Successful callback.
      */
-    void onSucceed(int what, String server_result);
+    void onSucceed(int what, String result);
 
     /**
      * Failing callback.
