@@ -34,7 +34,7 @@ public class CallServer {
 
     private int requestStatus = 0;
 
-    public <T> void sendRequest() {
+    public void sendRequest() {
         if (requests != null) {
             for (String key : requests.keySet()) {
                 requestQueue.add(requests.get(key).getWhat(), requests.get(key).getRequest(), requests.get(key).getHttpResponseListener());
