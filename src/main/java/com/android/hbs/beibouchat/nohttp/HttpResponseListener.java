@@ -69,13 +69,13 @@ public class HttpResponseListener<T> implements OnResponseListener<T> {
 
     /**
      * @param context Context
-     * @param request Request multiple
+     * @param requests Request multiple
      * @param httpCallback Callback
      * @param canCancel Whether the dialog box is cancelled
      */
-    public HttpResponseListener(Context context, List<com.yolanda.nohttp.Request<T>> request, HttpListener<T> httpCallback, boolean canCancel, boolean isLoading) {
-        requestsNumber=request.size();
-        this.mRequests = request;
+    public HttpResponseListener(Context context, List<com.yolanda.nohttp.Request<T>> requests, HttpListener<T> httpCallback, boolean canCancel, boolean isLoading) {
+        requestsNumber=requests.size();
+        this.mRequests = requests;
         if (context != null && isLoading) {
             /**
              * Create a dialog box
