@@ -273,7 +273,7 @@ public class SettingActivity extends BaseActivity implements HbsHeader.OnChildCl
 						@Override
 						public void onClick(View v) {
 							if(isForce.equals("1")){
-								ActivityTack.getInstanse().exit();
+								ActivityTack.getInstance().exit();
 							}
 						}
 					}).show();
