@@ -6,11 +6,11 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.android.hbs.beibouchat.utils.ActivityTack;
+import com.android.hbs.beibouchat.utils.ActivityStack;
 import com.android.hbs.beibouchat.utils.ScreenUtil;
 
 /**
- * Base of the app's screens: keeps them in ActivityTack and draws them under a translucent
+ * Base of the app's screens: keeps them in ActivityStack and draws them under a translucent
  * status bar.
  */
 public class BaseActivity extends FragmentActivity {
@@ -18,12 +18,12 @@ public class BaseActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        ActivityTack.getInstance().addActivity(this);
+        ActivityStack.getInstance().addActivity(this);
     }
 
     @Override
     protected void onDestroy() {
-        ActivityTack.getInstance().removeActivity(this);
+        ActivityStack.getInstance().removeActivity(this);
         super.onDestroy();
     }
 

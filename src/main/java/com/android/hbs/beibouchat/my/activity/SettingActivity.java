@@ -20,7 +20,7 @@ import com.android.hbs.beibouchat.im.widget.dialog.AlertDialog;
 import com.android.hbs.beibouchat.nohttp.CallServer;
 import com.android.hbs.beibouchat.nohttp.HttpListener;
 import com.android.hbs.beibouchat.service.DownloadService;
-import com.android.hbs.beibouchat.utils.ActivityTack;
+import com.android.hbs.beibouchat.utils.ActivityStack;
 import com.android.hbs.beibouchat.utils.DataUtil;
 import com.android.hbs.beibouchat.utils.ToastUtil;
 import com.android.hbs.beidouchat.im.R;
@@ -273,7 +273,7 @@ public class SettingActivity extends BaseActivity implements HbsHeader.OnChildCl
 						@Override
 						public void onClick(View v) {
 							if(isForce.equals("1")){
-								ActivityTack.getInstance().exit();
+								ActivityStack.getInstance().exit();
 							}
 						}
 					}).show();

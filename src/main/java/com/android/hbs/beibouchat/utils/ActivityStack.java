@@ -8,16 +8,16 @@ import java.util.List;
 /**
  * The app's open screens, so that all of them can be closed at once.
  */
-public class ActivityTack {
+public class ActivityStack {
 
-	private static ActivityTack tack = new ActivityTack();
+	private static ActivityStack tack = new ActivityStack();
 
 	private final List<Activity> activityList = new ArrayList<Activity>();
 
-	private ActivityTack() {
+	private ActivityStack() {
 	}
 
-	public static ActivityTack getInstance() {
+	public static ActivityStack getInstance() {
 		return tack;
 	}
 
