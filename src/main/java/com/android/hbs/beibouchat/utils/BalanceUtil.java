@@ -41,7 +41,7 @@ public class BalanceUtil {
 	 * 余额扣减0.3，不足时提示，并保存用户信息
 	 */
 	public void reduceStorageBalance(){
-		int cachenum = 0;
+		int tier = 0;
 		
 		// BigDecimal from the stored string keeps the 0.3 subtraction exact before it becomes a
 		// double, e.g. "10.0" gives 9.7. A non-numeric balance throws NumberFormatException.
@@ -58,17 +58,17 @@ public class BalanceUtil {
 		// tier to show each warning once.
 		if(balancef < 10){
 			if(balancef < 5){
-				cachenum = 5;
+				tier = 5;
 				hintBalance += "5";
 			}else if(balancef < 0.3){
-				cachenum = 0;
+				tier = 0;
 				hintBalance += "0.3";
 			}else if(balancef >= 5){
-				cachenum = 10;
+				tier = 10;
 				hintBalance += "10";
 			}
 			hintBalance += "元啦~~有空就要赶紧充值喔~~您不方便的话可以叫好友代充~如果您有充值卡，请发送“充值+18位卡号”给俺就行了，例如：充值123456789098765432";
-			balanceHint(hintBalance,cachenum);
+			balanceHint(hintBalance,tier);
 		}
 		
 		// User info is saved as JSON after every deduction, whether or not a warning was shown.
@@ -79,7 +79,7 @@ public class BalanceUtil {
 	/**
 	 * True when the balance is at or below 0.3.
 	 */
-	public boolean isOK(){
+	public boolean isInsufficient(){
 		String balanceStr = Global.getInstance().getUserInfo().getBalance();
 		float balancef = Float.parseFloat(balanceStr);
 		return balancef <= 0.3;
@@ -88,7 +88,7 @@ public class BalanceUtil {
 	/**
 	 * True when the balance is at or below -2.7.
 	 */
-	public boolean isXinXinOK(){
+	public boolean isXinXinInsufficient(){
 		String balanceStr = Global.getInstance().getUserInfo().getBalance();
 		float balancef = Float.parseFloat(balanceStr);
 		return balancef <= -2.7;
@@ -118,21 +118,21 @@ public class BalanceUtil {
 	/**
 	 * 钱不足提示
 	 * @param hintBalance
-	 * @param cachenum
+	 * @param tier
 	 */
-	public void balanceHint(String hintBalance,int cachenum){
+	public void balanceHint(String hintBalance,int tier){
 		// The cache holds the last tier shown. A hint appears only when the tier changes, e.g. 9.7
 		// then 9.4 (both tier 10) give one message, and 4.9 (tier 5) gives another.
-		String dareStr = cmanager.get(CACHE_ID, null);
+		String shownTierStr = cmanager.get(CACHE_ID, null);
 		
-		if(dareStr == null){
+		if(shownTierStr == null){
 			showData(hintBalance);
-			cmanager.creata(CACHE_ID, null, String.valueOf(cachenum));
+			cmanager.creata(CACHE_ID, null, String.valueOf(tier));
 		}else {
-			int dare = Integer.parseInt(dareStr);
-			if(cachenum != dare){
+			int shownTier = Integer.parseInt(shownTierStr);
+			if(tier != shownTier){
 				showData(hintBalance);
-				cmanager.creata(CACHE_ID, null, String.valueOf(cachenum));
+				cmanager.creata(CACHE_ID, null, String.valueOf(tier));
 			}
 		}
 	}
@@ -142,17 +142,17 @@ public class BalanceUtil {
 	 * 1 and notifies.
 	 */
 	public void showData(String text){
-		String posString = "1#" + "bdxx";
+		String chatId = "1#" + "bdxx";
 		IMMessage message = IMMessage.createReceiveMessage(IMMessage.Type.TXT, GenerateMessageIDUtil.codeGenerate());
 		message.setIsBeidou(false);
 		message.setChatType(IMMessage.ChatType.Chat);
 		message.addBody(new TextMessageBody(text));
-		message.setReceipt(posString);	
+		message.setReceipt(chatId);	
 		message.setMsgTime(DateUtils.getDateLong());
 		message.setUserName(Global.getInstance().getUserInfo().getId());
-		IMConversation sConversation = ConversationManager.getInstance().getConversation(posString);
+		IMConversation sConversation = ConversationManager.getInstance().getConversation(chatId);
 		sConversation.addMessage(message);
-		ConversationManager.getInstance().addUnreadMsgCount(posString, 1);
+		ConversationManager.getInstance().addUnreadMsgCount(chatId, 1);
 		Application.getInstance().getHbsNotifier().onNewMsg(message);
 	}
 	
@@ -166,7 +166,7 @@ public class BalanceUtil {
 		}else{
 			double balanceDou = Double.parseDouble(balance);
 			DecimalFormat df = new DecimalFormat("0.00");
-			balanceFormatString = df.format(balanceDou).toString();
+			balanceFormatString = df.format(balanceDou);
 		}
 		
 		return balanceFormatString;

@@ -522,7 +522,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 	 * 查询余额
 	 */
 	private void checkBalance() {
-		if (BalanceUtil.getInstance().isXinXinOK()) {
+		if (BalanceUtil.getInstance().isXinXinInsufficient()) {
 			Toast.makeText(getActivity(), "您的余额不足，不能发送！", Toast.LENGTH_LONG).show();
 		} else {
 			BeiDouManager.getInstance().queryBalance(new BeiDouManager.BeiDouRXACK() {
