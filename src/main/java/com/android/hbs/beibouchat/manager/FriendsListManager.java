@@ -403,7 +403,7 @@ public class FriendsListManager {
 			user.setHeader("#");
 			return;
 		}
-		String pinyin = CharacterParser.getInstance().getSelling(nick);
+		String pinyin = CharacterParser.getInstance().getSpelling(nick);
 		String headerName = HanziToPinyin.getInstance().get(nick.substring(0, 1)).get(0).target.substring(0, 1).toUpperCase();
 		String sortString = pinyin.substring(0, 1).toUpperCase();
 		char header = headerName.toLowerCase().charAt(0);
@@ -427,7 +427,7 @@ public class FriendsListManager {
 	@SuppressLint("DefaultLocale")
 	private void filledData(BlackListInfo blackListInfo) {
 		if (!blackListInfo.getName().equals("")) {
-			String pinyin = CharacterParser.getInstance().getSelling(blackListInfo.getName());
+			String pinyin = CharacterParser.getInstance().getSpelling(blackListInfo.getName());
 			String headerName = HanziToPinyin.getInstance().get(blackListInfo.getName().substring(0, 1)).get(0).target.substring(0, 1).toUpperCase();
 			String sortString = pinyin.substring(0, 1).toUpperCase();
 			char header = headerName.toLowerCase().charAt(0);

@@ -33,7 +33,7 @@ public class CharacterParser {
 	 * The pinyin of each Chinese character, without tones (the name Zhang San gives "zhangsan"); other
 	 * characters stay as they are.
 	 */
-	public String getSelling(String chs) {
+	public String getSpelling(String chs) {
 		StringBuilder sb = new StringBuilder();
 		for (char c : chs.toCharArray()) {
 			sb.append(pinyin(c, format));

@@ -371,7 +371,7 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
                 imf.setFirstLetter("#");
                 continue;
             }
-            String pinyin = CharacterParser.getInstance().getSelling(imf.getName());
+            String pinyin = CharacterParser.getInstance().getSpelling(imf.getName());
             String headerName = ((HanziToPinyin.Token) HanziToPinyin.getInstance().get(imf.getName().substring(0, 1)).get(0)).target.substring(0, 1).toUpperCase();
             String sortString = pinyin.substring(0, 1).toUpperCase();
             char header = headerName.toLowerCase().charAt(0);

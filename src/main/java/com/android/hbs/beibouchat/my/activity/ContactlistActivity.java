@@ -259,7 +259,7 @@ public class ContactlistActivity extends BaseActivity implements HbsHeader.OnChi
                 continue;
             }
             //汉字转换成拼音
-            String pinyin = characterParser.getSelling(contactListInfo.getNick());
+            String pinyin = characterParser.getSpelling(contactListInfo.getNick());
 
             // The test below uses this letter, while the header is taken from the characterParser
             // result on the next lines.
