@@ -10,10 +10,10 @@ import java.util.Date;
  */
 public class GenerateMessageIDUtil {
 
-	private static String beforeBh = null;
-	private static String beforeBh2 = null;
-	private static int beforeNum = 1;
-	private static int beforeNum2 = 0;
+	private static String lastTime = null;
+	private static String lastVoiceTime = null;
+	private static int repeatCount = 1;
+	private static int voiceRepeatCount = 0;
 	
 	
 	/**
@@ -22,31 +22,28 @@ public class GenerateMessageIDUtil {
 	 * e.g. 1234567890123 becomes 12345678901230.
 	 */
 	public static String codeGenerate(){
-		String behind = "";
-		String bh = "";
+		String id = "";
 		
 		Date date = new Date();
-		behind = date.getTime()+"";
+		id = date.getTime()+"";
 		
-		if(beforeBh == null){
-			beforeBh = behind;
-			behind = behind+"0";
-		}else if(beforeBh.equals(behind)){
-			behind = behind+""+beforeNum;
-			beforeNum ++;
+		if(lastTime == null){
+			lastTime = id;
+			id = id+"0";
+		}else if(lastTime.equals(id)){
+			id = id+""+repeatCount;
+			repeatCount ++;
 		}else{
-			beforeBh = behind;
-			beforeNum = 1;
+			lastTime = id;
+			repeatCount = 1;
 		}
 		
 		// A 13-digit timestamp without a suffix is padded to 14 characters. A counter of 10 or
 		// more gives 15.
-		if(behind.length() < 14){
-			behind = behind+"0";
+		if(id.length() < 14){
+			id = id+"0";
 		}
-		bh = behind;
-		
-		return bh;
+		return id;
 	}
 	
 	/**
@@ -54,25 +51,22 @@ public class GenerateMessageIDUtil {
 	 * millisecond, followed by ".amr".
 	 */
 	public static String codeGenerate2(){
-		String behind = "";
-		String bh = "";
+		String id = "";
 		
 		Date date = new Date();
-		behind = date.getTime()+"";
+		id = date.getTime()+"";
 		
-		if(beforeBh2 == null){
-			beforeBh2 = behind;
-		}else if(beforeBh2.equals(behind)){
-			behind = behind+""+beforeNum2;
-			beforeNum2 ++;
+		if(lastVoiceTime == null){
+			lastVoiceTime = id;
+		}else if(lastVoiceTime.equals(id)){
+			id = id+""+voiceRepeatCount;
+			voiceRepeatCount ++;
 		}else{
-			beforeBh2 = behind;
-			beforeNum2 = 0;
+			lastVoiceTime = id;
+			voiceRepeatCount = 0;
 		}
 		
-		bh = behind+".amr";
-		
-		return bh;
+		return id+".amr";
 	}
 	
 	/**
@@ -95,8 +89,7 @@ public class GenerateMessageIDUtil {
 	    }
 
 	    //将摘要转换为16进制字符串
-	    String md5code = bytes2hex02(secretBytes);
-	    return md5code;
+	    return bytesToHex(secretBytes);
 	}
 
 	/** 
@@ -104,7 +97,7 @@ public class GenerateMessageIDUtil {
 	 * @param bytes 
 	 * @return 
 	 */ 
-	public static String bytes2hex02(byte[] bytes) 
+	public static String bytesToHex(byte[] bytes) 
 	{ 
 	    StringBuilder sb = new StringBuilder(); 
 	    String tmp = null; 
