@@ -367,7 +367,7 @@ public class MyService extends Service {
                                         + GenerateMessageIDUtil.md5(voicebody.getFromUser());
                                 com.android.hbs.beibouchat.im.model.VoiceMessageBody voiceMessageBody =
                                         new com.android.hbs.beibouchat.im.model.VoiceMessageBody(
-                                                GenerateMessageIDUtil.codeGenerate2(),
+                                                GenerateMessageIDUtil.voiceFileName(),
                                                 voicebody.getVoiceUrl(), path, voicebody.getVoiceSec());
                                 message.addBody(voiceMessageBody);
                                 message.setStatus(IMMessage.Status.INPROGRESS.toString());

@@ -50,7 +50,7 @@ public class GenerateMessageIDUtil {
 	 * Audio file name: the bare timestamp, or timestamp plus 0, 1, ... on repeats within one
 	 * millisecond, followed by ".amr".
 	 */
-	public static String codeGenerate2(){
+	public static String voiceFileName(){
 		String id = "";
 		
 		Date date = new Date();
