@@ -14,7 +14,7 @@ public class IdConversionUtils {
 	 * Parallel tables: index i of one pairs with index i of the other. Both need the same length,
 	 * the same order and no repeats for toABC and toID to reverse each other.
 	 */
-	private static final String[] WORDBOOK_OUTET_ID = new String[] { "h", "q", "r", "s", "p", "n", "u", "z", "w", "k", "j", "m", "v", "f" };
+	private static final String[] WORDBOOK_OUTER_ID = new String[] { "h", "q", "r", "s", "p", "n", "u", "z", "w", "k", "j", "m", "v", "f" };
 
 	/**
 	 * 
@@ -24,7 +24,7 @@ public class IdConversionUtils {
 		// A character not in the table looks up null, and "null" is appended to the result.
 		String result = "";
 
-		Map<String,String> map = getmap(true);
+		Map<String,String> map = getMap(true);
 		
 		char[] chars = id.toCharArray();
 
@@ -43,7 +43,7 @@ public class IdConversionUtils {
 	public static String toID(String strABC) {
 		String result = "";
 
-		Map<String,String> map = getmap(false);
+		Map<String,String> map = getMap(false);
 		
 		
 		char[] chars = strABC.toCharArray();
@@ -58,17 +58,17 @@ public class IdConversionUtils {
 	/**
 	 * 获取要替换的字符与被替换字符 key被替换字符,value替换字符
 	 */
-	public static Map<String,String> getmap(boolean isabc){
+	public static Map<String,String> getMap(boolean toAbc){
 		Map<String, String> map = new HashMap<String, String>();
 		
-		if(isabc){
-			for (int i = 0; i < WORDBOOK_OUTET_ID.length; i++) {
-				map.put(WORDBOOK_INSIDE_ID[i],WORDBOOK_OUTET_ID[i]);
+		if(toAbc){
+			for (int i = 0; i < WORDBOOK_OUTER_ID.length; i++) {
+				map.put(WORDBOOK_INSIDE_ID[i],WORDBOOK_OUTER_ID[i]);
 			}
 			return map;
 		}else{
-			for (int i = 0; i < WORDBOOK_OUTET_ID.length; i++) {
-				map.put(WORDBOOK_OUTET_ID[i],WORDBOOK_INSIDE_ID[i]);
+			for (int i = 0; i < WORDBOOK_OUTER_ID.length; i++) {
+				map.put(WORDBOOK_OUTER_ID[i],WORDBOOK_INSIDE_ID[i]);
 			}
 			return map;
 		}
