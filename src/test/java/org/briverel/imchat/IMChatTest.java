@@ -186,11 +186,11 @@ public class IMChatTest {
 		Field chat = IMChat.class.getDeclaredField("chat");
 		chat.setAccessible(true);
 		chat.set(null, null);
-		SendMessage.getInstance().Send(IMMessage.createSendMessage(IMMessage.Type.TXT), "too soon", "u2", data -> results.add(data));
+		SendMessage.getInstance().send(IMMessage.createSendMessage(IMMessage.Type.TXT), "too soon", "u2", data -> results.add(data));
 		assertFalse(((CBData) result()).isStatus());
 		assertTrue(login("tok-u1").isStatus());
 		try (RawClient u2 = new RawClient("u2")) {
-			SendMessage.getInstance().Send(IMMessage.createSendMessage(IMMessage.Type.TXT), "in time", "u2", data -> results.add(data));
+			SendMessage.getInstance().send(IMMessage.createSendMessage(IMMessage.Type.TXT), "in time", "u2", data -> results.add(data));
 			assertTrue(((CBData) result()).isStatus());
 			assertEquals("in time", JSON.parseObject(u2.next("receive_message_p2p").getJSONArray("obj").getString(0)).getString("message"));
 		}

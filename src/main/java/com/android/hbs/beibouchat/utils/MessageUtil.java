@@ -46,7 +46,7 @@ public class MessageUtil {
 		// Marked in progress before listeners are told, so the message first appears as pending.
 		message.setStatus(IMMessage.Status.INPROGRESS.toString());
 		CallBackSendUpdata.getInstance().sendMessage(message);
-		SendMessage.getInstance().Send(message, msgtext1, toUserid1, new IMCallBackObj() {
+		SendMessage.getInstance().send(message, msgtext1, toUserid1, new IMCallBackObj() {
 			@Override
 			public void callBackData(CBData objData) {
 				System.out.println(objData.isStatus());

@@ -24,7 +24,7 @@ public class SendMessage {
 	// 线程池
 	private ExecutorService mThreadPool;
 	// 线程池的线程数量
-	private static final int DEAFULT_THREAD_COUNT = 1;
+	private static final int DEFAULT_THREAD_COUNT = 1;
 	// 调度方式
 	private Type mType = Type.FIFO;
 	private LinkedList<Runnable> mTaskQueue;
@@ -104,7 +104,7 @@ public class SendMessage {
 		if (mInstance == null) {
 			synchronized (SendMessage.class) {
 				if (mInstance == null) {
-					mInstance = new SendMessage(DEAFULT_THREAD_COUNT, Type.FIFO);
+					mInstance = new SendMessage(DEFAULT_THREAD_COUNT, Type.FIFO);
 				}
 			}
 		}
@@ -126,11 +126,11 @@ public class SendMessage {
 		return mInstance;
 	}
 
-	public void Send(final IMMessage message,final String msgtext1,final String toUserid1 ,IMCallBackObj callBackObj){
+	public void send(final IMMessage message,final String msgText,final String toUserId ,IMCallBackObj callBackObj){
 		// 根据传入的消息参数构建发送任务
-		Runnable tasks = buildTask(message,msgtext1,toUserid1,callBackObj);
+		Runnable task = buildTask(message,msgText,toUserId,callBackObj);
 		// 将任务加入到任务队列中
-		addTask(tasks);
+		addTask(task);
 	}
 	
 	/**
@@ -138,14 +138,14 @@ public class SendMessage {
 	 * 
 	 * @return
 	 */
-	private Runnable buildTask(final IMMessage message,final String msgtext1,final String toUserid1,IMCallBackObj callBackObj) {
+	private Runnable buildTask(final IMMessage message,final String msgText,final String toUserId,IMCallBackObj callBackObj) {
 		Runnable task = new Runnable() {
 			@Override
 			public void run() {
 				CallBackSendUpdata.getInstance().sendMessage(message);
 				IMChatManager.getInstance().sendP2PMsgTxt(
-						message.getMsgId(), msgtext1,
-						toUserid1, callBackObj);
+						message.getMsgId(), msgText,
+						toUserId, callBackObj);
 				// The permit is returned only after sendP2PMsgTxt returns.
 				mSemaphoreThreadPool.release();
 			}

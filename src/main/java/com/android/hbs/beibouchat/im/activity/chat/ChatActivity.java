@@ -199,7 +199,7 @@ public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClick
             });
         } else {
             CallBackSendUpdata.getInstance().sendMessage(message);
-            SendMessage.getInstance().Send(message, content, toChatUsername, new IMCallBackObj() {
+            SendMessage.getInstance().send(message, content, toChatUsername, new IMCallBackObj() {
                 @Override
                 public void callBackData(CBData objData) {
                     sent(message, objData.isStatus(), null);
