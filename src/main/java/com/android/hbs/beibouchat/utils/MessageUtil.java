@@ -40,13 +40,13 @@ public class MessageUtil {
 		conversation.addMessage(message);
 		
 		//文字发送
-		final String msgtext1 = ((TextMessageBody) message.getBody()).getMessage();
-		final String toUserid1 = message.getReceipt();
+		final String msgText = ((TextMessageBody) message.getBody()).getMessage();
+		final String toUserId = message.getReceipt();
 		
 		// Marked in progress before listeners are told, so the message first appears as pending.
 		message.setStatus(IMMessage.Status.INPROGRESS.toString());
 		CallBackSendUpdata.getInstance().sendMessage(message);
-		SendMessage.getInstance().send(message, msgtext1, toUserid1, new IMCallBackObj() {
+		SendMessage.getInstance().send(message, msgText, toUserId, new IMCallBackObj() {
 			@Override
 			public void callBackData(CBData objData) {
 				System.out.println(objData.isStatus());
