@@ -10,7 +10,7 @@ import android.net.NetworkInfo;
 public class VerificationUtils {
 
 	/** A mainland mobile number: 11 digits starting with 13 to 19. */
-	public static boolean isphone(String phone) {
+	public static boolean isPhone(String phone) {
 		return phone != null && phone.matches("1[3-9]\\d{9}");
 	}
 

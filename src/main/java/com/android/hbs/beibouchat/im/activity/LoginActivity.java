@@ -155,7 +155,7 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
                     ToastUtil.show(context, context.getString(R.string.please_enter_phone),ToastUtil.LENGTH_LONG);
                     break;
 				}
- 				boolean phoneBoolean = VerificationUtils.isphone(phoneStr);
+ 				boolean phoneBoolean = VerificationUtils.isPhone(phoneStr);
 				if (!phoneBoolean) {
                     ToastUtil.show(context,context.getString(R.string.please_enter_phone_true),ToastUtil.LENGTH_LONG);
 					return;
@@ -170,7 +170,7 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
                 if(editCode.getText().toString() == null || editCode.getText().toString().equals("")){
                     break;
                 }
-                boolean phoneBoolean2 = VerificationUtils.isphone(phone.getText().toString());
+                boolean phoneBoolean2 = VerificationUtils.isPhone(phone.getText().toString());
                 if (!phoneBoolean2) {
                     ToastUtil.show(context,context.getString(R.string.please_enter_phone_true),ToastUtil.LENGTH_LONG);
                     return;
