@@ -60,7 +60,7 @@ public class ConversationManager {
 	/**
 	 * 判断服务器端是否重复
 	 */
-	public boolean whetherToRepeat(String uuid) {
+	public boolean isFirstSeen(String uuid) {
 		boolean flag = false;
 		if (uuidMap.containsKey(uuid)) {
 			flag = false;

@@ -250,7 +250,7 @@ public class MyService extends Service {
                 switch (type) {
                     case TXT:
                         TextMessageBody txtbody = (TextMessageBody) msg.getMsgBody();
-                        if (ConversationManager.getInstance().whetherToRepeat(txtbody.getUuId())) {
+                        if (ConversationManager.getInstance().isFirstSeen(txtbody.getUuId())) {
                             message = IMMessage.createReceiveMessage(IMMessage.Type.TXT, txtbody.getUuId());
                             fromUser = txtbody.getFromUser();
                             if (!isBlack(fromUser)) {
@@ -330,7 +330,7 @@ public class MyService extends Service {
 
                     case IMAGE:
                         ImageMessageBody imgbody = (ImageMessageBody) msg.getMsgBody();
-                        if (ConversationManager.getInstance().whetherToRepeat(imgbody.getUuId())) {
+                        if (ConversationManager.getInstance().isFirstSeen(imgbody.getUuId())) {
                             message = IMMessage.createReceiveMessage(IMMessage.Type.IMAGE, imgbody.getUuId());
                             if (!isBlack(imgbody.getFromUser())) {
                                 // One path is the received URL with "_100X_" removed, and the
@@ -358,7 +358,7 @@ public class MyService extends Service {
                         // Unlike text and image, the voice message object is created before the
                         // repeat check.
                         message = IMMessage.createReceiveMessage(IMMessage.Type.VOICE, voicebody.getUuId());
-                        if (ConversationManager.getInstance().whetherToRepeat(voicebody.getUuId())) {
+                        if (ConversationManager.getInstance().isFirstSeen(voicebody.getUuId())) {
                             if (!isBlack(voicebody.getFromUser())) {
                                 // Voice files are grouped in a directory named by the MD5 of the
                                 // sender ID. The message starts as INPROGRESS and unacked; nothing

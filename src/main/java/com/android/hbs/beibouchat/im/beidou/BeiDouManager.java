@@ -165,11 +165,11 @@ public class BeiDouManager {
 						// 表明 这条短信是发给我的
 						if (dpm.otherSideId == getLoUserId()) {
 
-							// Shown and acknowledged only when whetherToRepeat accepts this uuid.
+							// Shown and acknowledged only when isFirstSeen accepts this uuid.
 							String uuid = new String(dpm.uuid, CODING);
 							// 是否不重复
 							if (ConversationManager.getInstance()
-									.whetherToRepeat(uuid)) {
+									.isFirstSeen(uuid)) {
 								// 响应客户端，表明你电话收到消息
 								confirmReceipt(dpm.uuid);
 								// 显示数据
@@ -194,7 +194,7 @@ public class BeiDouManager {
 							String[] strs = content.split(":");
 							if (strs.length == 5) {
 								if (ConversationManager.getInstance()
-										.whetherToRepeat(strs[0])) {
+										.isFirstSeen(strs[0])) {
 									String balance = BalanceUtil
 											.convertDouble(strs[1]);
 									String date = DateUtils
