@@ -26,7 +26,7 @@ public class ConversationManager {
 
 	Map<String, String> uuidMap = Collections.synchronizedMap(new HashMap<String, String>());
 
-	boolean isLo = false;
+	boolean allLoaded = false;
 
 	/**
 	 * 构造器
@@ -60,7 +60,7 @@ public class ConversationManager {
 	/**
 	 * 判断服务器端是否重复
 	 */
-	public boolean whetherToRepeat(String uuid) {
+	public boolean isFirstSeen(String uuid) {
 		boolean flag = false;
 		if (uuidMap.containsKey(uuid)) {
 			flag = false;
@@ -107,7 +107,7 @@ public class ConversationManager {
 	 * 加载所有的会话
 	 */
 	public void loadAllConversations(){
-		isLo = true;
+		allLoaded = true;
 		Map<String, IMUser> usermap = FriendsListManager.getInstance().getFriendsList();
 		Iterator it = usermap.keySet().iterator();
 		while (it.hasNext()) {
@@ -129,7 +129,7 @@ public class ConversationManager {
 	 * @return
 	 */
 	public Hashtable<String, IMConversation> getAllConversations() {
-		if(isLo){
+		if(allLoaded){
 			return  (Hashtable<String, IMConversation>)iMConversationMap;
 		}else{
 			loadAllConversations();
@@ -184,7 +184,7 @@ public class ConversationManager {
 	 */
 	public void clearChat() {
 		iMConversationMap.clear();
-		isLo = false;
+		allLoaded = false;
 		unreadMessages.clear();
 		//清空数据库
 		DhDB.getInstance().deleteAll(UnreadMessages.class);

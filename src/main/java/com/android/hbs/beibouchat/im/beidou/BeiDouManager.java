@@ -164,11 +164,11 @@ public class BeiDouManager {
 						// 表明 这条短信是发给我的
 						if (dpm.otherSideId == getLoginUserId()) {
 
-							// Shown and acknowledged only when whetherToRepeat accepts this uuid.
+							// Shown and acknowledged only when isFirstSeen accepts this uuid.
 							String uuid = new String(dpm.uuid, CODING);
 							// 是否不重复
 							if (ConversationManager.getInstance()
-									.whetherToRepeat(uuid)) {
+									.isFirstSeen(uuid)) {
 								// 响应客户端，表明你电话收到消息
 								confirmReceipt(dpm.uuid);
 								// 显示数据
@@ -193,7 +193,7 @@ public class BeiDouManager {
 							String[] fields = content.split(":");
 							if (fields.length == 5) {
 								if (ConversationManager.getInstance()
-										.whetherToRepeat(fields[0])) {
+										.isFirstSeen(fields[0])) {
 									String balance = BalanceUtil
 											.convertDouble(fields[1]);
 									String date = DateUtils

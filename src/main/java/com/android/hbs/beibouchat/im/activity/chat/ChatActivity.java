@@ -199,7 +199,7 @@ public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClick
             });
         } else {
             CallBackSendUpdata.getInstance().sendMessage(message);
-            SendMessage.getInstance().Send(message, content, toChatUsername, new IMCallBackObj() {
+            SendMessage.getInstance().send(message, content, toChatUsername, new IMCallBackObj() {
                 @Override
                 public void callBackData(CBData objData) {
                     sent(message, objData.isStatus(), null);
@@ -314,7 +314,7 @@ public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClick
     /** Called on the link's thread: stores the outcome, and shows it with the terminal's answer. */
     private void sent(final IMMessage message, boolean ok, final String answer) {
         message.setStatus((ok ? IMMessage.Status.SUCCESS : IMMessage.Status.FAIL).toString());
-        conversation.updataIMMessage(message);
+        conversation.updateIMMessage(message);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
