@@ -226,7 +226,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                         Global.getInstance().getUserInfo().setBeidouId(number);
                     }
 
-                    updataCache();
+                    updateCache();
                     finish();
                     break;
 
@@ -238,10 +238,10 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
 
     }
 
-    private void updataCache() {
+    private void updateCache() {
         ArrayList<BdCardInfo> bdcard_list = getDataCache();//从缓存获取号码列表
         if (bdcard_list != null) {
-            //updata cache
+            //update cache
             for (BdCardInfo bdCardInfo : bdcard_list) {
                 if (isCurrent == 1) {//设置为使用当前卡
                     if (bdCardInfo.getNumber().equals(number)) {
@@ -289,7 +289,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
             }
 
             bdcard_list.add(bdCardInfo);
-            //updata cache
+            //update cache
             String str = JSON.toJSONString(bdcard_list);// 缓存
             cmanager.creata("getBdCardListCacheUrl", null, str);
 
@@ -357,7 +357,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                             updateCard();
 
                         } else {
-                            updataBD();
+                            updateBD();
                         }
                     }
                 } else {
@@ -463,7 +463,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
     }
 
     private void loadCardList(final JSONArray resultJarray, final BdCardInfo bdcard) throws JSONException {
-        updataUsingState(resultJarray, bdcard, true);
+        updateUsingState(resultJarray, bdcard, true);
 
         BeiDouManager.getInstance().BindingMumber(bdcard.getNumber(),
                 new BeiDouManager.BeiDouRXACK() {
@@ -471,7 +471,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                     @Override
                     public void oKBeiDouRXACK(String content) {
                         toast(content);
-                        updataUsingState(resultJarray, bdcard, true);
+                        updateUsingState(resultJarray, bdcard, true);
                         finish();
                     }
 
@@ -480,7 +480,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                         toast(mContext.getString(R.string.add_card_error));
                         state = "0";
                         bdcard.setIsCurrent("0");
-                        updataUsingState(resultJarray, bdcard, false);
+                        updateUsingState(resultJarray, bdcard, false);
                         finish();
                     }
                 });
@@ -488,7 +488,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
 
     }
 
-    private void updataBD() {
+    private void updateBD() {
         BeiDouManager.getInstance().BindingMumber(number,
                 new BeiDouManager.BeiDouRXACK() {
 
@@ -497,7 +497,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                         toast(content);
                         String CardListStr = cmanager.get("getBdCardListCacheUrl", null);// 读取缓存
                         if (CardListStr != null) {
-                            updataCache();
+                            updateCache();
                             if (number.equals(Global.getInstance().getUserInfo().getBeidouId()) && isCurrent == 0) {
                                 Global.getInstance().getUserInfo().setBeidouId("");
                             } else if (isCurrent == 1) {
@@ -527,7 +527,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
     }
 
 
-    private void updataUsingState(JSONArray resultJarray, BdCardInfo bdcard, boolean state) {
+    private void updateUsingState(JSONArray resultJarray, BdCardInfo bdcard, boolean state) {
         List<BdCardInfo> bdcard_list = new ArrayList<BdCardInfo>();
 
 
