@@ -212,7 +212,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                     if (isOne.equals("1")) {
                         Intent intent = new Intent();
                         intent.putExtra("isOne", isOne);
-                        setResult(-1, intent);
+                        setResult(RESULT_OK, intent);
                         finish();
                     } else {
                         finish();
