@@ -405,7 +405,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
 
                                 resultJarray = new JSONArray(addDdcardListStr);
 
-                                addBdcard_list = (ArrayList<BdCardInfo>) JSON.parseArray(resultJarray.toString(), BdCardInfo.class);
+                                addBdcard_list = JSON.parseArray(resultJarray.toString(), BdCardInfo.class);
                             } catch (JSONException e) {
 
                                 e.printStackTrace();
@@ -532,7 +532,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
 
 
         //得到新的卡列表
-        bdcard_list = (ArrayList<BdCardInfo>) JSON.parseArray(resultJarray.toString(), BdCardInfo.class);
+        bdcard_list = JSON.parseArray(resultJarray.toString(), BdCardInfo.class);
         List<BdCardInfo> bdcardList = new ArrayList<BdCardInfo>();
         String JSONArrayStr;
         if(state) {
