@@ -259,8 +259,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                 }
 
             }
-            String str = JSON.toJSONString(bdcard_list);// 缓存
-            cmanager.creata("getBdCardListCacheUrl", null, str);
+            cmanager.creata("getBdCardListCacheUrl", null, JSON.toJSONString(bdcard_list));// 缓存
 
         }
     }
@@ -290,8 +289,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
 
             bdcard_list.add(bdCardInfo);
             //update cache
-            String str = JSON.toJSONString(bdcard_list);// 缓存
-            cmanager.creata("getBdCardListCacheUrl", null, str);
+            cmanager.creata("getBdCardListCacheUrl", null, JSON.toJSONString(bdcard_list));// 缓存
 
         }
     }
