@@ -265,11 +265,11 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
     }
 
     private ArrayList<BdCardInfo> getDataCache() {
-        String CardListStr = cmanager.get("getBdCardListCacheUrl", null);// 读取缓存
-        if (CardListStr != null) {
+        String cardListStr = cmanager.get("getBdCardListCacheUrl", null);// 读取缓存
+        if (cardListStr != null) {
             JSONArray resultJarray;
             try {
-                resultJarray = new JSONArray(CardListStr);
+                resultJarray = new JSONArray(cardListStr);
                 return (ArrayList<BdCardInfo>) JSON.parseArray(resultJarray.toString(), BdCardInfo.class);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -321,9 +321,9 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
 
     @Override
     public boolean OnChildClick(View v) {
-        int local = (Integer) v.getTag();
+        int tag = (Integer) v.getTag();
 
-        switch (local) {
+        switch (tag) {
             case 0:
                 finish();
                 break;
@@ -396,12 +396,12 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                         addCard();
                     } else {
                         List<BdCardInfo> addBdcard_list = new ArrayList<BdCardInfo>();
-                        String addDdcardListStr = cmanager.get("addBdCardInfo",null);// 读取缓存
-                        if(addDdcardListStr != null && !addDdcardListStr.equals("")) {
+                        String addBdcardListStr = cmanager.get("addBdCardInfo",null);// 读取缓存
+                        if(addBdcardListStr != null && !addBdcardListStr.equals("")) {
                             JSONArray resultJarray;
                             try {
 
-                                resultJarray = new JSONArray(addDdcardListStr);
+                                resultJarray = new JSONArray(addBdcardListStr);
 
                                 addBdcard_list = JSON.parseArray(resultJarray.toString(), BdCardInfo.class);
                             } catch (JSONException e) {
@@ -411,7 +411,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                             }
                         }
 
-                        String JSONArrayStr;
+                        String jsonArrayStr;
                         if(bdCardInfo.getIsCurrent().equals("1")) {
                             List<BdCardInfo> bdcardList = new ArrayList<BdCardInfo>();
                             for(BdCardInfo bdc : addBdcard_list) {
@@ -423,22 +423,22 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                                 }
                             }
                             bdcardList.add(bdCardInfo);
-                            JSONArrayStr = com.alibaba.fastjson.JSONArray.toJSON(bdcardList).toString();
+                            jsonArrayStr = com.alibaba.fastjson.JSONArray.toJSON(bdcardList).toString();
 
                         } else {
                             addBdcard_list.add(bdCardInfo);
-                            JSONArrayStr = com.alibaba.fastjson.JSONArray.toJSON(addBdcard_list).toString();
+                            jsonArrayStr = com.alibaba.fastjson.JSONArray.toJSON(addBdcard_list).toString();
 
                         }
 
                         cmanager.creata("addBdCardInfo",
                                 null,
-                                JSONArrayStr);//写入缓存
-                        String CardListStr = cmanager.get("getBdCardListCacheUrl", null);// 读取缓存
-                        if (CardListStr != null) {
+                                jsonArrayStr);//写入缓存
+                        String cardListStr = cmanager.get("getBdCardListCacheUrl", null);// 读取缓存
+                        if (cardListStr != null) {
                             JSONArray resultJarray;
                             try {
-                                resultJarray = new JSONArray(CardListStr);
+                                resultJarray = new JSONArray(cardListStr);
 
                                 loadCardList(resultJarray, bdCardInfo);
                             } catch (JSONException e) {
@@ -493,8 +493,8 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                     @Override
                     public void oKBeiDouRXACK(String content) {
                         toast(content);
-                        String CardListStr = cmanager.get("getBdCardListCacheUrl", null);// 读取缓存
-                        if (CardListStr != null) {
+                        String cardListStr = cmanager.get("getBdCardListCacheUrl", null);// 读取缓存
+                        if (cardListStr != null) {
                             updateCache();
                             if (number.equals(Global.getInstance().getUserInfo().getBeidouId()) && isCurrent == 0) {
                                 Global.getInstance().getUserInfo().setBeidouId("");
@@ -532,7 +532,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
         //得到新的卡列表
         bdcard_list = JSON.parseArray(resultJarray.toString(), BdCardInfo.class);
         List<BdCardInfo> bdcardList = new ArrayList<BdCardInfo>();
-        String JSONArrayStr;
+        String jsonArrayStr;
         if(state) {
             if(bdcard.getIsCurrent().equals("1")) {
                 for(BdCardInfo bdc : bdcard_list) {
@@ -540,20 +540,20 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                     bdcardList.add(bdc);
                 }
                 bdcardList.add(bdcard);
-                JSONArrayStr = com.alibaba.fastjson.JSONArray.toJSON(bdcardList).toString();
+                jsonArrayStr = com.alibaba.fastjson.JSONArray.toJSON(bdcardList).toString();
 
             } else {
                 bdcard_list.add(bdcard);
-                JSONArrayStr = com.alibaba.fastjson.JSONArray.toJSON(bdcard_list).toString();
+                jsonArrayStr = com.alibaba.fastjson.JSONArray.toJSON(bdcard_list).toString();
 
             }
 
         } else {
             bdcard_list.add(bdcard);
-            JSONArrayStr = com.alibaba.fastjson.JSONArray.toJSON(bdcard_list).toString();
+            jsonArrayStr = com.alibaba.fastjson.JSONArray.toJSON(bdcard_list).toString();
         }
         cmanager.creata("getBdCardListCacheUrl", null,
-                JSONArrayStr);
+                jsonArrayStr);
 
 
     }
