@@ -97,10 +97,10 @@ public class BDCardNumberActivity extends BaseActivity implements HbsHeader.OnCh
 
     private void getCacheCardList() {
         cmanager = new CacheManager();
-        String CardListStr = cmanager.get("getBdCardListCacheUrl", null);//读取缓存
-        if (CardListStr != null) {//判断如果缓存中不为空
+        String cardListStr = cmanager.get("getBdCardListCacheUrl", null);//读取缓存
+        if (cardListStr != null) {//判断如果缓存中不为空
             try {
-                JSONArray resultJarray = new JSONArray(CardListStr);
+                JSONArray resultJarray = new JSONArray(cardListStr);
                 bdcard_list = (ArrayList<BdCardInfo>) JSON.parseArray(resultJarray.toString(), BdCardInfo.class);
             } catch (JSONException e) {
                 e.printStackTrace();
