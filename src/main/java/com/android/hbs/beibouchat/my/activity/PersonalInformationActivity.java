@@ -309,7 +309,7 @@ public class PersonalInformationActivity extends BaseActivity implements
 		case 1:
 			getTokenResult(result);
 			break;
-		case 99999999:
+		case GlobalConstant.imageRequestWhat:
 			 IsOk();
 			break;
 		default:
