@@ -62,7 +62,7 @@ public class PersonalInformationActivity extends BaseActivity implements
 	public static final int RESULT_EDIT_LOCATION = 202;
 
 	public static final int code_photo = 100;
-	public static final int code_came = 101;
+	public static final int code_camera = 101;
 	public static final int code_zoom = 102;
 	
 	private Bitmap bitmap;
@@ -142,25 +142,25 @@ public class PersonalInformationActivity extends BaseActivity implements
 								}).show();
 				break;
 			case R.id.photo_ImageView:
-				String ImageUrl = Global.getInstance().getUserInfo().getAvatarUrl();
-				if(ImageUrl!=null&&!ImageUrl.equals("")){
+				String imageUrl = Global.getInstance().getUserInfo().getAvatarUrl();
+				if(imageUrl!=null&&!imageUrl.equals("")){
 		            Intent intent = new Intent(mContext, ShowBigImage.class);
 		            // 传缩略图路径
-		            intent.putExtra("uri", ImageUrl);
+		            intent.putExtra("uri", imageUrl);
 		            // 大图路径，去掉第一个“_”及其后的部分；没有“_”时就是原地址
-		            int cut = ImageUrl.indexOf("_");
-		            String path = cut < 0 ? ImageUrl : ImageUrl.substring(0, cut)+".jpg";
+		            int cut = imageUrl.indexOf("_");
+		            String path = cut < 0 ? imageUrl : imageUrl.substring(0, cut)+".jpg";
 
 		            intent.putExtra("remotepath", path);// 传原始图路径
-		            intent.putExtra("thumbernailPath", ImageUrl);// 传缩略图路径
+		            intent.putExtra("thumbernailPath", imageUrl);// 传缩略图路径
 		            mContext.startActivity(intent);
 				}
 				break;
 			case R.id.rela_text_name:
-				Intent intent1 = new Intent(mContext, InformationEditActivity.class);
-				intent1.putExtra("editType", "nickname");
-				intent1.putExtra("editStr", nameText.getText().toString());
-				startActivityForResult(intent1, RESULT_EDIT_NAME);
+				Intent nameIntent = new Intent(mContext, InformationEditActivity.class);
+				nameIntent.putExtra("editType", "nickname");
+				nameIntent.putExtra("editStr", nameText.getText().toString());
+				startActivityForResult(nameIntent, RESULT_EDIT_NAME);
 				break;
 			case R.id.rela_text_sex:
 				new ActionSheetDialog(mContext).builder().setCancelable(false)
@@ -183,13 +183,13 @@ public class PersonalInformationActivity extends BaseActivity implements
 								}).show();
 				break;
 			case R.id.rela_text_region:
-				Intent intent3 = new Intent(mContext, LocationSelectActivity.class);
-				startActivityForResult(intent3,
+				Intent regionIntent = new Intent(mContext, LocationSelectActivity.class);
+				startActivityForResult(regionIntent,
 						RESULT_EDIT_LOCATION);
 				break;
 			case R.id.rela_text_my_zxing:
-				Intent intent4 = new Intent(mContext, ZxingBusinessCardActivity.class);
-				startActivity(intent4);
+				Intent cardIntent = new Intent(mContext, ZxingBusinessCardActivity.class);
+				startActivity(cardIntent);
 				break;
 			default:
 				break;
@@ -310,7 +310,7 @@ public class PersonalInformationActivity extends BaseActivity implements
 			getTokenResult(result);
 			break;
 		case GlobalConstant.imageRequestWhat:
-			 IsOk();
+			 onAvatarUploaded();
 			break;
 		default:
 			break;
@@ -338,7 +338,7 @@ public class PersonalInformationActivity extends BaseActivity implements
 	/**
 	 * 上传后返回
 	 */
-	private void IsOk() {
+	private void onAvatarUploaded() {
 		Global.imageFile = null;
 		Global.getInstance().getUserInfo().setAvatarUrl(doMain);
 		cmanager = new CacheManager();
@@ -396,7 +396,7 @@ public class PersonalInformationActivity extends BaseActivity implements
 		path = file.getAbsolutePath();
 		Intent getImageByCamera = new Intent("android.media.action.IMAGE_CAPTURE");
 		getImageByCamera.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
-		this.startActivityForResult(getImageByCamera, code_came);
+		this.startActivityForResult(getImageByCamera, code_camera);
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -419,7 +419,7 @@ public class PersonalInformationActivity extends BaseActivity implements
 			case code_photo: // 相册
 				PhotoUtil.onPhotoFromPick(this, code_zoom, path, data, 100, 100, 1);
 				break;
-			case code_came: // 拍照
+			case code_camera: // 拍照
 				PhotoUtil.onPhotoFromCamera(this, code_zoom, path, 100, 100, 1);
 				break;
 			case code_zoom: // 压缩
