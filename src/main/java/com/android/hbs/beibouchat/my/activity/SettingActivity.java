@@ -182,9 +182,9 @@ public class SettingActivity extends BaseActivity implements HbsHeader.OnChildCl
 		case 0:
 			Global.getInstance().getUserInfo().setIsReceivedInfo(isReceivedInfo);
 			if (isReceivedInfo.equals("0")) {
-				ToastUtil.show(mContext, mContext.getString(R.string.close_the_new_message_notification), 1);
+				ToastUtil.show(mContext, mContext.getString(R.string.close_the_new_message_notification), ToastUtil.LENGTH_LONG);
 			}else{
-				ToastUtil.show(mContext, mContext.getString(R.string.open_the_new_message_notification), 1);
+				ToastUtil.show(mContext, mContext.getString(R.string.open_the_new_message_notification), ToastUtil.LENGTH_LONG);
 			}
 			switchNewMessage.setEnabled(true);
 			break;
@@ -198,7 +198,7 @@ public class SettingActivity extends BaseActivity implements HbsHeader.OnChildCl
 						Global.versionsInfo = vInfo;
 						showUpdatingDialog(vInfo,nowVersion);
 					}else{
-						ToastUtil.show(mContext, mContext.getString(R.string.the_current_is_the_latest_version), 1);
+						ToastUtil.show(mContext, mContext.getString(R.string.the_current_is_the_latest_version), ToastUtil.LENGTH_LONG);
 					}
 				}
 			} catch (Exception e) {
@@ -219,7 +219,7 @@ public class SettingActivity extends BaseActivity implements HbsHeader.OnChildCl
 			try {
 				JSONObject jsonObject = new JSONObject(exception.getMessage());
 				String errorMessage = jsonObject.getString("message");
-                ToastUtil.show(mContext, errorMessage, 1);
+                ToastUtil.show(mContext, errorMessage, ToastUtil.LENGTH_LONG);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

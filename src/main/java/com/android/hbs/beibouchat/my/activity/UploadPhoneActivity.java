@@ -58,7 +58,7 @@ public class UploadPhoneActivity extends BaseActivity implements HbsHeader.OnChi
                     if (!editCode.getText().toString().equals("")) {
                         unbundlingOldPhone();
                     } else {
-                        ToastUtil.show(mContext, mContext.getString(R.string.please_enter_the_code), 1);
+                        ToastUtil.show(mContext, mContext.getString(R.string.please_enter_the_code), ToastUtil.LENGTH_LONG);
                     }
                     break;
 
@@ -168,7 +168,7 @@ public class UploadPhoneActivity extends BaseActivity implements HbsHeader.OnChi
             try {
                 JSONObject jsonObject = new JSONObject(exception.getMessage());
                 String errorMessage = jsonObject.getString("message");
-                ToastUtil.show(mContext, errorMessage, 1);
+                ToastUtil.show(mContext, errorMessage, ToastUtil.LENGTH_LONG);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
