@@ -150,7 +150,7 @@ public class NewPhoneActivity extends BaseActivity implements HbsHeader.OnChildC
 	case 0:  //修改手机号成功后返回的数据
 	    Global.getInstance().getUserInfo().setPhone(editPhone.getText().toString());
 	    new CacheManager().creata(GlobalConstant.LOGIN_USER_INFO, null, JSON.toJSONString(Global.getInstance().getUserInfo()));
-	    getSharedPreferences("login_info", 0).edit().putString("phoneNum", editPhone.getText().toString()).commit();
+	    getSharedPreferences("login_info", MODE_PRIVATE).edit().putString("phoneNum", editPhone.getText().toString()).commit();
 	    finish();
 	    break;
 	case 1: //获取验证码成功
