@@ -60,22 +60,22 @@ public class NewPhoneActivity extends BaseActivity implements HbsHeader.OnChildC
     /**
      * 上传新手机号
      */
-    private Request<String> reques_newPhone;
-    private void uploadPhone(String phone,String verication) {
-	reques_newPhone = NoHttp.createStringRequest("http://bd.example:10009/dipper/api/v1/modifyPhone",RequestMethod.POST);
-	reques_newPhone.add("phone", phone);
-	reques_newPhone.add("verfication", verication);
-	reques_newPhone.add("token", token);
-	CallServer.getRequestInstance().add(mContext, 0, reques_newPhone, this, true, true);
+    private Request<String> request_newPhone;
+    private void uploadPhone(String phone,String verification) {
+	request_newPhone = NoHttp.createStringRequest("http://bd.example:10009/dipper/api/v1/modifyPhone",RequestMethod.POST);
+	request_newPhone.add("phone", phone);
+	request_newPhone.add("verfication", verification);
+	request_newPhone.add("token", token);
+	CallServer.getRequestInstance().add(mContext, 0, request_newPhone, this, true, true);
     }
     /**
      * 获取验证码
      */
-    private Request<String> reques_code;
+    private Request<String> request_code;
     private void getCode() {
-	reques_code = NoHttp.createStringRequest("http://bd.example:10009/dipper/api/v1/verificationCode", RequestMethod.GET);
-	reques_code.add("phone",editPhone.getText().toString());
-	CallServer.getRequestInstance().add(mContext, 1, reques_code, this, true, true);
+	request_code = NoHttp.createStringRequest("http://bd.example:10009/dipper/api/v1/verificationCode", RequestMethod.GET);
+	request_code.add("phone",editPhone.getText().toString());
+	CallServer.getRequestInstance().add(mContext, 1, request_code, this, true, true);
     }
     
     View.OnClickListener clickListener = new View.OnClickListener() {
@@ -89,10 +89,10 @@ public class NewPhoneActivity extends BaseActivity implements HbsHeader.OnChildC
 		case  R.id.but_submit:
 		    // 判断 ，提交；
 		String phone = editPhone.getText().toString();
-		String verication = editCode.getText().toString();
+		String verification = editCode.getText().toString();
 		if (phone != null && !phone.equals("")) {
-		    if (verication != null && !verication.equals("")) {
-			uploadPhone(phone,verication);
+		    if (verification != null && !verification.equals("")) {
+			uploadPhone(phone,verification);
 		    }
 		}
 		break;

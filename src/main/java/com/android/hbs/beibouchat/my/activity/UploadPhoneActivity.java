@@ -67,7 +67,7 @@ public class UploadPhoneActivity extends BaseActivity implements HbsHeader.OnChi
             }
         }
     };
-    private Request<String> reques_code;
+    private Request<String> request_code;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,9 +105,9 @@ public class UploadPhoneActivity extends BaseActivity implements HbsHeader.OnChi
     }
 
     public void getCode() {
-        reques_code = NoHttp.createStringRequest("http://api.example:10009/dipper/api/v1/verificationCode", RequestMethod.GET);
-        reques_code.add("phone", textPhone.getText().toString());
-        CallServer.getRequestInstance().add(mContext, 1, reques_code, this, true, true);
+        request_code = NoHttp.createStringRequest("http://api.example:10009/dipper/api/v1/verificationCode", RequestMethod.GET);
+        request_code.add("phone", textPhone.getText().toString());
+        CallServer.getRequestInstance().add(mContext, 1, request_code, this, true, true);
     }
 
     @Override
