@@ -112,11 +112,11 @@ public class InformationEditActivity extends BaseActivity implements HbsHeader.O
 		CallServer.getRequestInstance().add(mContext, 0,mRequest_name, this, true, true);
 	}
 	//修改备注名
-	private void updataRemark(){
-		String str = editEt.getText().toString().replaceAll(" ", "");
+	private void updateRemark(){
+		String newRemark = editEt.getText().toString().replaceAll(" ", "");
 		mRequest_remark  = NoHttp.createStringRequest("http://bd.example:10009/dipper/api/v1/friend", RequestMethod.PUT);
 		mRequest_remark.add("userId",userid);
-		mRequest_remark.add("remark",str);
+		mRequest_remark.add("remark",newRemark);
 		CallServer.getRequestInstance().add(mContext, 1,mRequest_remark, this, true, true);
 	}
 	//计算字符
@@ -155,9 +155,9 @@ public class InformationEditActivity extends BaseActivity implements HbsHeader.O
 	public void onSucceed(int what, String result) {
 		switch(what){
 		case 0:
-			String editType=editEt.getText().toString();
+			String editResult=editEt.getText().toString();
 			Intent intent = new Intent();
-			intent.putExtra("editResult",editType);
+			intent.putExtra("editResult",editResult);
 			setResult(Activity.RESULT_OK, intent);
 			if(this.editType.equals("nickname")){
 				Global.getInstance().getUserInfo().setNickname(editEt.getText().toString());
@@ -169,15 +169,15 @@ public class InformationEditActivity extends BaseActivity implements HbsHeader.O
 			finish();
 			break;
 		case 1:
-			String str=editEt.getText().toString();
+			String newRemark=editEt.getText().toString();
 			IMUser user =(IMUser) FriendsListManager.getInstance().getFriendsList().get(userid);
-			user.setRemark(str);
+			user.setRemark(newRemark);
 			FriendsListManager.getInstance().updateFriends(user);
 			Intent intent1=new Intent();
 			intent1.setAction("com.android.hbs.beidouchat.action.FRIENDS_UPDATA");
 			sendBroadcast(intent1);
 			Intent intent2=new Intent();
-			intent2.putExtra("editResult",str);
+			intent2.putExtra("editResult",newRemark);
 			setResult(Activity.RESULT_OK, intent2);
 			finish();
 			break;			
@@ -231,7 +231,7 @@ public class InformationEditActivity extends BaseActivity implements HbsHeader.O
 				case "remark":
 					if(!editEt.getText().toString().equals("")){
 						if(!editEt.getText().toString().equals(remark)){
-							updataRemark();
+							updateRemark();
 						}else{
 							finish();
 						}
