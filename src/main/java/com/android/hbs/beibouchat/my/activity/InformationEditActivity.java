@@ -170,7 +170,7 @@ public class InformationEditActivity extends BaseActivity implements HbsHeader.O
 			break;
 		case 1:
 			String newRemark=editEt.getText().toString();
-			IMUser user =(IMUser) FriendsListManager.getInstance().getFriendsList().get(userid);
+			IMUser user =FriendsListManager.getInstance().getFriendsList().get(userid);
 			user.setRemark(newRemark);
 			FriendsListManager.getInstance().updateFriends(user);
 			Intent intent1=new Intent();
