@@ -38,7 +38,7 @@ public class CitySelectActivity extends BaseActivity implements HbsHeader.OnChil
     private CacheManager cmanager;                //Nohttp自带缓存管理器
     private Request<String> request_submitLocation;
     String location;
-    private LinkedList<String> citys = new LinkedList<String>();
+    private LinkedList<String> cities = new LinkedList<String>();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -63,13 +63,13 @@ public class CitySelectActivity extends BaseActivity implements HbsHeader.OnChil
 
         if (areaList != null && areaList.size() > 0){
             LinkedHashMap<String, LinkedList<String>> provinceList = areaList.get(country);
-            citys = provinceList.get(province);
-            llAdapter.setList(citys);
+            cities = provinceList.get(province);
+            llAdapter.setList(cities);
         }
         locationLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String city = citys.get(position);
+                String city = cities.get(position);
                 location = province + "\t" + city;
                 submitLocation();
             }
@@ -118,9 +118,9 @@ public class CitySelectActivity extends BaseActivity implements HbsHeader.OnChil
         cmanager = new CacheManager();
         cmanager.get(GlobalConstant.LOGIN_USER_INFO, null);
         cmanager.creata(GlobalConstant.LOGIN_USER_INFO, null, JSON.toJSON(Global.getInstance().getUserInfo()).toString());
-        Intent i = new Intent();
-        i.putExtra("selectResult", location);
-        setResult(RESULT_OK, i);
+        Intent intent = new Intent();
+        intent.putExtra("selectResult", location);
+        setResult(RESULT_OK, intent);
         finish();
     }
 

@@ -39,7 +39,7 @@ public class LocationSelectActivity extends BaseActivity implements HbsHeader.On
     private Context mContext;
     
     private LinkedHashMap<String, LinkedHashMap<String, LinkedList<String>>> areaList = new LinkedHashMap<String,LinkedHashMap<String,LinkedList<String>>>();
-    private LinkedList<String> countrys = new LinkedList<String>();
+    private LinkedList<String> countries = new LinkedList<String>();
     
     private LocationListAdapter llAdapter;
     private ListView locationLv;
@@ -70,11 +70,11 @@ public class LocationSelectActivity extends BaseActivity implements HbsHeader.On
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
-				String country = countrys.get(position);
-				Intent inten = new Intent(mContext,
+				String country = countries.get(position);
+				Intent intent = new Intent(mContext,
 						ProvinceSelectActivity.class);
-				inten.putExtra("country", country);
-				startActivityForResult(inten, RESULT_SELECT_PROVINCE);
+				intent.putExtra("country", country);
+				startActivityForResult(intent, RESULT_SELECT_PROVINCE);
 			}
 		});
     }
@@ -84,9 +84,9 @@ public class LocationSelectActivity extends BaseActivity implements HbsHeader.On
     		Iterator<String> aldIt = Global.areaListData.keySet().iterator();
     		while (aldIt.hasNext()) {
     			String key = aldIt.next();
-    			countrys.add(key);
+    			countries.add(key);
     		}
-    		llAdapter.setList(countrys);
+    		llAdapter.setList(countries);
     	}else{
     		cmanager = new CacheManager();
     		String dataStr = cmanager.get(GlobalConstant.LOCATION_LIST, null);
@@ -121,7 +121,7 @@ public class LocationSelectActivity extends BaseActivity implements HbsHeader.On
 	    for (int i = 0; i < resultJarray.length(); i++) {
 			JSONObject countryItem = (JSONObject)resultJarray.get(i);
 			String country = countryItem.getString("country");
-			countrys.add(country);
+			countries.add(country);
 			
 			LinkedHashMap<String, LinkedList<String>> provinceList = new LinkedHashMap<String, LinkedList<String>>();
 			JSONArray provinceJarray = (JSONArray) countryItem.get("provinceData");
@@ -129,17 +129,17 @@ public class LocationSelectActivity extends BaseActivity implements HbsHeader.On
 				JSONObject provinceItem = (JSONObject) provinceJarray.get(j);
 				String province = provinceItem.getString("province");
 				JSONArray cityJarray = (JSONArray) provinceItem.get("cityData");
-				LinkedList<String> citys = new LinkedList<String>();
+				LinkedList<String> cities = new LinkedList<String>();
 				for (int k = 0; k < cityJarray.length(); k++) {
-					citys.add(cityJarray.get(k).toString());
+					cities.add(cityJarray.get(k).toString());
 				}
-				provinceList.put(province, citys);
+				provinceList.put(province, cities);
 			}
 			areaList.put(country, provinceList);
 		}
 	    
 	    Global.areaListData = areaList;
-	    llAdapter.setList(countrys);
+	    llAdapter.setList(countries);
 	}
 	
 	@Override

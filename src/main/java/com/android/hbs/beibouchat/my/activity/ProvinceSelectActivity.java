@@ -75,11 +75,11 @@ public class ProvinceSelectActivity extends BaseActivity implements
 			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				String province = provinces.get(position);
-				Intent inten = new Intent(mContext, CitySelectActivity.class);
-				inten.putExtra("province", province);
-				inten.putExtra("country", country);
+				Intent intent = new Intent(mContext, CitySelectActivity.class);
+				intent.putExtra("province", province);
+				intent.putExtra("country", country);
 
-				startActivityForResult(inten, RESULT_SELECT_CITY);
+				startActivityForResult(intent, RESULT_SELECT_CITY);
 			}
 		});
 	}
