@@ -21,9 +21,9 @@ import java.io.File;
  */
 
 public class ClearCacheActivity extends BaseActivity implements HbsHeader.OnChildClickedListener, HbsHeader.TitleCreator {
-    private RelativeLayout CcPictureRl;  // 清除图片缓存
-    private RelativeLayout CcViceRl;     // 清除语音缓存
-    private RelativeLayout CcMessageRl;  // 删除所有消息
+    private RelativeLayout clearPictureRl;  // 清除图片缓存
+    private RelativeLayout clearVoiceRl;     // 清除语音缓存
+    private RelativeLayout clearMessageRl;  // 删除所有消息
     private HbsHeader mTitle;
     private Context context;
 
@@ -41,12 +41,12 @@ public class ClearCacheActivity extends BaseActivity implements HbsHeader.OnChil
         mTitle = (HbsHeader) findViewById(R.id.head_title_bar);
         mTitle.create(this, this);
         setImmerseLayout(findViewById(R.id.head_title_bar_il));
-        CcPictureRl = (RelativeLayout) findViewById(R.id.clear_cache_picture_rl);
-        CcViceRl = (RelativeLayout) findViewById(R.id.clear_cache_vice_rl);
-        CcMessageRl = (RelativeLayout) findViewById(R.id.clear_cache_message_rl);
-        CcPictureRl.setOnClickListener(rowListener);
-        CcViceRl.setOnClickListener(rowListener);
-        CcMessageRl.setOnClickListener(rowListener);
+        clearPictureRl = (RelativeLayout) findViewById(R.id.clear_cache_picture_rl);
+        clearVoiceRl = (RelativeLayout) findViewById(R.id.clear_cache_vice_rl);
+        clearMessageRl = (RelativeLayout) findViewById(R.id.clear_cache_message_rl);
+        clearPictureRl.setOnClickListener(rowListener);
+        clearVoiceRl.setOnClickListener(rowListener);
+        clearMessageRl.setOnClickListener(rowListener);
     }
 
 
@@ -67,14 +67,14 @@ public class ClearCacheActivity extends BaseActivity implements HbsHeader.OnChil
         }
     };
 
-    private void showAlertDialog(int strid, final int wid){
+    private void showAlertDialog(int strid, final int which){
      new AlertDialog(context).builder()
              .setTitle(context.getString(R.string.prompt))
              .setMsg(context.getString(strid))
              .setPositiveButton(context.getString(R.string.ok), new View.OnClickListener() {
                  @Override
                  public void onClick(View v) {
-                     switch (wid) {
+                     switch (which) {
                          case 0:
                              deleteAllFiles(PathUtil.getInstance().getImagePath());
                              ToastUtil.show(context, context.getString(R.string.clear_cache_picture_succeed), ToastUtil.LENGTH_LONG);
