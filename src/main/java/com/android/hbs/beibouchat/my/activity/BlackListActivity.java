@@ -40,7 +40,7 @@ public class BlackListActivity extends BaseActivity implements HbsHeader.OnChild
     private TextView professionDialog;
     private SideLetterBar mSideBar;
     private CharacterParser characterParser;
-    private Request<String> request_blackList, request_cenclblackList;
+    private Request<String> request_blackList, request_cancelBlackList;
 
     String id;
     int listPosition;
@@ -53,7 +53,7 @@ public class BlackListActivity extends BaseActivity implements HbsHeader.OnChild
         setSecondaryProgress(0);
         setContentView(R.layout.bd_blacklist_activity);
         initViews();
-        getLocationList(true);
+        getBlackList(true);
     }
 
     private void initViews(){
@@ -85,7 +85,7 @@ public class BlackListActivity extends BaseActivity implements HbsHeader.OnChild
      * 从好友列表管理器获取黑名单并显示
      */
 
-    private void getLocationList(Boolean isLoading) {
+    private void getBlackList(Boolean isLoading) {
         blackList = FriendsListManager.getInstance().getBlacklist();
         if (blackList != null) {
             showData();
@@ -93,9 +93,9 @@ public class BlackListActivity extends BaseActivity implements HbsHeader.OnChild
     }
 
     private void deleteBlackList(){
-        request_cenclblackList = NoHttp.createStringRequest("http://api.example:10009/dipper/api/v1/blackName", RequestMethod.DELETE);
-        request_cenclblackList.add("id", id);
-        CallServer.getRequestInstance().add(mContext, 1, request_cenclblackList, this, true, true);
+        request_cancelBlackList = NoHttp.createStringRequest("http://api.example:10009/dipper/api/v1/blackName", RequestMethod.DELETE);
+        request_cancelBlackList.add("id", id);
+        CallServer.getRequestInstance().add(mContext, 1, request_cancelBlackList, this, true, true);
     }
 
     private void showData(){
