@@ -111,8 +111,7 @@ public class ContactlistActivity extends BaseActivity implements HbsHeader.OnChi
             // contacts.
             if (!contactslist.get(username).getUsername().equals("1#bdxx") &&
                     !contactslist.get(username).getUsername().equals("phone_contacts")) {
-                IMUser imContactList = contactslist.get(username);
-                contactList.add(imContactList);
+                contactList.add(contactslist.get(username));
             }
         }
 
