@@ -266,19 +266,19 @@ public class ContactlistActivity extends BaseActivity implements HbsHeader.OnChi
             String sortString = firstLetter.toUpperCase();
 
             //拼音首字母
-            String sortString1 = pinyin.substring(0, 1).toUpperCase();
-            char mychar = sortString.toLowerCase().charAt(0);
+            String pinyinLetter = pinyin.substring(0, 1).toUpperCase();
+            char lowerLetter = sortString.toLowerCase().charAt(0);
 
 
             //正则表达式，判断首字母是否是英文字母
             if (sortString.matches("[A-Z]")) {
-                if (mychar >= 'a' && mychar <= 'z') {
+                if (lowerLetter >= 'a' && lowerLetter <= 'z') {
 
                     if (Character.isDigit(sortString.charAt(0))) {
                         // 存在数字
                         contactListInfo.setHeader("#");
                     } else {
-                        contactListInfo.setHeader(sortString1.toUpperCase());
+                        contactListInfo.setHeader(pinyinLetter.toUpperCase());
                     }
 
                 } else {
