@@ -25,7 +25,7 @@ public class BeiDouformationActivity extends BaseActivity implements HbsHeader.O
 {
 
 	private HbsHeader mTitle;
-	private BeiDouformationReciver reciver;//收到消息更新UI
+	private BeiDouformationReceiver receiver;//收到消息更新UI
 	private TextView beiDouWZN;//纬度
 	private TextView beiDouWZE;//经度
 	private TextView beiDouSD;//速度
@@ -40,10 +40,10 @@ public class BeiDouformationActivity extends BaseActivity implements HbsHeader.O
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bd_beidou_formation_activity);
 		initViews();
-		reciver = new BeiDouformationReciver();
+		receiver = new BeiDouformationReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.android.hbs.beidouchat.action.LOCATION");
-		registerReceiver(reciver, filter);
+		registerReceiver(receiver, filter);
 		BeiDouManager.getInstance().setShow(true);
 	}
 	private void initViews()
@@ -58,10 +58,10 @@ public class BeiDouformationActivity extends BaseActivity implements HbsHeader.O
 		beiDouRQ = (TextView) findViewById(R.id.bei_bou_formation_rq);
 		beiDouSJ = (TextView) findViewById(R.id.bei_bou_formation_sj);
 		beiDouZT = (TextView) findViewById(R.id.bei_bou_formation_zt);
-		setdata();
+		setData();
 	}
 
-	private void setdata()
+	private void setData()
 	{
 		BeiDouInformation douInformation = BeiDouManager.getInstance().getBeiDouformation();
 		if (douInformation != null) {
@@ -82,13 +82,13 @@ public class BeiDouformationActivity extends BaseActivity implements HbsHeader.O
 		}
 	}
 
-	public class BeiDouformationReciver extends BroadcastReceiver
+	public class BeiDouformationReceiver extends BroadcastReceiver
 	{
 
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			setdata();
+			setData();
 		}
 
 	}
@@ -96,8 +96,8 @@ public class BeiDouformationActivity extends BaseActivity implements HbsHeader.O
 	@Override
 	public void onDestroy()
 	{
-		unregisterReceiver(reciver);
-		reciver = null;
+		unregisterReceiver(receiver);
+		receiver = null;
 		BeiDouManager.getInstance().setShow(false);
 		super.onDestroy();
 	}
