@@ -31,7 +31,7 @@ public class FeedbackActivity extends BaseActivity implements HbsHeader.OnChildC
 	private DeleteEditText deleteEditText;
 	private TextView editTv;
 	private EditText editEt;
-	private Button submitBbtn;
+	private Button submitBtn;
 	private Request<String> request_feed;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class FeedbackActivity extends BaseActivity implements HbsHeader.OnChildC
 		deleteEditText = (DeleteEditText) findViewById(R.id.text_edit_et);
 		editTv = (TextView) findViewById(R.id.text_edit_hint_tv);
 		editEt = deleteEditText.getEditText();
-		submitBbtn = (Button) findViewById(R.id.submit_btn);
+		submitBtn = (Button) findViewById(R.id.submit_btn);
 		deleteEditText.setEditorActionListener(new DeleteEditText.YLEditorActionListener() {
 			@Override
 			public void onEditorAction() {
@@ -74,8 +74,8 @@ public class FeedbackActivity extends BaseActivity implements HbsHeader.OnChildC
 		editEt.setMaxLines(10);
 		editEt.setGravity(Gravity.TOP);
 		editTv.setText("0/150");
-		submitBbtn.setEnabled(false);
-		submitBbtn.setOnClickListener(new View.OnClickListener() {
+		submitBtn.setEnabled(false);
+		submitBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// 提交数据到服务器
@@ -116,11 +116,11 @@ public class FeedbackActivity extends BaseActivity implements HbsHeader.OnChildC
 			public void afterTextChanged(Editable edit) {
 				String editResult = editEt.getText().toString();
 				if (editResult != null && !editResult.equals("")){
-					submitBbtn.setBackgroundResource(R.drawable.bd_button_checked);
-					submitBbtn.setEnabled(true);
+					submitBtn.setBackgroundResource(R.drawable.bd_button_checked);
+					submitBtn.setEnabled(true);
 				}else{
-					submitBbtn.setBackgroundResource(R.drawable.gray_button_nor);
-					submitBbtn.setEnabled(false);
+					submitBtn.setBackgroundResource(R.drawable.gray_button_nor);
+					submitBtn.setEnabled(false);
 				}
 			}
 		});
