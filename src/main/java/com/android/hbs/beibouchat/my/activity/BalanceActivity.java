@@ -83,8 +83,8 @@ public class BalanceActivity extends BaseActivity implements HttpListener<String
 
         if (responseCode == 9999) {
             try {
-                JSONObject jo1 = new JSONObject(exception.getMessage());
-                String message = jo1.getString("message");
+                JSONObject jsonObject = new JSONObject(exception.getMessage());
+                String message = jsonObject.getString("message");
                 ToastUtil.show(mContext, message, ToastUtil.LENGTH_LONG);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -95,9 +95,9 @@ public class BalanceActivity extends BaseActivity implements HttpListener<String
     private void balanceResult(String response) {
         try {
             JSONObject obj = new JSONObject(response);
-            String totalNon = obj.getString("balance");
-            if (totalNon != null && !totalNon.equals("")) {
-                String balance = BalanceUtil.convertDouble(totalNon);
+            String rawBalance = obj.getString("balance");
+            if (rawBalance != null && !rawBalance.equals("")) {
+                String balance = BalanceUtil.convertDouble(rawBalance);
                 moneyiconTv.setVisibility(View.VISIBLE);
                 moneyTv.setTextSize(36);
                 moneyTv.setText(balance);
