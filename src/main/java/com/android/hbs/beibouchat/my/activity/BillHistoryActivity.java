@@ -52,8 +52,8 @@ public class BillHistoryActivity extends FragmentActivity {
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int arg0) {
-                switch (arg0){
+            public void onPageSelected(int position) {
+                switch (position){
                     case 0:
                         consumptionBtn.setTextColor(mContext.getResources().getColor(R.color.black));
                         rechargeBtn.setTextColor(mContext.getResources().getColor(R.color.white));
