@@ -75,9 +75,9 @@ public class AboutActivity extends BaseActivity implements HbsHeader.OnChildClic
 	@Override
 	public boolean OnChildClick(View v) {
 
-		int local = (Integer) v.getTag();
+		int tag = (Integer) v.getTag();
 
-		switch (local) {
+		switch (tag) {
 			case 0:
 				finish();
 				break;
