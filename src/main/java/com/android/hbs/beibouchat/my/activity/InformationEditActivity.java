@@ -47,7 +47,7 @@ public class InformationEditActivity extends BaseActivity implements HbsHeader.O
 	private TextView textTv;
 	private EditText editEt;
 	private String editType;		//判断进行哪一项修改（remark/nickname）
-	private String editContact;
+	private String editContent;
 	private String titleStr;  //标题
 	private String remark;  //备注名
 	private String userid = null; //用户ID
@@ -86,21 +86,21 @@ public class InformationEditActivity extends BaseActivity implements HbsHeader.O
 		switch (editType) {
 		case "remark":
 			titleStr=mContext.getString(R.string.bdcard_note);
-			editContact = remark;
+			editContent = remark;
 			break;
 		case "nickname":
 			titleStr=mContext.getString(R.string.edit_the_name);
-			editContact = editStr;
+			editContent = editStr;
 			break;
 		default:
 			break;
 		}
-		setEditHint(editContact,mContext.getString(R.string.can_only_input_16));
-		if((editContact == null) || editContact.equals("")){
+		setEditHint(editContent,mContext.getString(R.string.can_only_input_16));
+		if((editContent == null) || editContent.equals("")){
 			textTv.setText("0/16");
 		}else{
 			textTv.setText(new StringBuilder()
-			.append((getCharacterNum(editContact)-1)/2+1).append("/16").toString());
+			.append((getCharacterNum(editContent)-1)/2+1).append("/16").toString());
 		}
 		textTv.setInputType(InputType.TYPE_CLASS_TEXT);
 		editEt.addTextChangedListener(new MaxLengthWatcher(16, deleteEditText, textTv));		
