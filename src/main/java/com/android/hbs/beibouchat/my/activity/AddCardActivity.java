@@ -212,7 +212,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                     if (isOne.equals("1")) {
                         Intent intent = new Intent();
                         intent.putExtra("isOne", isOne);
-                        setResult(-1, intent);
+                        setResult(RESULT_OK, intent);
                         finish();
                     } else {
                         finish();
@@ -226,7 +226,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                         Global.getInstance().getUserInfo().setBeidouId(number);
                     }
 
-                    updataCache();
+                    updateCache();
                     finish();
                     break;
 
@@ -238,10 +238,10 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
 
     }
 
-    private void updataCache() {
+    private void updateCache() {
         ArrayList<BdCardInfo> bdcard_list = getDataCache();//从缓存获取号码列表
         if (bdcard_list != null) {
-            //updata cache
+            //update cache
             for (BdCardInfo bdCardInfo : bdcard_list) {
                 if (isCurrent == 1) {//设置为使用当前卡
                     if (bdCardInfo.getNumber().equals(number)) {
@@ -259,18 +259,17 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                 }
 
             }
-            String str = JSON.toJSONString(bdcard_list);// 缓存
-            cmanager.creata("getBdCardListCacheUrl", null, str);
+            cmanager.creata("getBdCardListCacheUrl", null, JSON.toJSONString(bdcard_list));// 缓存
 
         }
     }
 
     private ArrayList<BdCardInfo> getDataCache() {
-        String CardListStr = cmanager.get("getBdCardListCacheUrl", null);// 读取缓存
-        if (CardListStr != null) {
+        String cardListStr = cmanager.get("getBdCardListCacheUrl", null);// 读取缓存
+        if (cardListStr != null) {
             JSONArray resultJarray;
             try {
-                resultJarray = new JSONArray(CardListStr);
+                resultJarray = new JSONArray(cardListStr);
                 return (ArrayList<BdCardInfo>) JSON.parseArray(resultJarray.toString(), BdCardInfo.class);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -289,9 +288,8 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
             }
 
             bdcard_list.add(bdCardInfo);
-            //updata cache
-            String str = JSON.toJSONString(bdcard_list);// 缓存
-            cmanager.creata("getBdCardListCacheUrl", null, str);
+            //update cache
+            cmanager.creata("getBdCardListCacheUrl", null, JSON.toJSONString(bdcard_list));// 缓存
 
         }
     }
@@ -323,9 +321,9 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
 
     @Override
     public boolean OnChildClick(View v) {
-        int local = (Integer) v.getTag();
+        int tag = (Integer) v.getTag();
 
-        switch (local) {
+        switch (tag) {
             case 0:
                 finish();
                 break;
@@ -357,7 +355,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                             updateCard();
 
                         } else {
-                            updataBD();
+                            updateBD();
                         }
                     }
                 } else {
@@ -398,14 +396,14 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                         addCard();
                     } else {
                         List<BdCardInfo> addBdcard_list = new ArrayList<BdCardInfo>();
-                        String addDdcardListStr = cmanager.get("addBdCardInfo",null);// 读取缓存
-                        if(addDdcardListStr != null && !addDdcardListStr.equals("")) {
+                        String addBdcardListStr = cmanager.get("addBdCardInfo",null);// 读取缓存
+                        if(addBdcardListStr != null && !addBdcardListStr.equals("")) {
                             JSONArray resultJarray;
                             try {
 
-                                resultJarray = new JSONArray(addDdcardListStr);
+                                resultJarray = new JSONArray(addBdcardListStr);
 
-                                addBdcard_list = (ArrayList<BdCardInfo>) JSON.parseArray(resultJarray.toString(), BdCardInfo.class);
+                                addBdcard_list = JSON.parseArray(resultJarray.toString(), BdCardInfo.class);
                             } catch (JSONException e) {
 
                                 e.printStackTrace();
@@ -413,7 +411,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                             }
                         }
 
-                        String JSONArrayStr;
+                        String jsonArrayStr;
                         if(bdCardInfo.getIsCurrent().equals("1")) {
                             List<BdCardInfo> bdcardList = new ArrayList<BdCardInfo>();
                             for(BdCardInfo bdc : addBdcard_list) {
@@ -425,22 +423,22 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                                 }
                             }
                             bdcardList.add(bdCardInfo);
-                            JSONArrayStr = com.alibaba.fastjson.JSONArray.toJSON(bdcardList).toString();
+                            jsonArrayStr = com.alibaba.fastjson.JSONArray.toJSON(bdcardList).toString();
 
                         } else {
                             addBdcard_list.add(bdCardInfo);
-                            JSONArrayStr = com.alibaba.fastjson.JSONArray.toJSON(addBdcard_list).toString();
+                            jsonArrayStr = com.alibaba.fastjson.JSONArray.toJSON(addBdcard_list).toString();
 
                         }
 
                         cmanager.creata("addBdCardInfo",
                                 null,
-                                JSONArrayStr);//写入缓存
-                        String CardListStr = cmanager.get("getBdCardListCacheUrl", null);// 读取缓存
-                        if (CardListStr != null) {
+                                jsonArrayStr);//写入缓存
+                        String cardListStr = cmanager.get("getBdCardListCacheUrl", null);// 读取缓存
+                        if (cardListStr != null) {
                             JSONArray resultJarray;
                             try {
-                                resultJarray = new JSONArray(CardListStr);
+                                resultJarray = new JSONArray(cardListStr);
 
                                 loadCardList(resultJarray, bdCardInfo);
                             } catch (JSONException e) {
@@ -463,7 +461,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
     }
 
     private void loadCardList(final JSONArray resultJarray, final BdCardInfo bdcard) throws JSONException {
-        updataUsingState(resultJarray, bdcard, true);
+        updateUsingState(resultJarray, bdcard, true);
 
         BeiDouManager.getInstance().BindingNumber(bdcard.getNumber(),
                 new BeiDouManager.BeiDouRXACK() {
@@ -471,7 +469,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                     @Override
                     public void okBeiDouRXACK(String content) {
                         toast(content);
-                        updataUsingState(resultJarray, bdcard, true);
+                        updateUsingState(resultJarray, bdcard, true);
                         finish();
                     }
 
@@ -480,7 +478,7 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                         toast(mContext.getString(R.string.add_card_error));
                         state = "0";
                         bdcard.setIsCurrent("0");
-                        updataUsingState(resultJarray, bdcard, false);
+                        updateUsingState(resultJarray, bdcard, false);
                         finish();
                     }
                 });
@@ -488,16 +486,16 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
 
     }
 
-    private void updataBD() {
+    private void updateBD() {
         BeiDouManager.getInstance().BindingNumber(number,
                 new BeiDouManager.BeiDouRXACK() {
 
                     @Override
                     public void okBeiDouRXACK(String content) {
                         toast(content);
-                        String CardListStr = cmanager.get("getBdCardListCacheUrl", null);// 读取缓存
-                        if (CardListStr != null) {
-                            updataCache();
+                        String cardListStr = cmanager.get("getBdCardListCacheUrl", null);// 读取缓存
+                        if (cardListStr != null) {
+                            updateCache();
                             if (number.equals(Global.getInstance().getUserInfo().getBeidouId()) && isCurrent == 0) {
                                 Global.getInstance().getUserInfo().setBeidouId("");
                             } else if (isCurrent == 1) {
@@ -527,14 +525,14 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
     }
 
 
-    private void updataUsingState(JSONArray resultJarray, BdCardInfo bdcard, boolean state) {
+    private void updateUsingState(JSONArray resultJarray, BdCardInfo bdcard, boolean state) {
         List<BdCardInfo> bdcard_list = new ArrayList<BdCardInfo>();
 
 
         //得到新的卡列表
-        bdcard_list = (ArrayList<BdCardInfo>) JSON.parseArray(resultJarray.toString(), BdCardInfo.class);
+        bdcard_list = JSON.parseArray(resultJarray.toString(), BdCardInfo.class);
         List<BdCardInfo> bdcardList = new ArrayList<BdCardInfo>();
-        String JSONArrayStr;
+        String jsonArrayStr;
         if(state) {
             if(bdcard.getIsCurrent().equals("1")) {
                 for(BdCardInfo bdc : bdcard_list) {
@@ -542,20 +540,20 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
                     bdcardList.add(bdc);
                 }
                 bdcardList.add(bdcard);
-                JSONArrayStr = com.alibaba.fastjson.JSONArray.toJSON(bdcardList).toString();
+                jsonArrayStr = com.alibaba.fastjson.JSONArray.toJSON(bdcardList).toString();
 
             } else {
                 bdcard_list.add(bdcard);
-                JSONArrayStr = com.alibaba.fastjson.JSONArray.toJSON(bdcard_list).toString();
+                jsonArrayStr = com.alibaba.fastjson.JSONArray.toJSON(bdcard_list).toString();
 
             }
 
         } else {
             bdcard_list.add(bdcard);
-            JSONArrayStr = com.alibaba.fastjson.JSONArray.toJSON(bdcard_list).toString();
+            jsonArrayStr = com.alibaba.fastjson.JSONArray.toJSON(bdcard_list).toString();
         }
         cmanager.creata("getBdCardListCacheUrl", null,
-                JSONArrayStr);
+                jsonArrayStr);
 
 
     }
