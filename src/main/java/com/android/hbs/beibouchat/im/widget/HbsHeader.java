@@ -37,7 +37,7 @@ public class HbsHeader extends RelativeLayout implements View.OnClickListener {
     public static final int MORE_TEXT = 0x400;
 
     public static final int RIGHT_NONE = 0x1000;
-    public static final int RIGHT_IMGAE = 0x2000;
+    public static final int RIGHT_IMAGE = 0x2000;
     public static final int RIGHT_TEXT = 0x4000;
     //some functions decided by outside
     public static final int DECISION_NONE = 0x20000;
@@ -188,7 +188,7 @@ public class HbsHeader extends RelativeLayout implements View.OnClickListener {
         }
         mRightStyle = obj.style & 0xf000;
         switch (mRightStyle) {
-            case RIGHT_IMGAE:
+            case RIGHT_IMAGE:
                 mRightTxv.setVisibility(View.GONE);
                 mRightImg.setVisibility(VISIBLE);
                 mRightImg.setImageDrawable(obj.mRightDrawable);

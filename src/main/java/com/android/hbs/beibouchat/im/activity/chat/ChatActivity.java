@@ -328,7 +328,7 @@ public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClick
 
     @Override
     public void createTitleObj(Context context, HbsHeader.TitleObjects obj) {
-        obj.style = 552 | HbsHeader.RIGHT_IMGAE;
+        obj.style = 552 | HbsHeader.RIGHT_IMAGE;
         obj.mTitle = getIntent().getStringExtra("userName");
         obj.mRightDrawable = getResources().getDrawable(R.drawable.bd_more_btn);
         obj.mListener = this;
