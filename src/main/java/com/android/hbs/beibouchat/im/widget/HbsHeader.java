@@ -83,7 +83,7 @@ public class HbsHeader extends RelativeLayout implements View.OnClickListener {
     OnChildClickedListener mSubListener;
 
     private TitleObjects obj = null;
-    boolean isTitileChangedAuto;
+    boolean isTitleChangedAuto;
 
     @SuppressLint("NewApi")
     public HbsHeader(Context context, AttributeSet attrs) {
@@ -179,7 +179,7 @@ public class HbsHeader extends RelativeLayout implements View.OnClickListener {
             case TITLE_BTN:
                 mTitle.setVisibility(View.VISIBLE);
                 mTitle.setText(obj.mTitle);
-                isTitileChangedAuto = obj.isTitleChangedAuto;
+                isTitleChangedAuto = obj.isTitleChangedAuto;
                 mTitle.setOnClickListener(this);
                 break;
             default:
