@@ -97,11 +97,11 @@ public class HbsHeader extends RelativeLayout implements View.OnClickListener {
         mTitle = (TextView) findViewById(R.id.head_title);
         mRightImg = (ImageButton) findViewById(R.id.head_right_img);
         mRightTxv = (TextView) findViewById(R.id.head_right_txv);
-        mLeftImg.setTag(Integer.valueOf(0));
-        mLeftTxv.setTag(Integer.valueOf(0));
-        mTitle.setTag(Integer.valueOf(1));
-        mRightImg.setTag(Integer.valueOf(3));
-        mRightTxv.setTag(Integer.valueOf(3));
+        mLeftImg.setTag(Integer.valueOf(LEFT_ID));
+        mLeftTxv.setTag(Integer.valueOf(LEFT_ID));
+        mTitle.setTag(Integer.valueOf(TITLE_ID));
+        mRightImg.setTag(Integer.valueOf(RIGHT_ID));
+        mRightTxv.setTag(Integer.valueOf(RIGHT_ID));
         mLeftImg.setOnClickListener(this);
         mLeftTxv.setOnClickListener(this);
         mRightImg.setOnClickListener(this);
