@@ -756,7 +756,7 @@ public class WXPayEntryActivity extends BaseActivity implements HttpListener<Str
 	public boolean OnChildClick(View v) {
 		int clickId = (Integer) v.getTag();
 		switch (clickId) {
-		case 0:
+		case HbsHeader.LEFT_ID:
 			finish();
 			break;
 		default:

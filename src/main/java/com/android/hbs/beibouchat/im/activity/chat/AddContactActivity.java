@@ -334,7 +334,7 @@ public class AddContactActivity extends BaseActivity implements HbsHeader.OnChil
     @Override
     public boolean OnChildClick(View v) {
         switch ((int) v.getTag()) {
-            case 0:
+            case HbsHeader.LEFT_ID:
                 View view = getWindow().peekDecorView();
                 if (view != null) {
                     InputMethodManager inputmanger = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -343,7 +343,7 @@ public class AddContactActivity extends BaseActivity implements HbsHeader.OnChil
 
                 finish();
                 break;
-            case 3:
+            case HbsHeader.RIGHT_ID:
                 searchForFriends(true);
                 break;
             default:

@@ -340,9 +340,9 @@ public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClick
 
     @Override
     public boolean OnChildClick(View v) {
-        if ((Integer) v.getTag() == 0) {
+        if ((Integer) v.getTag() == HbsHeader.LEFT_ID) {
             finish();
-        } else if ((Integer) v.getTag() == 3) {
+        } else if ((Integer) v.getTag() == HbsHeader.RIGHT_ID) {
             // "0" marks a chat opened with someone who is not a friend yet
             String isFriend = getIntent().getStringExtra("isFriend");
             new MorePopWindow(this, isFriend == null ? "1" : isFriend).showPopupWindow(v, this);

@@ -358,7 +358,7 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
     public boolean OnChildClick(View v) {
         int tag = (Integer) v.getTag();
         switch (tag) {
-            case 0://退出通讯录
+            case HbsHeader.LEFT_ID://退出通讯录
                 Intent intent = new Intent();
                 setResult(Activity.RESULT_OK, intent);
                 this.finish();

@@ -183,11 +183,11 @@ public class GoodFriendInformationActivity extends BaseActivity implements HbsHe
 		// tag is ignored.
 		int tag = (Integer) v.getTag();
 		switch (tag) {
-		case 0:
+		case HbsHeader.LEFT_ID:
 			finish();
 			break;
 		// 资料设置
-		case 3:
+		case HbsHeader.RIGHT_ID:
 			Intent intent = new Intent(this, SetTheDataActivity.class);
 			intent.putExtra("userid", imUser.getUsername());
 			intent.putExtra("remark", remark.getText().toString());

@@ -127,11 +127,11 @@ public class ReportActivity extends BaseActivity implements HbsHeader.OnChildCli
     public boolean OnChildClick(View v) {
         int tag = (Integer) v.getTag();
         switch (tag) {
-            case 0:
+            case HbsHeader.LEFT_ID:
                 finish();
                 break;
             // Tag 3 is the right-hand submit text set in createTitleObj.
-            case 3:
+            case HbsHeader.RIGHT_ID:
                 reportUser();
                 break;
             default:

@@ -205,7 +205,7 @@ public class SetTheDataActivity extends BaseActivity implements HbsHeader.OnChil
 		int tag = (Integer) v.getTag();
 
 		switch (tag) {
-		case 0:
+		case HbsHeader.LEFT_ID:
 			// Back always returns RESULT_OK with the current remark, even if unchanged, so the
 			// profile resets its remark text. Other tags do nothing.
 			Intent intent = new Intent();
