@@ -193,7 +193,7 @@ public class GoodFriendInformationActivity extends BaseActivity implements HbsHe
 			intent.putExtra("remark", remark.getText().toString());
 			intent.putExtra("isAssistant", isAssistant);
 			// This uses the same request code as the remark editor, so both results return through
-			// case 200 below.
+			// case RESULT_EDIT_NAME below.
 			startActivityForResult(intent, RESULT_EDIT_NAME);
 			break;
 		default:
@@ -202,17 +202,13 @@ public class GoodFriendInformationActivity extends BaseActivity implements HbsHe
 		return false;
 	}
 
-	/**
-	 * onActivityResult matches the literal 200, not this constant. If this value changes, that
-	 * case must change with it.
-	 */
 	public static final int RESULT_EDIT_NAME = 200;
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 200:
+			case RESULT_EDIT_NAME:
 				// Both SetTheDataActivity and InformationEditActivity return the remark under
 				// "editResult".
 				String editResult = data.getStringExtra("editResult");

@@ -76,7 +76,7 @@ public class SetTheDataActivity extends BaseActivity implements HbsHeader.OnChil
 			case R.id.delete_button:// 删除好友
 				removebuddy();
 				break;
-			// Opens the remark editor. Its result comes back through onActivityResult case 200 and
+			// Opens the remark editor. Its result comes back through onActivityResult case RESULT_EDIT_NAME and
 			// is kept in remark.
 			case R.id.send_the_card_rl:
 				//跳转到修改备注
@@ -220,7 +220,7 @@ public class SetTheDataActivity extends BaseActivity implements HbsHeader.OnChil
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 200:
+			case RESULT_EDIT_NAME:
 					// Keeps the edited remark so the back button can pass it on to the profile.
 					remark = data.getStringExtra("editResult");
 				break;
