@@ -108,7 +108,7 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
         TelephonyManager mTelephonyManager = (TelephonyManager)
                 mContext.getSystemService(Context.TELEPHONY_SERVICE);
         int simState = mTelephonyManager.getSimState();
-        if (simState != 5) {
+        if (simState != TelephonyManager.SIM_STATE_READY) {
             ToastUtil.show(mContext, mContext.getString(R.string.confirm_sim), ToastUtil.LENGTH_LONG);
         }
         initViews();
