@@ -372,7 +372,7 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
                 continue;
             }
             String pinyin = CharacterParser.getInstance().getSelling(imf.getName());
-            String headerName = ((HanziToPinyin.Token) HanziToPinyin.getInstance().get(imf.getName().substring(0, 1)).get(0)).target.substring(0, 1).toUpperCase();
+            String headerName = HanziToPinyin.getInstance().get(imf.getName().substring(0, 1)).get(0).target.substring(0, 1).toUpperCase();
             String sortString = pinyin.substring(0, 1).toUpperCase();
             char header = headerName.toLowerCase().charAt(0);
             if (headerName.matches("[A-Z]")) {

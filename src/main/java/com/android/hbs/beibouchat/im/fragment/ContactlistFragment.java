@@ -395,7 +395,7 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
                 continue;
             }
             String pinyin = characterParser.getSelling(imf.getName());
-            String py_t = ((HanziToPinyin.Token) HanziToPinyin.getInstance().get(imf.getName().substring(0, 1)).get(0)).target;
+            String py_t = HanziToPinyin.getInstance().get(imf.getName().substring(0, 1)).get(0).target;
             String py_t1 = py_t.substring(0, 1).toUpperCase();
             String sortString = pinyin.substring(0, 1).toUpperCase();
 
