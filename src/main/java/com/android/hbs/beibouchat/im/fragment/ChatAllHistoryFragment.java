@@ -126,7 +126,7 @@ public class ChatAllHistoryFragment extends BaseFragment implements HttpListener
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //跳到聊天界面
-                IMConversation conversation = (IMConversation) adapter.getItem(position);
+                IMConversation conversation = adapter.getItem(position);
                 String username = conversation.getUserName();
 
                 // Compares the conversation user name with the logged-in user's id.
@@ -252,7 +252,7 @@ public class ChatAllHistoryFragment extends BaseFragment implements HttpListener
 
             @Override
             public void onRightItemClick(View v, int position) {
-                IMConversation tobeDeleteCons = (IMConversation) adapter.getItem(position);
+                IMConversation tobeDeleteCons = adapter.getItem(position);
                 // 删除此会话
                 ConversationManager.getInstance().deleteConversation(tobeDeleteCons.getUserName(),
                         tobeDeleteCons.isGroup(), true);
