@@ -113,8 +113,7 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
         }
         initViews();
         getContactList(true);
-        boolean isNet = VerificationUtils.isNetworkAvailable(mContext);
-        if (!isNet) {
+        if (!VerificationUtils.isNetworkAvailable(mContext)) {
             getCacheContactList();
         }
     }
@@ -137,7 +136,6 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
         contactAdapter = new ContactListAdapter(mContext);
         yuancontactList = getContacts();
         for (ContactInfo c : yuancontactList) {
-            JSONObject obj = new JSONObject();
             json.put(c.getPhone());
         }
 
@@ -273,7 +271,7 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
             String phoneNum = cursor.getString(cursor.getColumnIndex("data1"));
             ContactInfo man = new ContactInfo();
             man.setContactName(name);
-            man.setPhone(String.valueOf(phoneNum.trim().replace(" ", "").replace("+", "")));
+            man.setPhone(phoneNum.trim().replace(" ", "").replace("+", ""));
             list.add(man);
         }
         cursor.close();
@@ -573,7 +571,6 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
     private void loadShareData(String response, String phoneNumber) {
         try {
             JSONObject resultObj = new JSONObject(response);
-            shareInfo = new ShareInfo();
             shareInfo = JSON.parseObject(resultObj.toString(), ShareInfo.class);
 
             if (shareInfo != null) {
