@@ -27,7 +27,6 @@ import com.alibaba.fastjson.JSON;
 import com.android.hbs.beibouchat.global.Global;
 import com.android.hbs.beibouchat.global.GlobalConstant;
 import com.android.hbs.beibouchat.im.activity.BaseActivity;
-import com.android.hbs.beibouchat.im.fragment.MyInformationFragment;
 import com.android.hbs.beibouchat.im.image.glide.GlideCircleTransform;
 import com.android.hbs.beibouchat.im.model.ContactInfo;
 import com.android.hbs.beibouchat.im.model.IMUser;
@@ -603,10 +602,6 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
         } catch (JSONException e) {
 
         }
-    }
-
-    private MyInformationFragment.ShareInterface RecommendInterface() {
-        return null;
     }
 
     public interface RecommendInterface {
