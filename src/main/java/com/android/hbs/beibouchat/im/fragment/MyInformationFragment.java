@@ -81,8 +81,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 	public FloatGuideUtil floatGuideUtil;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.bd_mine_activity, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.bd_mine_activity, container, false);
 	}
 
 	@Override
@@ -245,7 +244,6 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 					remainingTx.setText(getActivity().getString(R.string.about_hint_text) + balanceStr + "元");
 				}
 
-				MainActivity activity = (MainActivity) getActivity();
 				relawz.setVisibility(View.VISIBLE);
 				locationLine.setVisibility(View.VISIBLE);
 			}
@@ -324,7 +322,6 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 	private void loadShareResult(String response){
 		try {
 			JSONObject resultObj = new JSONObject(response);
-			shareInfo = new ShareInfo();
 			shareInfo = JSON.parseObject(resultObj.toString(), ShareInfo.class);
 			
 			if(shareInfo != null){
@@ -539,8 +536,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 						BalanceUtil.getInstance().reduceStorageBalance();
 					}
 					// 开启线程刷新显示
-					String message = content;
-					((MainActivity) getActivity()).toastHint(message);
+					((MainActivity) getActivity()).toastHint(content);
 
 					// The balance text is updated through runOnUiThread, so the view is only
 					// touched on the UI thread.
