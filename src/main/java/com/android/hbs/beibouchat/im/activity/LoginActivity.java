@@ -155,8 +155,7 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
                     ToastUtil.show(context, context.getString(R.string.please_enter_phone),ToastUtil.LENGTH_LONG);
                     break;
 				}
- 				boolean phoneBoolean = VerificationUtils.isphone(phoneStr);
-				if (!phoneBoolean) {
+				if (!VerificationUtils.isphone(phoneStr)) {
                     ToastUtil.show(context,context.getString(R.string.please_enter_phone_true),ToastUtil.LENGTH_LONG);
 					return;
 				}
@@ -170,8 +169,7 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
                 if(editCode.getText().toString() == null || editCode.getText().toString().equals("")){
                     break;
                 }
-                boolean phoneBoolean2 = VerificationUtils.isphone(phone.getText().toString());
-                if (!phoneBoolean2) {
+                if (!VerificationUtils.isphone(phone.getText().toString())) {
                     ToastUtil.show(context,context.getString(R.string.please_enter_phone_true),ToastUtil.LENGTH_LONG);
                     return;
                 }
