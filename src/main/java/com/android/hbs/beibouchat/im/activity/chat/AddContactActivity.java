@@ -109,12 +109,10 @@ public class AddContactActivity extends BaseActivity implements HbsHeader.OnChil
 
                 Intent mIntent = new Intent(AddContactActivity.this,
                         GoodFriendInformationActivity.class);
-                Bundle mBundle = new Bundle();
                 mIntent.putExtra("Name", searchFriend.getName());
                 mIntent.putExtra("id", searchFriend.getId());
                 mIntent.putExtra("url", searchFriend.getUrl());
                 mIntent.putExtra("Location", searchFriend.getLocation());
-                mIntent.putExtras(mBundle);
                 mIntent.putExtra("whetherFriends", !searchFriend.getIsMyFriend().equals("0"));
                 AddContactActivity.this.startActivity(mIntent);
             }
