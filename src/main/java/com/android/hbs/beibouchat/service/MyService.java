@@ -151,7 +151,7 @@ public class MyService extends Service {
 
                                     @Override
                                     public void callBackData(String msgid, CBData cbData) {
-                                        CallBackSendUpdata.getInstance().updataMessage(msgid, cbData);
+                                        CallBackSendUpdata.getInstance().updateMessage(msgid, cbData);
                                     }
                                 }, 6000);
                         IMChatManager.getInstance().loginToken(userinfo.getId(), userinfo.getIMToken(),

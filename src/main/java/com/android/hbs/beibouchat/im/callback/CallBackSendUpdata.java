@@ -33,7 +33,7 @@ public class CallBackSendUpdata {
 		map.put(imMessage.getMsgId(),imMessage);
 	}
 	
-	public void updataMessage(String msgid,CBData cbData){
+	public void updateMessage(String msgid,CBData cbData){
 		IMMessage imMessage=map.get(msgid);
 		// Callbacks for unknown or already handled ids are ignored.
 		if (imMessage==null) {
