@@ -93,7 +93,7 @@ public class Global {
 		this.showPromptBinding = showPromptBinding;
 	}
 
-	public int isBeidouCardIsAssignedValue() {
+	public int getBeidouCardIsAssignedValue() {
 		return beidouCardIsAssignedValue;
 	}
 

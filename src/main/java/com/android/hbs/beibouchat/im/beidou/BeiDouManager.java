@@ -274,7 +274,7 @@ public class BeiDouManager {
 	private void isBeiDou(String bdk) {
 		// Value 2 means an assignment is pending: reset it to 0 and save user info with the card
 		// id.
-		if (Global.getInstance().isBeidouCardIsAssignedValue() == 2) {
+		if (Global.getInstance().getBeidouCardIsAssignedValue() == 2) {
 			// 赋值成功
 			Global.getInstance().setBeidouCardIsAssignedValue(0);
 			Global.getInstance().getUserInfo().setBeidouId(bdk);

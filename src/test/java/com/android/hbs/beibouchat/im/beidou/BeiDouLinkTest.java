@@ -267,7 +267,7 @@ public class BeiDouLinkTest {
 		terminal.send("$BDSTU", 0, 0, terminal.uuid(), "100007");
 		Stand.until(() -> new CacheManager().get(GlobalConstant.LOGIN_USER_INFO, null).contains("\"beidouId\":\"100007\""));
 		assertEquals("100007", Global.getInstance().getUserInfo().getBeidouId());
-		assertEquals(0, Global.getInstance().isBeidouCardIsAssignedValue());
+		assertEquals(0, Global.getInstance().getBeidouCardIsAssignedValue());
 		main.destroy();
 	}
 
