@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity {
             String action = intent.getAction();
             if ("com.android.hbs.beidouchat.action.MESSAGE_NOTIFY".equals(action)) {
                 updateUnreadLabel();
-                if (chatHistoryFragment.isinit) {
+                if (chatHistoryFragment.isInit) {
                     chatHistoryFragment.refresh();
                 }
             } else if ("com.android.hbs.beidouchat.action.BEI_DOU_MESSAGE_NOTIFY".equals(action)) {
@@ -173,7 +173,7 @@ public class MainActivity extends BaseActivity {
                 promptBinding(intent.getStringExtra("WHETHER_THE_BINGDING_BEIDOU_CARD_PARANETER"));
             } else if ("com.android.hbs.beidouchat.action.FRIENDS_OFFLINE".equals(action)
                     || "com.android.hbs.beidouchat.action.FRIENDS_UPDATA".equals(action)) {
-                if (contactListFragment.getisInit()) {
+                if (contactListFragment.isInit()) {
                     contactListFragment.refreshContactList();
                 }
             } else if ("com.android.hbs.beidouchat.action.LINKE_STATE".equals(action)) {
@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity {
                     toastHint(getString(R.string.connect_conflict));
                     break;
                 case 4:
-                    if (chatHistoryFragment.isinit) {
+                    if (chatHistoryFragment.isInit) {
                         chatHistoryFragment.link();
                     }
                     break;
@@ -191,18 +191,18 @@ public class MainActivity extends BaseActivity {
                 case 2:
                 case 3:
                 case 6:
-                    if (chatHistoryFragment.isinit) {
+                    if (chatHistoryFragment.isInit) {
                         chatHistoryFragment.LinksToPrompt(true, state == 2 ? R.string.network_unavailable : R.string.unable_to_connect);
                     }
                     break;
                 case 0:
                 case 8:
-                    if (chatHistoryFragment.isinit) {
+                    if (chatHistoryFragment.isInit) {
                         chatHistoryFragment.LinksToPrompt(false, 0);
                         chatHistoryFragment.isOperation();
                     }
                     contactListFragment.isOperation();
-                    if (myInformationFragment.isinit) {
+                    if (myInformationFragment.isInit) {
                         myInformationFragment.isOperation();
                     }
                     break;

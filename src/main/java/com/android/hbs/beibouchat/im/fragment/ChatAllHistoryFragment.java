@@ -73,7 +73,7 @@ public class ChatAllHistoryFragment extends BaseFragment implements HttpListener
     public ProgressBar progressBar1;
     public ImageView richscanIv;
     public boolean hidden = false;
-    public boolean isinit = false;
+    public boolean isInit = false;
     TelephonyManager tm;
     private Request<String> mRequest;
     private List<Request<String>> mRequests;
@@ -190,7 +190,7 @@ public class ChatAllHistoryFragment extends BaseFragment implements HttpListener
         // isOperation() checks this flag so it never touches richscanIv before this method has
         // found it.
         isCompleteView = true;
-        isinit = true;
+        isInit = true;
     }
 
     public void refresh() {

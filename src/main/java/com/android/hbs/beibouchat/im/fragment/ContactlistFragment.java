@@ -77,7 +77,7 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
     private Request<String> mRequest_addblacklist;
     private Request<String> mRequest_delete;
     private IMUser iMUser;
-    public boolean getisInit() {
+    public boolean isInit() {
         return isInit;
     }
 

@@ -119,7 +119,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 		relaRemaining.setOnClickListener(this);
 		relawz.setOnClickListener(this);
 		isCompleteView = true;
-		isinit = true;
+		isInit = true;
 	}
 
 
@@ -250,7 +250,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 		}
 	}
 	public boolean hidden = false;
-	public boolean isinit = false;
+	public boolean isInit = false;
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
