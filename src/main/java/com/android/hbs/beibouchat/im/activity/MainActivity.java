@@ -199,11 +199,11 @@ public class MainActivity extends BaseActivity {
                 case 8:
                     if (chatHistoryFragment.isInit) {
                         chatHistoryFragment.LinksToPrompt(false, 0);
-                        chatHistoryFragment.isOperation();
+                        chatHistoryFragment.updateOperations();
                     }
-                    contactListFragment.isOperation();
+                    contactListFragment.updateOperations();
                     if (myInformationFragment.isInit) {
-                        myInformationFragment.isOperation();
+                        myInformationFragment.updateOperations();
                     }
                     break;
                 default:

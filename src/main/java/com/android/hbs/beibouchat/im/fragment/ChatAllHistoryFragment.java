@@ -187,7 +187,7 @@ public class ChatAllHistoryFragment extends BaseFragment implements HttpListener
                 startActivityForResult(openCameraIntent, RESULT_ZXINGCODE);
             }
         });
-        // isOperation() checks this flag so it never touches richscanIv before this method has
+        // updateOperations() checks this flag so it never touches richscanIv before this method has
         // found it.
         isCompleteView = true;
         isInit = true;
@@ -305,7 +305,7 @@ public class ChatAllHistoryFragment extends BaseFragment implements HttpListener
         // The list is reloaded only when the fragment becomes visible.
         if (!hidden) {
             refresh();
-            isOperation();
+            updateOperations();
         }
     }
 
@@ -342,7 +342,7 @@ public class ChatAllHistoryFragment extends BaseFragment implements HttpListener
     @Override
     public void onResume() {
         super.onResume();
-        isOperation();
+        updateOperations();
         MobclickAgent.onPageStart("ChatAllHistoryFragment"); //统计页面
         System.out.println("`````````````````````````````````onResume");
         // A hidden fragment skips the reload, and onHiddenChanged reloads it when it is shown.
@@ -351,7 +351,7 @@ public class ChatAllHistoryFragment extends BaseFragment implements HttpListener
         }
     }
 
-    public void isOperation() {
+    public void updateOperations() {
         if (isCompleteView) {
             // The scan button is shown and enabled only when getIsBeiDouLogin() is false.
             if (!Global.getInstance().getIsBeiDouLogin()) {

@@ -299,7 +299,7 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
         }
     }
 
-    public void isOperation() {
+    public void updateOperations() {
         if (isCompleteView == false){
             return ;
         }
@@ -316,7 +316,7 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
         super.onHiddenChanged(hidden);
         this.hidden = hidden;
         if (!hidden) { // 显示
-            isOperation();
+            updateOperations();
         }
     }
 
@@ -434,7 +434,7 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
     @Override
     public void onResume() {
         super.onResume();
-        isOperation();
+        updateOperations();
         MobclickAgent.onPageStart("ContactlistFragment"); //统计页面
     }
 

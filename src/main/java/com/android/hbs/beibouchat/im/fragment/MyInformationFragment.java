@@ -74,7 +74,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 	 */
 	private Boolean isFirstCheckBalance = true;
 	/**
-	 * Stays false until the views are bound, so isOperation() leaves views alone if it runs before
+	 * Stays false until the views are bound, so updateOperations() leaves views alone if it runs before
 	 * onActivityCreated.
 	 */
 	private boolean isCompleteView = false;
@@ -115,7 +115,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 		locationLine = (TextView) getView().findViewById(R.id.location_line);
 		
 		// These two listeners are set once. The other rows get or lose their listeners in
-		// isOperation(), depending on the login mode.
+		// updateOperations(), depending on the login mode.
 		relaRemaining.setOnClickListener(this);
 		relawz.setOnClickListener(this);
 		isCompleteView = true;
@@ -126,9 +126,9 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 	@Override
 	public void onResume() {
 		super.onResume();
-		// isOperation() sets the mode-dependent state, then initData() fills in name and avatar.
+		// updateOperations() sets the mode-dependent state, then initData() fills in name and avatar.
 		// Both run on every resume so edits made in other screens show up.
-		isOperation();
+		updateOperations();
 		initData();
 		MobclickAgent.onPageStart("MyInformationFragment");
 	}
@@ -183,7 +183,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 		}
 	}
 	
-	public void isOperation(){
+	public void updateOperations(){
 		
 		String beidouId = Global.getInstance().getUserInfo().getBeidouId();
 		String userId = Global.getInstance().getUserInfo().getId();
@@ -258,7 +258,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 		// Showing or hiding a fragment through a transaction does not call onResume, so the mode
 		// is refreshed here when the fragment becomes visible.
 		if (!hidden) {
-			isOperation();
+			updateOperations();
 		}
 	}
 	
