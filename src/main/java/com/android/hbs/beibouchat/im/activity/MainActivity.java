@@ -192,13 +192,13 @@ public class MainActivity extends BaseActivity {
                 case 3:
                 case 6:
                     if (chatHistoryFragment.isInit) {
-                        chatHistoryFragment.LinksToPrompt(true, state == 2 ? R.string.network_unavailable : R.string.unable_to_connect);
+                        chatHistoryFragment.showLinkPrompt(true, state == 2 ? R.string.network_unavailable : R.string.unable_to_connect);
                     }
                     break;
                 case 0:
                 case 8:
                     if (chatHistoryFragment.isInit) {
-                        chatHistoryFragment.LinksToPrompt(false, 0);
+                        chatHistoryFragment.showLinkPrompt(false, 0);
                         chatHistoryFragment.updateOperations();
                     }
                     contactListFragment.updateOperations();

@@ -326,7 +326,7 @@ public class ChatAllHistoryFragment extends BaseFragment implements HttpListener
     /**
      * 没有网络提示信息
      */
-    public void LinksToPrompt(boolean isShow, int textid) {
+    public void showLinkPrompt(boolean isShow, int textid) {
         if (isShow) {
             errorText.setText(getString(textid));
             messageTitle.setText(getActivity().getString(R.string.not_connected));
