@@ -19,7 +19,7 @@ public class MorePopWindow extends PopupWindow{
     
     View.OnClickListener onClickListener = new View.OnClickListener() {
         public void onClick(View v) {
-            clickListener.PopWindowOnClickListener(v.getId());
+            clickListener.onPopWindowClick(v.getId());
             MorePopWindow.this.dismiss();
         }
     };
@@ -71,6 +71,6 @@ public class MorePopWindow extends PopupWindow{
     }
     
     public interface MorePopWindowOnClickListener{
-    	public void PopWindowOnClickListener(int id);
+    	public void onPopWindowClick(int id);
     }
 }

@@ -352,7 +352,7 @@ public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClick
 
     /** The chat's menu: clear the record, blacklist, report, or add the stranger as a friend. */
     @Override
-    public void PopWindowOnClickListener(int id) {
+    public void onPopWindowClick(int id) {
         switch (id) {
         case R.id.Empty_the_chat_record:
             ConversationManager.getInstance().deleteConversation(toChatUsername, false, true);
