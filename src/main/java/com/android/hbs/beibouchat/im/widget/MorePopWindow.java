@@ -13,7 +13,7 @@ import com.android.hbs.beidouchat.im.R;
 
 public class MorePopWindow extends PopupWindow{
 
-    private View conentView;
+    private View contentView;
 
     private MorePopWindowOnClickListener clickListener;
     
@@ -29,11 +29,11 @@ public class MorePopWindow extends PopupWindow{
 
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        conentView = inflater.inflate(R.layout.bd_more_popup_dialog, null);
+        contentView = inflater.inflate(R.layout.bd_more_popup_dialog, null);
         int h = context.getWindowManager().getDefaultDisplay().getHeight();
         int w = context.getWindowManager().getDefaultDisplay().getWidth();
         // 设置弹出窗体的View
-        this.setContentView(conentView);
+        this.setContentView(contentView);
         // 设置弹出窗体的宽
         this.setWidth((int)(w / 2.5));
         // 设置弹出窗体的高
@@ -47,14 +47,14 @@ public class MorePopWindow extends PopupWindow{
         this.setBackgroundDrawable(dw);
         // 设置弹出窗体动画效果
         this.setAnimationStyle(R.style.AnimationPreview);
-        conentView.findViewById(R.id.Empty_the_chat_record).setOnClickListener(onClickListener);
-     	conentView.findViewById(R.id.addblacklist).setOnClickListener(onClickListener);
-     	conentView.findViewById(R.id.report).setOnClickListener(onClickListener);
-     	TextView textView = (TextView) conentView.findViewById(R.id.add_friend_text);
+        contentView.findViewById(R.id.Empty_the_chat_record).setOnClickListener(onClickListener);
+     	contentView.findViewById(R.id.addblacklist).setOnClickListener(onClickListener);
+     	contentView.findViewById(R.id.report).setOnClickListener(onClickListener);
+     	TextView textView = (TextView) contentView.findViewById(R.id.add_friend_text);
      	if (isFriend.equals("0")) {
      		textView.setText(context.getString(R.string.add_buddy));
      		textView.setTextColor(context.getResources().getColor(R.color.primary_text_background));
-     		conentView.findViewById(R.id.add_friend_text).setOnClickListener(onClickListener);
+     		contentView.findViewById(R.id.add_friend_text).setOnClickListener(onClickListener);
 		}else {
 			textView.setText(context.getString(R.string.yet_add_buddy));
 			textView.setTextColor(context.getResources().getColor(R.color.hint_text_color));
