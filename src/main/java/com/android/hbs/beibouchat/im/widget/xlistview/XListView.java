@@ -23,7 +23,7 @@ public class XListView extends ListView {
 		void onLoadMore();
 	}
 
-	private static final float OFFSET_RADIO = 1.8f;
+	private static final float OFFSET_RATIO = 1.8f;
 	private static String refreshTime;
 
 	private IXListViewListener listener;
@@ -119,12 +119,12 @@ public class XListView extends ListView {
 			lastY = ev.getRawY();
 			int shown = header.getLayoutParams().height;
 			if (getFirstVisiblePosition() == 0 && (shown > 0 || dy > 0)) {
-				setHeaderHeight(shown + (int) (dy / OFFSET_RADIO));
+				setHeaderHeight(shown + (int) (dy / OFFSET_RATIO));
 				setSelection(0);
 				return true;
 			}
 			if (pullLoad && !loading && getLastVisiblePosition() == getCount() - 1 && (footerPull > 0 || dy < 0)) {
-				footerPull = Math.max(0, footerPull - (int) (dy / OFFSET_RADIO));
+				footerPull = Math.max(0, footerPull - (int) (dy / OFFSET_RATIO));
 				footerContent.setPadding(0, 0, 0, footerPull);
 				footerHint.setText(footerPull > loadMoreDelta ? R.string.xlistview_footer_hint_ready : R.string.xlistview_footer_hint_normal);
 			}
