@@ -323,7 +323,7 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
     private void updataList(JSONObject resultObj) {
         contactList.remove(iMUser);
         contactDeviceAdapter.notifyDataSetChanged();
-        contactListView.hiddenRight(contactListView.getmPreItemView());
+        contactListView.hiddenRight(contactListView.getPreItemView());
         try {
             ToastUtil.show(getActivity(),resultObj.getString("message"),ToastUtil.LENGTH_LONG);
         } catch (JSONException e) {

@@ -35,7 +35,7 @@ public class CustomSwipeListView extends ListView {
 	}
 
 	/** The row whose menu was opened last. */
-	public View getmPreItemView() {
+	public View getPreItemView() {
 		return mPreItemView;
 	}
 

@@ -139,7 +139,7 @@ public class BlackListActivity extends BaseActivity implements HbsHeader.OnChild
     }
 
     private void delBlackListResult(){
-        blackListView.hiddenRight(blackListView.getmPreItemView());              //删除完成之后，将滑动的部分归位
+        blackListView.hiddenRight(blackListView.getPreItemView());              //删除完成之后，将滑动的部分归位
         FriendsListManager.getInstance().deleteBlackUser(id);
         blackList.remove(listPosition);
         blackListAdapter.notifyDataSetChanged();
