@@ -120,7 +120,7 @@ public class HbsHeader extends RelativeLayout implements View.OnClickListener {
         mRightImg.setVisibility(val);
     }
 
-    public ImageButton getmRightImg() {
+    public ImageButton getRightImg() {
         return mRightImg;
     }
 
