@@ -348,15 +348,15 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
                 if(!entry.getKey().equals("phone_contacts") && !entry.getKey().equals("1#bdxx"))
                 contactList.add(entry.getValue());
             }
-            IMUser  xxzs = users.get("1#bdxx");
-            if(xxzs != null){
-                xxzs.setHeader(null);
-                contactList.add(0,xxzs);
+            IMUser assistant = users.get("1#bdxx");
+            if(assistant != null){
+                assistant.setHeader(null);
+                contactList.add(0,assistant);
             }
             if (!Global.getInstance().getIsBeiDouLogin()){
 //            手机通讯录
-                IMUser tongxl = new IMUser("phone_contacts",getActivity().getString(R.string.contact_text));
-                contactList.add(0,tongxl);
+                IMUser phoneContacts = new IMUser("phone_contacts",getActivity().getString(R.string.contact_text));
+                contactList.add(0,phoneContacts);
             }
 
             Collections.sort(contactList, pinyinComparator);
@@ -388,24 +388,24 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
     }
 
 
-    private List<IMFriendInfo> filledData(List<IMFriendInfo> dates) {
-        for (IMFriendInfo imf : dates) {
+    private List<IMFriendInfo> filledData(List<IMFriendInfo> friends) {
+        for (IMFriendInfo imf : friends) {
             if (imf.getName().equals("")) {
                 imf.setFirstLetter("#");
                 continue;
             }
             String pinyin = characterParser.getSelling(imf.getName());
-            String py_t = HanziToPinyin.getInstance().get(imf.getName().substring(0, 1)).get(0).target;
-            String py_t1 = py_t.substring(0, 1).toUpperCase();
+            String firstPinyin = HanziToPinyin.getInstance().get(imf.getName().substring(0, 1)).get(0).target;
+            String headerName = firstPinyin.substring(0, 1).toUpperCase();
             String sortString = pinyin.substring(0, 1).toUpperCase();
 
-            char head = py_t1.toLowerCase().charAt(0);
+            char head = headerName.toLowerCase().charAt(0);
             // 正则表达式，判断首字母是否是英文字母
-            if (py_t1.matches("[A-Z]")) {
+            if (headerName.matches("[A-Z]")) {
                 if (head < 'a' || head > 'z') {
                     imf.setFirstLetter("#");
                 } else {
-                    if (Character.isDigit(py_t1.charAt(0))) {
+                    if (Character.isDigit(headerName.charAt(0))) {
                         imf.setFirstLetter("#");
                     } else {
                         imf.setFirstLetter(sortString.toUpperCase());
@@ -415,7 +415,7 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
                 imf.setFirstLetter("#");
             }
         }
-        return dates;
+        return friends;
     }
 
 
