@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class ContactlistFragment extends BaseFragment implements HttpListener<String> {
     private EditText query;
     private ImageButton clearSearch;
-    private TextView professionDialog;
+    private TextView letterHint;
     private SideLetterBar mSideBar;
     private CustomSwipeListView contactListView;
     private ImageView addContactView;
@@ -105,8 +105,8 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
         pinyinComparator = new PinyinComparatorContact();
         setImmerseLayout(getView().findViewById(R.id.contact_title_bar));
         mSideBar = (SideLetterBar) getView().findViewById(R.id.contact_list_sidrbar);
-        professionDialog = (TextView) getView().findViewById(R.id.floating_header);
-        mSideBar.setTextView(professionDialog);
+        letterHint = (TextView) getView().findViewById(R.id.floating_header);
+        mSideBar.setTextView(letterHint);
         //设置listview
         contactListView = (CustomSwipeListView) getView().findViewById(R.id.contact_list);
         contactListView.initMenuLength(170);

@@ -79,7 +79,7 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
     private HbsHeader mTitle;//标题栏
     private Request<String> request_contact;
     private SideLetterBar mSideBar;
-    private TextView professionDialog;
+    private TextView letterHint;
     /**
      * 汉字转换成拼音的类
      */
@@ -129,8 +129,8 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
         //根据拼音来排列ListView里面的数据类
         characterParser = CharacterParser.getInstance();
         mSideBar = (SideLetterBar) findViewById(R.id.contact_sidrbar);
-        professionDialog = (TextView) findViewById(R.id.contact_dialog);
-        mSideBar.setTextView(professionDialog);
+        letterHint = (TextView) findViewById(R.id.contact_dialog);
+        mSideBar.setTextView(letterHint);
         contactListView = (ListView) findViewById(R.id.contact_list);
         contactAdapter = new ContactListAdapter(mContext);
         yuancontactList = getContacts();
