@@ -282,12 +282,12 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
                    break;
 
                case 1:
-                   updataList(resultObj);
+                   updateList(resultObj);
                    //添加到黑名单
                    FriendsListManager.getInstance().addBlacklist(iMUser.getUsername());
                    break;
                case 2:
-                   updataList(resultObj);
+                   updateList(resultObj);
                    FriendsListManager.getInstance().deleteFriends(iMUser.getUsername());
                    break;
            }
@@ -320,7 +320,7 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
         }
     }
 
-    private void updataList(JSONObject resultObj) {
+    private void updateList(JSONObject resultObj) {
         contactList.remove(iMUser);
         contactDeviceAdapter.notifyDataSetChanged();
         contactListView.hiddenRight(contactListView.getPreItemView());
