@@ -75,7 +75,7 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
     private CacheManager cmanager;
     List<ContactInfo> contactList = new ArrayList<>();
     private ContactInfo contactInfo;
-    public static List<ContactInfo> yuancontactList;
+    public static List<ContactInfo> phoneContactList;
     private HbsHeader mTitle;//标题栏
     private Request<String> request_contact;
     private SideLetterBar mSideBar;
@@ -84,7 +84,7 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
      * 汉字转换成拼音的类
      */
     private CharacterParser characterParser;
-    JSONArray json = new JSONArray();
+    JSONArray phones = new JSONArray();
 
     /**
      * 通讯录位置数据适配器
@@ -133,9 +133,9 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
         mSideBar.setTextView(letterHint);
         contactListView = (ListView) findViewById(R.id.contact_list);
         contactAdapter = new ContactListAdapter(mContext);
-        yuancontactList = getContacts();
-        for (ContactInfo c : yuancontactList) {
-            json.put(c.getPhone());
+        phoneContactList = getContacts();
+        for (ContactInfo c : phoneContactList) {
+            phones.put(c.getPhone());
         }
 
         mSideBar.setOnTouchingLetterChangedListener(new SideLetterBar.OnTouchingLetterChangedListener() {
@@ -155,10 +155,10 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
 
     private void getCacheContactList() {
         cmanager = new CacheManager();
-        String CardListStr = cmanager.get(GlobalConstant.PHONE_CONTACT_LIST, null);
-        if (CardListStr != null) {
+        String contactListStr = cmanager.get(GlobalConstant.PHONE_CONTACT_LIST, null);
+        if (contactListStr != null) {
             try {
-                JSONArray resultJarray = new JSONArray(CardListStr);
+                JSONArray resultJarray = new JSONArray(contactListStr);
                 contactList = JSON.parseArray(resultJarray.toString(), ContactInfo.class);
                 showData();
             } catch (JSONException e) {
@@ -173,7 +173,7 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
         List<ContactInfo> cList = new ArrayList<ContactInfo>();
         for (ContactInfo c : contactList) {
             ContactInfo cInfo = new ContactInfo();
-            for (ContactInfo cl : yuancontactList) {
+            for (ContactInfo cl : phoneContactList) {
                 if (cl.getPhone().equals(c.getPhone())) {
                     cInfo.setName(c.getName());
                     cInfo.setId(c.getId());
@@ -211,7 +211,7 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
      */
     private void getContactList(boolean isPrompt) {
         request_contact = NoHttp.createStringRequest("http://api.example:10009/dipper/api/v1/phonesFriend", RequestMethod.POST);
-        request_contact.add("phones", json.toString());
+        request_contact.add("phones", phones.toString());
         CallServer.getRequestInstance().add(mContext, 0, request_contact, this, true, isPrompt);
     }
 
@@ -285,11 +285,11 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
     }
 
     @Override
-    public void onSucceed(int what, String string) {
+    public void onSucceed(int what, String response) {
         switch (what) {
             case 0:
                 try {
-                    JSONObject contact = new JSONObject(string);
+                    JSONObject contact = new JSONObject(response);
                     JSONArray resultJarray = (JSONArray) contact.get("data");
                     contactList = JSON.parseArray(resultJarray.toString(), ContactInfo.class);
                     cmanager = new CacheManager();
@@ -300,9 +300,9 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
                 }
                 break;
             case 1:
-                loadShareData(string, phoneNumber);
+                loadShareData(response, phoneNumber);
                 cmanager = new CacheManager();
-                cmanager.creata("getShareInfoCacheUrl", null, string);
+                cmanager.creata("getShareInfoCacheUrl", null, response);
                 break;
             case 2:
                 for (ContactInfo c : contactList) {
@@ -422,21 +422,21 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            final ContactInfo checkedCl = contactList.get(position);
+            final ContactInfo contact = contactList.get(position);
             //根据position获取分类的首字母的Char ascii值
             int section = getSectionForPosition(position);
             //如果当前位置等于该分类首字母的Char的位置 ，则认为是第一次出现
             if (position == getPositionForSection(section)) {
                 viewHolder.tvLetter.setVisibility(View.VISIBLE);
-                viewHolder.tvLetter.setText(checkedCl.getFirstLetter());
+                viewHolder.tvLetter.setText(contact.getFirstLetter());
             } else {
                 viewHolder.tvLetter.setVisibility(View.GONE);
             }
-            viewHolder.name_tv.setText(checkedCl.getContactName());
+            viewHolder.name_tv.setText(contact.getContactName());
 
-            if (checkedCl.getUrl() != null && !checkedCl.getUrl().equals("")) {
+            if (contact.getUrl() != null && !contact.getUrl().equals("")) {
                 Glide.with(mContext)
-                        .load(checkedCl.getUrl())
+                        .load(contact.getUrl())
                         .override(DataUtil.dp2px(50, mContext), DataUtil.dp2px(50, mContext))
                         .transform(new GlideCircleTransform(mContext, 10))
                         .diskCacheStrategy(DiskCacheStrategy.SOURCE)
@@ -446,7 +446,7 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
             } else {
                 viewHolder.head_iv.setImageBitmap(BitmapFactory.decodeResource(mContext.getResources(), R.drawable.default_photo));
             }
-            switch (checkedCl.getStatus()) {
+            switch (contact.getStatus()) {
                 case "0": //没有新信用户
                     viewHolder.addContact_but.setText(R.string.recommend_text);
                     viewHolder.addContact_but.setTextColor(getResources().getColor(R.color.white));
@@ -457,27 +457,27 @@ public class ContactActivity extends BaseActivity implements HbsHeader.OnChildCl
                     viewHolder.addContact_but.setText(R.string.button_add);
                     viewHolder.addContact_but.setTextColor(getResources().getColor(R.color.white));
                     viewHolder.addContact_but.setBackgroundDrawable(getResources().getDrawable(R.drawable.bd_select_blue_button));
-                    viewHolder.name_xinxin.setText(mContext.getString(R.string.xinxin_text) + checkedCl.getName());
+                    viewHolder.name_xinxin.setText(mContext.getString(R.string.xinxin_text) + contact.getName());
                     break;
                 case "2"://好友
                     viewHolder.addContact_but.setText(R.string.have_been_added);
                     viewHolder.addContact_but.setTextColor(getResources().getColor(R.color.tint_text_background));
                     viewHolder.addContact_but.setBackgroundDrawable(getResources().getDrawable(R.drawable.bd_select_button_gary));
-                    viewHolder.name_xinxin.setText(mContext.getString(R.string.xinxin_text) + checkedCl.getName());
+                    viewHolder.name_xinxin.setText(mContext.getString(R.string.xinxin_text) + contact.getName());
                     break;
             }
             viewHolder.addContact_but.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    if (checkedCl.getStatus().equals("1")) {
-                        addFriend(checkedCl);
-                    } else if (checkedCl.getStatus().equals("0")) {
+                    if (contact.getStatus().equals("1")) {
+                        addFriend(contact);
+                    } else if (contact.getStatus().equals("0")) {
                         cmanager = new CacheManager();
                         String dataStr = cmanager.get("getShareInfoCacheUrl", null);
                         if (dataStr != null) {
-                            loadShareData(dataStr, checkedCl.getPhone());
+                            loadShareData(dataStr, contact.getPhone());
                         } else {
-                            getShareData(checkedCl.getPhone());
+                            getShareData(contact.getPhone());
                         }
                     }
                 }
