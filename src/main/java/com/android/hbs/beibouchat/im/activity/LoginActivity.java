@@ -221,7 +221,7 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
         mWaitDialog = new WaitDialog(context, getString(R.string.the_login_status));
         mWaitDialog.setCancelable(false);
         mWaitDialog.show();
-        Requestsun=0;
+        answeredRequests=0;
         userPhone = phone.getText().toString();
         currentPassword = editCode.getText().toString();
         mRequest_login = NoHttp.createStringRequest("http://chat.example:10009/dipper/api/v1/login", RequestMethod.POST);
@@ -310,10 +310,10 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
 	}
 
     boolean isLoginOK = false;
-    int Requestsun = 0;
+    int answeredRequests = 0;
 	private void toMain(){
-        Requestsun++;
-        if(Requestsun == 3){
+        answeredRequests++;
+        if(answeredRequests == 3){
             if(mWaitDialog != null && mWaitDialog.isShowing()){
                 mWaitDialog.dismiss();
             }
@@ -335,7 +335,7 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
 
     @Override
     public void onFailed(int what, String url, Object tag, Exception exception, int responseCode, long networkMillis) {
-        Requestsun = 0;
+        answeredRequests = 0;
         if(mWaitDialog != null && mWaitDialog.isShowing()){
             mWaitDialog.dismiss();
         }
