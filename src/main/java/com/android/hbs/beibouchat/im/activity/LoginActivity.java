@@ -61,7 +61,7 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
     private ImageView unselectImg, selectImg;
     private Button loginBtn;
     private WaitDialog mWaitDialog;
-    private String currentPassword;
+    private String loginCode;
     private Context context;
 
     // 当前登录的用户
@@ -223,10 +223,10 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
         mWaitDialog.show();
         answeredRequests=0;
         userPhone = phone.getText().toString();
-        currentPassword = editCode.getText().toString();
+        loginCode = editCode.getText().toString();
         mRequest_login = NoHttp.createStringRequest("http://chat.example:10009/dipper/api/v1/login", RequestMethod.POST);
         mRequest_login.add("phone", userPhone);
-        mRequest_login.add("verification", currentPassword);
+        mRequest_login.add("verification", loginCode);
         mRequest_login.add("deviceId", tm.getDeviceId());
         mRequest_login.add("platfrom", "android");
         CallServer.getRequestInstance().add(context, 8888, mRequest_login, this, true, false);
