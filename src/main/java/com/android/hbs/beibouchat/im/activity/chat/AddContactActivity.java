@@ -59,7 +59,7 @@ public class AddContactActivity extends BaseActivity implements HbsHeader.OnChil
     private Request<String> request_searchFriend;
     private Request<String> request_addFriend;
     private boolean progressShow;
-    SearchFriend searchupdata;
+    SearchFriend friendToAdd;
     String searchText;
     private InputMethodManager inputMethodManager;
     private boolean isRunning = false;
@@ -150,7 +150,7 @@ public class AddContactActivity extends BaseActivity implements HbsHeader.OnChil
     private void addFriend() {
         isRunning = true;
         request_addFriend = NoHttp.createStringRequest("http://chat.example:10009/dipper/api/v1/friend", RequestMethod.POST);
-        request_addFriend.add("userId", searchupdata.getId());
+        request_addFriend.add("userId", friendToAdd.getId());
         CallServer.getRequestInstance().add(context, 1, request_addFriend, this, true, true);
     }
 
@@ -201,21 +201,21 @@ public class AddContactActivity extends BaseActivity implements HbsHeader.OnChil
 
     private void addFriendResult() {
         for (SearchFriend friend : list) {
-            if (friend.getId().equals(searchupdata.getId())) {
-                searchupdata.setIsMyFriend("1");
+            if (friend.getId().equals(friendToAdd.getId())) {
+                friendToAdd.setIsMyFriend("1");
                 adapter.setList(list);
                 break;
             }
         }
 
         IMUser user = new IMUser();
-        user.setAvatar(searchupdata.getUrl());
-        user.setNick(searchupdata.getName());
-        user.setPhone(searchupdata.getPhone());
-        user.setLocation(searchupdata.getLocation());
-        user.setUsername(searchupdata.getId());
+        user.setAvatar(friendToAdd.getUrl());
+        user.setNick(friendToAdd.getName());
+        user.setPhone(friendToAdd.getPhone());
+        user.setLocation(friendToAdd.getLocation());
+        user.setUsername(friendToAdd.getId());
         // 添加好友成功，发送一条消息
-        MessageUtil.addFriendSendText(context, searchupdata.getId());
+        MessageUtil.addFriendSendText(context, friendToAdd.getId());
         FriendsListManager.getInstance().addFriends(user);
         Intent intent = new Intent();
         intent.setAction("com.android.hbs.beidouchat.action.FRIENDS_UPDATA");
@@ -303,7 +303,7 @@ public class AddContactActivity extends BaseActivity implements HbsHeader.OnChil
                         @Override
                         public void onClick(View arg0) {
                             if (search.getIsMyFriend().equals("0")) {
-                                searchupdata = search;
+                                friendToAdd = search;
                                 addFriend();
                             }
                         }
