@@ -84,7 +84,7 @@ public class AddContactActivity extends BaseActivity implements HbsHeader.OnChil
         contactRela.setVisibility(View.VISIBLE);
         adapter = new ListViewAdapter(this);
         listV.setAdapter(adapter);
-        set_eSearch_TextChanged();
+        setSearchTextWatcher();
         editDel.setOnClickListener(listener);
 
         editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -335,8 +335,8 @@ public class AddContactActivity extends BaseActivity implements HbsHeader.OnChil
             case HbsHeader.LEFT_ID:
                 View view = getWindow().peekDecorView();
                 if (view != null) {
-                    InputMethodManager inputmanger = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                    InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                    inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
 
                 finish();
@@ -381,7 +381,7 @@ public class AddContactActivity extends BaseActivity implements HbsHeader.OnChil
     /**
      * 监听输入框变化
      */
-    private void set_eSearch_TextChanged() {
+    private void setSearchTextWatcher() {
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
