@@ -48,7 +48,7 @@ public class GoodFriendInformationActivity extends BaseActivity implements HbsHe
 	boolean whetherFriends = true;// 是否为好友 true 为是
 	private HbsHeader mTitle;
 	IMUser imUser = null;
-	private boolean isUpdataUser;// 是否加载请求数据
+	private boolean isUpdateUser;// 是否加载请求数据
 	private boolean isAssistant = false;// 是否为添加系统消息传进来的智能助手
 
 	@Override
@@ -89,7 +89,7 @@ public class GoodFriendInformationActivity extends BaseActivity implements HbsHe
 		imUser.setLocation(getIntent().getStringExtra("Location") != null ? getIntent().getStringExtra("Location")
 				: "");// 地区
 		imUser.setRemark(getIntent().getStringExtra("Remark") != null ? getIntent().getStringExtra("Remark") : "");// 备注
-		isUpdataUser = getIntent().getBooleanExtra("isUpdataUser", false);// 判断是否需要去加载服务器的数据
+		isUpdateUser = getIntent().getBooleanExtra("isUpdataUser", false);// 判断是否需要去加载服务器的数据
 		isAssistant = getIntent().getBooleanExtra("isAssistant", false);// 是否为系统
 
 		send_button1.setOnClickListener(clickListener);
@@ -98,7 +98,7 @@ public class GoodFriendInformationActivity extends BaseActivity implements HbsHe
 		avatarImageView.setOnClickListener(clickListener);
 		// setValue reads imUser, so it must run after every extra has been copied in.
 		setValue();
-		updataUser();
+		updateUser();
 	}
 
 	private void setValue() {
@@ -135,7 +135,7 @@ public class GoodFriendInformationActivity extends BaseActivity implements HbsHe
 		}
 	}
 
-	private void updataUser() {
+	private void updateUser() {
 	}
 
 	/**
