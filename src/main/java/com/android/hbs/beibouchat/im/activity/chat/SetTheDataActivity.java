@@ -74,7 +74,7 @@ public class SetTheDataActivity extends BaseActivity implements HbsHeader.OnChil
 			// Delete uses request code 0 and blacklist uses 1. onSucceed dispatches on these
 			// codes.
 			case R.id.delete_button:// 删除好友
-				removebuddy();
+				removeBuddy();
 				break;
 			// Opens the remark editor. Its result comes back through onActivityResult case RESULT_EDIT_NAME and
 			// is kept in remark.
@@ -127,7 +127,7 @@ public class SetTheDataActivity extends BaseActivity implements HbsHeader.OnChil
 	 */
 	private Request<String> request_deleteFriend;
 
-	private void removebuddy() {
+	private void removeBuddy() {
 		request_deleteFriend = NoHttp.createStringRequest("http://api.example:10009/dipper/api/v1/friend",
 				RequestMethod.DELETE);
 		request_deleteFriend.add("userId", userid);
