@@ -142,7 +142,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 	 * A null nickname leaves the previous text in place, while a null or empty card number clears
 	 * the card field.
 	 */
-	public void updata() {
+	public void update() {
 		String nickName = Global.getInstance().getUserInfo().getNickname();
 		String beidouId = Global.getInstance().getUserInfo().getBeidouId();
 
@@ -164,7 +164,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 		if (Global.getInstance().getUserInfo() != null) {
 			String avatarUrl = Global.getInstance().getUserInfo().getAvatarUrl();
 
-			updata();
+			update();
 			if (avatarUrl != null && !avatarUrl.equals("")) {
 				// The avatar is decoded at 50dp square and cropped to a circle. The default photo
 				// is shown while it loads and when loading fails.
