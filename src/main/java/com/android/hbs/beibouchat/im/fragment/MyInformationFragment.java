@@ -67,7 +67,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 	private CacheManager cmanager;
 	private ImageView imagePhoto;
 	private TextView textMineName, xinxinNumber, textMineCard, remainingTx, securityTx, settingTx, shareTx, textView1, locationLine;
-	private RelativeLayout relaPhoto, relaRemaining, relaCard, relaSecurity, relaSetting, relawz, share;
+	private RelativeLayout relaPhoto, relaRemaining, relaCard, relaSecurity, relaSetting, relaLocation, share;
 	/**
 	 * This is recomputed by isFirstQueryBalance() before every balance query, so its value only
 	 * holds for the current query.
@@ -97,7 +97,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 		relaCard = (RelativeLayout) getView().findViewById(R.id.rela_bd_card);
 		relaSecurity = (RelativeLayout) getView().findViewById(R.id.rela_mine_security);
 		relaSetting = (RelativeLayout) getView().findViewById(R.id.rela_mine_setting);
-		relawz = (RelativeLayout) getView().findViewById(R.id.rela_mine_setting_wz);
+		relaLocation = (RelativeLayout) getView().findViewById(R.id.rela_mine_setting_wz);
 		share = (RelativeLayout) getView().findViewById(R.id.rela_mine_share);
 
 		xinxinNumber = (TextView) getView().findViewById(R.id.xinxin_number);
@@ -117,7 +117,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 		// These two listeners are set once. The other rows get or lose their listeners in
 		// updateOperations(), depending on the login mode.
 		relaRemaining.setOnClickListener(this);
-		relawz.setOnClickListener(this);
+		relaLocation.setOnClickListener(this);
 		isCompleteView = true;
 		isInit = true;
 	}
@@ -219,7 +219,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 				
 				relaCard.setOnClickListener(this);
 				remainingTx.setVisibility(View.GONE);
-				relawz.setVisibility(View.GONE);
+				relaLocation.setVisibility(View.GONE);
 				locationLine.setVisibility(View.GONE);
 			}else{
 				relaPhoto.setOnClickListener(null);
@@ -244,7 +244,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 					remainingTx.setText(getActivity().getString(R.string.about_hint_text) + balanceStr + "元");
 				}
 
-				relawz.setVisibility(View.VISIBLE);
+				relaLocation.setVisibility(View.VISIBLE);
 				locationLine.setVisibility(View.VISIBLE);
 			}
 		}
