@@ -39,7 +39,7 @@ public class ShowBigImage extends BaseActivity {
         imageView = (PinchImageView) findViewById(R.id.ImageView);
         loadLocalPb = (ProgressBar) findViewById(R.id.pb_load_local);
         final String localFullSizePath = getIntent().getExtras().getString("uri");
-        String thumbernailPath = getIntent().getExtras().getString("thumbernailPath");
+        String thumbnailPath = getIntent().getExtras().getString("thumbernailPath");
         final String remotepath = getIntent().getExtras().getString("remotepath");
         imageView.setOnClickListener(new View.OnClickListener() {
 
@@ -89,7 +89,7 @@ public class ShowBigImage extends BaseActivity {
             }
         }
 
-        DrawableRequestBuilder<String> thumbnailRequest = Glide.with(this).load(thumbernailPath);
+        DrawableRequestBuilder<String> thumbnailRequest = Glide.with(this).load(thumbnailPath);
         Glide.with(this)
                 .load(remotepath)
                 .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
