@@ -199,12 +199,12 @@ public class ChatAllHistoryFragment extends BaseFragment implements HttpListener
         // instead.
         conversationList.clear();
         // 获取所有会话，包括陌生人
-        List<IMConversation> loadConversationsWithRecentChat = loadConversationsWithRecentChat();
-        if (loadConversationsWithRecentChat.size() > 0) {
+        List<IMConversation> recentConversations = loadConversationsWithRecentChat();
+        if (recentConversations.size() > 0) {
             listView.setVisibility(View.VISIBLE);
             nullhistoryLl.setVisibility(View.GONE);
             // 更新消息列表
-            conversationList.addAll(loadConversationsWithRecentChat);
+            conversationList.addAll(recentConversations);
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -456,20 +456,20 @@ public class ChatAllHistoryFragment extends BaseFragment implements HttpListener
     private void getUserResult(String result) {
         try {
             JSONObject resultObj = new JSONObject(result);
-            GetUserInfo guinfo = JSON.parseObject(resultObj.toString(), GetUserInfo.class);
-            if (guinfo != null) {
+            GetUserInfo userInfo = JSON.parseObject(resultObj.toString(), GetUserInfo.class);
+            if (userInfo != null) {
                 // The id comes from the scanned friendId, not from the response, so friendId must
                 // still hold the scanned value when the reply arrives.
-                guinfo.setId(friendId);
+                userInfo.setId(friendId);
                 Intent mIntent = new Intent(getActivity(), GoodFriendInformationActivity.class);
-                mIntent.putExtra("id", guinfo.getId());
-                mIntent.putExtra("Name", guinfo.getName());
-                mIntent.putExtra("url", guinfo.getUrl());
-                mIntent.putExtra("Remark", guinfo.getRemark());
-                mIntent.putExtra("Location", guinfo.getLocation());
-                mIntent.putExtra("isInBlackList", guinfo.getIsInBlackList());
+                mIntent.putExtra("id", userInfo.getId());
+                mIntent.putExtra("Name", userInfo.getName());
+                mIntent.putExtra("url", userInfo.getUrl());
+                mIntent.putExtra("Remark", userInfo.getRemark());
+                mIntent.putExtra("Location", userInfo.getLocation());
+                mIntent.putExtra("isInBlackList", userInfo.getIsInBlackList());
                 // Any value other than "0" counts as already being friends.
-                mIntent.putExtra("whetherFriends", !guinfo.getIsMyFriend().equals("0"));
+                mIntent.putExtra("whetherFriends", !userInfo.getIsMyFriend().equals("0"));
                 startActivity(mIntent);
             }
         } catch (JSONException e) {
