@@ -18,7 +18,7 @@ public interface IMError {
 
 	public final static int SOMEONE_TO_JOIN_THE_GROUP = 2001;// 有人加入群
 
-	public final static int INFORM_FRIENDS_HSA_ADD_THE_GROUP = 2000;// 通知群已经添加成功
+	public final static int INFORM_FRIENDS_HAS_ADD_THE_GROUP = 2000;// 通知群已经添加成功
 
 	public final static int PEOPLE_TO_BE_DELETED = 2002;// 被删除
 
