@@ -69,7 +69,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 	private TextView textMineName, xinxinNumber, textMineCard, remainingTx, securityTx, settingTx, shareTx, textView1, locationLine;
 	private RelativeLayout relaPhoto, relaRemaining, relaCard, relaSecurity, relaSetting, relaLocation, share;
 	/**
-	 * This is recomputed by isFirstQueryBalance() before every balance query, so its value only
+	 * This is recomputed by checkFirstQueryBalance() before every balance query, so its value only
 	 * holds for the current query.
 	 */
 	private Boolean isFirstCheckBalance = true;
@@ -466,7 +466,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 		} else {
 
 			// 判断当天是否已经判断余额
-			isFirstQueryBalance();
+			checkFirstQueryBalance();
 
 			if (isFirstCheckBalance) {
 				checkBalance();
@@ -495,7 +495,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 	/**
 	 * 判断是否为当天第一次查询余额
 	 */
-	private void isFirstQueryBalance() {
+	private void checkFirstQueryBalance() {
 		// checkBalance() relies on this: it reads isFirstCheckBalance and writes through this
 		// cmanager, so this method has to run first. A timestamp from an earlier day is deleted,
 		// which resets the count at the day boundary. For example, a query stored at 23:50 and a
