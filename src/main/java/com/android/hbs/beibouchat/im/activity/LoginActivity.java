@@ -61,7 +61,7 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
     private ImageView unselectImg, selectImg;
     private Button loginBtn;
     private WaitDialog mWaitDialog;
-    private String currentPassword;
+    private String loginCode;
     private Context context;
 
     // 当前登录的用户
@@ -155,8 +155,7 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
                     ToastUtil.show(context, context.getString(R.string.please_enter_phone),ToastUtil.LENGTH_LONG);
                     break;
 				}
- 				boolean phoneBoolean = VerificationUtils.isPhone(phoneStr);
-				if (!phoneBoolean) {
+				if (!VerificationUtils.isPhone(phoneStr)) {
                     ToastUtil.show(context,context.getString(R.string.please_enter_phone_true),ToastUtil.LENGTH_LONG);
 					return;
 				}
@@ -170,8 +169,7 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
                 if(editCode.getText().toString() == null || editCode.getText().toString().equals("")){
                     break;
                 }
-                boolean phoneBoolean2 = VerificationUtils.isPhone(phone.getText().toString());
-                if (!phoneBoolean2) {
+                if (!VerificationUtils.isPhone(phone.getText().toString())) {
                     ToastUtil.show(context,context.getString(R.string.please_enter_phone_true),ToastUtil.LENGTH_LONG);
                     return;
                 }
@@ -223,12 +221,12 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
         mWaitDialog = new WaitDialog(context, getString(R.string.the_login_status));
         mWaitDialog.setCancelable(false);
         mWaitDialog.show();
-        Requestsun=0;
+        answeredRequests=0;
         userPhone = phone.getText().toString();
-        currentPassword = editCode.getText().toString();
+        loginCode = editCode.getText().toString();
         mRequest_login = NoHttp.createStringRequest("http://chat.example:10009/dipper/api/v1/login", RequestMethod.POST);
         mRequest_login.add("phone", userPhone);
-        mRequest_login.add("verification", currentPassword);
+        mRequest_login.add("verification", loginCode);
         mRequest_login.add("deviceId", tm.getDeviceId());
         mRequest_login.add("platfrom", "android");
         CallServer.getRequestInstance().add(context, 8888, mRequest_login, this, true, false);
@@ -312,10 +310,10 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
 	}
 
     boolean isLoginOK = false;
-    int Requestsun = 0;
+    int answeredRequests = 0;
 	private void toMain(){
-        Requestsun++;
-        if(Requestsun == 3){
+        answeredRequests++;
+        if(answeredRequests == 3){
             if(mWaitDialog != null && mWaitDialog.isShowing()){
                 mWaitDialog.dismiss();
             }
@@ -337,7 +335,7 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
 
     @Override
     public void onFailed(int what, String url, Object tag, Exception exception, int responseCode, long networkMillis) {
-        Requestsun = 0;
+        answeredRequests = 0;
         if(mWaitDialog != null && mWaitDialog.isShowing()){
             mWaitDialog.dismiss();
         }
@@ -372,7 +370,7 @@ public class LoginActivity extends BaseActivity implements HttpListener<String>,
                 continue;
             }
             String pinyin = CharacterParser.getInstance().getSpelling(imf.getName());
-            String headerName = ((HanziToPinyin.Token) HanziToPinyin.getInstance().get(imf.getName().substring(0, 1)).get(0)).target.substring(0, 1).toUpperCase();
+            String headerName = HanziToPinyin.getInstance().get(imf.getName().substring(0, 1)).get(0).target.substring(0, 1).toUpperCase();
             String sortString = pinyin.substring(0, 1).toUpperCase();
             char header = headerName.toLowerCase().charAt(0);
             if (headerName.matches("[A-Z]")) {

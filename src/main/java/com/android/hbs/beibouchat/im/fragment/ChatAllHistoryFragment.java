@@ -73,7 +73,7 @@ public class ChatAllHistoryFragment extends BaseFragment implements HttpListener
     public ProgressBar progressBar1;
     public ImageView richscanIv;
     public boolean hidden = false;
-    public boolean isinit = false;
+    public boolean isInit = false;
     TelephonyManager tm;
     private Request<String> mRequest;
     private List<Request<String>> mRequests;
@@ -126,7 +126,7 @@ public class ChatAllHistoryFragment extends BaseFragment implements HttpListener
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //跳到聊天界面
-                IMConversation conversation = (IMConversation) adapter.getItem(position);
+                IMConversation conversation = adapter.getItem(position);
                 String username = conversation.getUserName();
 
                 // Compares the conversation user name with the logged-in user's id.
@@ -187,10 +187,10 @@ public class ChatAllHistoryFragment extends BaseFragment implements HttpListener
                 startActivityForResult(openCameraIntent, RESULT_ZXINGCODE);
             }
         });
-        // isOperation() checks this flag so it never touches richscanIv before this method has
+        // updateOperations() checks this flag so it never touches richscanIv before this method has
         // found it.
         isCompleteView = true;
-        isinit = true;
+        isInit = true;
     }
 
     public void refresh() {
@@ -199,12 +199,12 @@ public class ChatAllHistoryFragment extends BaseFragment implements HttpListener
         // instead.
         conversationList.clear();
         // 获取所有会话，包括陌生人
-        List<IMConversation> loadConversationsWithRecentChat = loadConversationsWithRecentChat();
-        if (loadConversationsWithRecentChat.size() > 0) {
+        List<IMConversation> recentConversations = loadConversationsWithRecentChat();
+        if (recentConversations.size() > 0) {
             listView.setVisibility(View.VISIBLE);
             nullhistoryLl.setVisibility(View.GONE);
             // 更新消息列表
-            conversationList.addAll(loadConversationsWithRecentChat);
+            conversationList.addAll(recentConversations);
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -252,7 +252,7 @@ public class ChatAllHistoryFragment extends BaseFragment implements HttpListener
 
             @Override
             public void onRightItemClick(View v, int position) {
-                IMConversation tobeDeleteCons = (IMConversation) adapter.getItem(position);
+                IMConversation tobeDeleteCons = adapter.getItem(position);
                 // 删除此会话
                 ConversationManager.getInstance().deleteConversation(tobeDeleteCons.getUserName(),
                         tobeDeleteCons.isGroup(), true);
@@ -305,7 +305,7 @@ public class ChatAllHistoryFragment extends BaseFragment implements HttpListener
         // The list is reloaded only when the fragment becomes visible.
         if (!hidden) {
             refresh();
-            isOperation();
+            updateOperations();
         }
     }
 
@@ -326,7 +326,7 @@ public class ChatAllHistoryFragment extends BaseFragment implements HttpListener
     /**
      * 没有网络提示信息
      */
-    public void LinksToPrompt(boolean isShow, int textid) {
+    public void showLinkPrompt(boolean isShow, int textid) {
         if (isShow) {
             errorText.setText(getString(textid));
             messageTitle.setText(getActivity().getString(R.string.not_connected));
@@ -342,7 +342,7 @@ public class ChatAllHistoryFragment extends BaseFragment implements HttpListener
     @Override
     public void onResume() {
         super.onResume();
-        isOperation();
+        updateOperations();
         MobclickAgent.onPageStart("ChatAllHistoryFragment"); //统计页面
         System.out.println("`````````````````````````````````onResume");
         // A hidden fragment skips the reload, and onHiddenChanged reloads it when it is shown.
@@ -351,7 +351,7 @@ public class ChatAllHistoryFragment extends BaseFragment implements HttpListener
         }
     }
 
-    public void isOperation() {
+    public void updateOperations() {
         if (isCompleteView) {
             // The scan button is shown and enabled only when getIsBeiDouLogin() is false.
             if (!Global.getInstance().getIsBeiDouLogin()) {
@@ -456,20 +456,20 @@ public class ChatAllHistoryFragment extends BaseFragment implements HttpListener
     private void getUserResult(String result) {
         try {
             JSONObject resultObj = new JSONObject(result);
-            GetUserInfo guinfo = JSON.parseObject(resultObj.toString(), GetUserInfo.class);
-            if (guinfo != null) {
+            GetUserInfo userInfo = JSON.parseObject(resultObj.toString(), GetUserInfo.class);
+            if (userInfo != null) {
                 // The id comes from the scanned friendId, not from the response, so friendId must
                 // still hold the scanned value when the reply arrives.
-                guinfo.setId(friendId);
+                userInfo.setId(friendId);
                 Intent mIntent = new Intent(getActivity(), GoodFriendInformationActivity.class);
-                mIntent.putExtra("id", guinfo.getId());
-                mIntent.putExtra("Name", guinfo.getName());
-                mIntent.putExtra("url", guinfo.getUrl());
-                mIntent.putExtra("Remark", guinfo.getRemark());
-                mIntent.putExtra("Location", guinfo.getLocation());
-                mIntent.putExtra("isInBlackList", guinfo.getIsInBlackList());
+                mIntent.putExtra("id", userInfo.getId());
+                mIntent.putExtra("Name", userInfo.getName());
+                mIntent.putExtra("url", userInfo.getUrl());
+                mIntent.putExtra("Remark", userInfo.getRemark());
+                mIntent.putExtra("Location", userInfo.getLocation());
+                mIntent.putExtra("isInBlackList", userInfo.getIsInBlackList());
                 // Any value other than "0" counts as already being friends.
-                mIntent.putExtra("whetherFriends", !guinfo.getIsMyFriend().equals("0"));
+                mIntent.putExtra("whetherFriends", !userInfo.getIsMyFriend().equals("0"));
                 startActivity(mIntent);
             }
         } catch (JSONException e) {

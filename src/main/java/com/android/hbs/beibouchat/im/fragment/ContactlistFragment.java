@@ -56,7 +56,7 @@ import org.json.JSONObject;
 public class ContactlistFragment extends BaseFragment implements HttpListener<String> {
     private EditText query;
     private ImageButton clearSearch;
-    private TextView professionDialog;
+    private TextView letterHint;
     private SideLetterBar mSideBar;
     private CustomSwipeListView contactListView;
     private ImageView addContactView;
@@ -77,7 +77,7 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
     private Request<String> mRequest_addblacklist;
     private Request<String> mRequest_delete;
     private IMUser iMUser;
-    public boolean getisInit() {
+    public boolean isInit() {
         return isInit;
     }
 
@@ -105,8 +105,8 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
         pinyinComparator = new PinyinComparatorContact();
         setImmerseLayout(getView().findViewById(R.id.contact_title_bar));
         mSideBar = (SideLetterBar) getView().findViewById(R.id.contact_list_sidrbar);
-        professionDialog = (TextView) getView().findViewById(R.id.floating_header);
-        mSideBar.setTextView(professionDialog);
+        letterHint = (TextView) getView().findViewById(R.id.floating_header);
+        mSideBar.setTextView(letterHint);
         //设置listview
         contactListView = (CustomSwipeListView) getView().findViewById(R.id.contact_list);
         contactListView.initMenuLength(170);
@@ -282,12 +282,12 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
                    break;
 
                case 1:
-                   updataList(resultObj);
+                   updateList(resultObj);
                    //添加到黑名单
                    FriendsListManager.getInstance().addBlacklist(iMUser.getUsername());
                    break;
                case 2:
-                   updataList(resultObj);
+                   updateList(resultObj);
                    FriendsListManager.getInstance().deleteFriends(iMUser.getUsername());
                    break;
            }
@@ -299,7 +299,7 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
         }
     }
 
-    public void isOperation() {
+    public void updateOperations() {
         if (isCompleteView == false){
             return ;
         }
@@ -316,14 +316,14 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
         super.onHiddenChanged(hidden);
         this.hidden = hidden;
         if (!hidden) { // 显示
-            isOperation();
+            updateOperations();
         }
     }
 
-    private void updataList(JSONObject resultObj) {
+    private void updateList(JSONObject resultObj) {
         contactList.remove(iMUser);
         contactDeviceAdapter.notifyDataSetChanged();
-        contactListView.hiddenRight(contactListView.getmPreItemView());
+        contactListView.hiddenRight(contactListView.getPreItemView());
         try {
             ToastUtil.show(getActivity(),resultObj.getString("message"),ToastUtil.LENGTH_LONG);
         } catch (JSONException e) {
@@ -348,15 +348,15 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
                 if(!entry.getKey().equals("phone_contacts") && !entry.getKey().equals("1#bdxx"))
                 contactList.add(entry.getValue());
             }
-            IMUser  xxzs = users.get("1#bdxx");
-            if(xxzs != null){
-                xxzs.setHeader(null);
-                contactList.add(0,xxzs);
+            IMUser assistant = users.get("1#bdxx");
+            if(assistant != null){
+                assistant.setHeader(null);
+                contactList.add(0,assistant);
             }
             if (!Global.getInstance().getIsBeiDouLogin()){
 //            手机通讯录
-                IMUser tongxl = new IMUser("phone_contacts",getActivity().getString(R.string.contact_text));
-                contactList.add(0,tongxl);
+                IMUser phoneContacts = new IMUser("phone_contacts",getActivity().getString(R.string.contact_text));
+                contactList.add(0,phoneContacts);
             }
 
             Collections.sort(contactList, pinyinComparator);
@@ -388,24 +388,24 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
     }
 
 
-    private List<IMFriendInfo> filledData(List<IMFriendInfo> dates) {
-        for (IMFriendInfo imf : dates) {
+    private List<IMFriendInfo> filledData(List<IMFriendInfo> friends) {
+        for (IMFriendInfo imf : friends) {
             if (imf.getName().equals("")) {
                 imf.setFirstLetter("#");
                 continue;
             }
             String pinyin = characterParser.getSpelling(imf.getName());
-            String py_t = ((HanziToPinyin.Token) HanziToPinyin.getInstance().get(imf.getName().substring(0, 1)).get(0)).target;
-            String py_t1 = py_t.substring(0, 1).toUpperCase();
+            String firstPinyin = HanziToPinyin.getInstance().get(imf.getName().substring(0, 1)).get(0).target;
+            String headerName = firstPinyin.substring(0, 1).toUpperCase();
             String sortString = pinyin.substring(0, 1).toUpperCase();
 
-            char head = py_t1.toLowerCase().charAt(0);
+            char head = headerName.toLowerCase().charAt(0);
             // 正则表达式，判断首字母是否是英文字母
-            if (py_t1.matches("[A-Z]")) {
+            if (headerName.matches("[A-Z]")) {
                 if (head < 'a' || head > 'z') {
                     imf.setFirstLetter("#");
                 } else {
-                    if (Character.isDigit(py_t1.charAt(0))) {
+                    if (Character.isDigit(headerName.charAt(0))) {
                         imf.setFirstLetter("#");
                     } else {
                         imf.setFirstLetter(sortString.toUpperCase());
@@ -415,7 +415,7 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
                 imf.setFirstLetter("#");
             }
         }
-        return dates;
+        return friends;
     }
 
 
@@ -434,7 +434,7 @@ public class ContactlistFragment extends BaseFragment implements HttpListener<St
     @Override
     public void onResume() {
         super.onResume();
-        isOperation();
+        updateOperations();
         MobclickAgent.onPageStart("ContactlistFragment"); //统计页面
     }
 

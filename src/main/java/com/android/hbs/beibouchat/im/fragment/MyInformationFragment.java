@@ -67,22 +67,21 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 	private CacheManager cmanager;
 	private ImageView imagePhoto;
 	private TextView textMineName, xinxinNumber, textMineCard, remainingTx, securityTx, settingTx, shareTx, textView1, locationLine;
-	private RelativeLayout relaPhoto, relaRemaining, relaCard, relaSecurity, relaSetting, relawz, share;
+	private RelativeLayout relaPhoto, relaRemaining, relaCard, relaSecurity, relaSetting, relaLocation, share;
 	/**
-	 * This is recomputed by isFirstQueryBalance() before every balance query, so its value only
+	 * This is recomputed by checkFirstQueryBalance() before every balance query, so its value only
 	 * holds for the current query.
 	 */
 	private Boolean isFirstCheckBalance = true;
 	/**
-	 * Stays false until the views are bound, so isOperation() leaves views alone if it runs before
+	 * Stays false until the views are bound, so updateOperations() leaves views alone if it runs before
 	 * onActivityCreated.
 	 */
 	private boolean isCompleteView = false;
 	public FloatGuideUtil floatGuideUtil;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.bd_mine_activity, container, false);
-		return rootView;
+		return inflater.inflate(R.layout.bd_mine_activity, container, false);
 	}
 
 	@Override
@@ -98,7 +97,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 		relaCard = (RelativeLayout) getView().findViewById(R.id.rela_bd_card);
 		relaSecurity = (RelativeLayout) getView().findViewById(R.id.rela_mine_security);
 		relaSetting = (RelativeLayout) getView().findViewById(R.id.rela_mine_setting);
-		relawz = (RelativeLayout) getView().findViewById(R.id.rela_mine_setting_wz);
+		relaLocation = (RelativeLayout) getView().findViewById(R.id.rela_mine_setting_wz);
 		share = (RelativeLayout) getView().findViewById(R.id.rela_mine_share);
 
 		xinxinNumber = (TextView) getView().findViewById(R.id.xinxin_number);
@@ -116,20 +115,20 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 		locationLine = (TextView) getView().findViewById(R.id.location_line);
 		
 		// These two listeners are set once. The other rows get or lose their listeners in
-		// isOperation(), depending on the login mode.
+		// updateOperations(), depending on the login mode.
 		relaRemaining.setOnClickListener(this);
-		relawz.setOnClickListener(this);
+		relaLocation.setOnClickListener(this);
 		isCompleteView = true;
-		isinit = true;
+		isInit = true;
 	}
 
 
 	@Override
 	public void onResume() {
 		super.onResume();
-		// isOperation() sets the mode-dependent state, then initData() fills in name and avatar.
+		// updateOperations() sets the mode-dependent state, then initData() fills in name and avatar.
 		// Both run on every resume so edits made in other screens show up.
-		isOperation();
+		updateOperations();
 		initData();
 		MobclickAgent.onPageStart("MyInformationFragment");
 	}
@@ -143,7 +142,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 	 * A null nickname leaves the previous text in place, while a null or empty card number clears
 	 * the card field.
 	 */
-	public void updata() {
+	public void update() {
 		String nickName = Global.getInstance().getUserInfo().getNickname();
 		String beidouId = Global.getInstance().getUserInfo().getBeidouId();
 
@@ -165,7 +164,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 		if (Global.getInstance().getUserInfo() != null) {
 			String avatarUrl = Global.getInstance().getUserInfo().getAvatarUrl();
 
-			updata();
+			update();
 			if (avatarUrl != null && !avatarUrl.equals("")) {
 				// The avatar is decoded at 50dp square and cropped to a circle. The default photo
 				// is shown while it loads and when loading fails.
@@ -184,7 +183,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 		}
 	}
 	
-	public void isOperation(){
+	public void updateOperations(){
 		
 		String beidouId = Global.getInstance().getUserInfo().getBeidouId();
 		String userId = Global.getInstance().getUserInfo().getId();
@@ -220,7 +219,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 				
 				relaCard.setOnClickListener(this);
 				remainingTx.setVisibility(View.GONE);
-				relawz.setVisibility(View.GONE);
+				relaLocation.setVisibility(View.GONE);
 				locationLine.setVisibility(View.GONE);
 			}else{
 				relaPhoto.setOnClickListener(null);
@@ -245,14 +244,13 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 					remainingTx.setText(getActivity().getString(R.string.about_hint_text) + balanceStr + "元");
 				}
 
-				MainActivity activity = (MainActivity) getActivity();
-				relawz.setVisibility(View.VISIBLE);
+				relaLocation.setVisibility(View.VISIBLE);
 				locationLine.setVisibility(View.VISIBLE);
 			}
 		}
 	}
 	public boolean hidden = false;
-	public boolean isinit = false;
+	public boolean isInit = false;
 	@Override
 	public void onHiddenChanged(boolean hidden) {
 		super.onHiddenChanged(hidden);
@@ -260,7 +258,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 		// Showing or hiding a fragment through a transaction does not call onResume, so the mode
 		// is refreshed here when the fragment becomes visible.
 		if (!hidden) {
-			isOperation();
+			updateOperations();
 		}
 	}
 	
@@ -324,7 +322,6 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 	private void loadShareResult(String response){
 		try {
 			JSONObject resultObj = new JSONObject(response);
-			shareInfo = new ShareInfo();
 			shareInfo = JSON.parseObject(resultObj.toString(), ShareInfo.class);
 			
 			if(shareInfo != null){
@@ -469,7 +466,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 		} else {
 
 			// 判断当天是否已经判断余额
-			isFirstQueryBalance();
+			checkFirstQueryBalance();
 
 			if (isFirstCheckBalance) {
 				checkBalance();
@@ -498,7 +495,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 	/**
 	 * 判断是否为当天第一次查询余额
 	 */
-	private void isFirstQueryBalance() {
+	private void checkFirstQueryBalance() {
 		// checkBalance() relies on this: it reads isFirstCheckBalance and writes through this
 		// cmanager, so this method has to run first. A timestamp from an earlier day is deleted,
 		// which resets the count at the day boundary. For example, a query stored at 23:50 and a
@@ -539,8 +536,7 @@ public class MyInformationFragment extends BaseFragment implements OnClickListen
 						BalanceUtil.getInstance().reduceStorageBalance();
 					}
 					// 开启线程刷新显示
-					String message = content;
-					((MainActivity) getActivity()).toastHint(message);
+					((MainActivity) getActivity()).toastHint(content);
 
 					// The balance text is updated through runOnUiThread, so the view is only
 					// touched on the UI thread.

@@ -37,7 +37,7 @@ public class HbsHeader extends RelativeLayout implements View.OnClickListener {
     public static final int MORE_TEXT = 0x400;
 
     public static final int RIGHT_NONE = 0x1000;
-    public static final int RIGHT_IMGAE = 0x2000;
+    public static final int RIGHT_IMAGE = 0x2000;
     public static final int RIGHT_TEXT = 0x4000;
     //some functions decided by outside
     public static final int DECISION_NONE = 0x20000;
@@ -83,7 +83,7 @@ public class HbsHeader extends RelativeLayout implements View.OnClickListener {
     OnChildClickedListener mSubListener;
 
     private TitleObjects obj = null;
-    boolean isTitileChangedAuto;
+    boolean isTitleChangedAuto;
 
     @SuppressLint("NewApi")
     public HbsHeader(Context context, AttributeSet attrs) {
@@ -97,11 +97,11 @@ public class HbsHeader extends RelativeLayout implements View.OnClickListener {
         mTitle = (TextView) findViewById(R.id.head_title);
         mRightImg = (ImageButton) findViewById(R.id.head_right_img);
         mRightTxv = (TextView) findViewById(R.id.head_right_txv);
-        mLeftImg.setTag(Integer.valueOf(0));
-        mLeftTxv.setTag(Integer.valueOf(0));
-        mTitle.setTag(Integer.valueOf(1));
-        mRightImg.setTag(Integer.valueOf(3));
-        mRightTxv.setTag(Integer.valueOf(3));
+        mLeftImg.setTag(Integer.valueOf(LEFT_ID));
+        mLeftTxv.setTag(Integer.valueOf(LEFT_ID));
+        mTitle.setTag(Integer.valueOf(TITLE_ID));
+        mRightImg.setTag(Integer.valueOf(RIGHT_ID));
+        mRightTxv.setTag(Integer.valueOf(RIGHT_ID));
         mLeftImg.setOnClickListener(this);
         mLeftTxv.setOnClickListener(this);
         mRightImg.setOnClickListener(this);
@@ -120,7 +120,7 @@ public class HbsHeader extends RelativeLayout implements View.OnClickListener {
         mRightImg.setVisibility(val);
     }
 
-    public ImageButton getmRightImg() {
+    public ImageButton getRightImg() {
         return mRightImg;
     }
 
@@ -179,7 +179,7 @@ public class HbsHeader extends RelativeLayout implements View.OnClickListener {
             case TITLE_BTN:
                 mTitle.setVisibility(View.VISIBLE);
                 mTitle.setText(obj.mTitle);
-                isTitileChangedAuto = obj.isTitleChangedAuto;
+                isTitleChangedAuto = obj.isTitleChangedAuto;
                 mTitle.setOnClickListener(this);
                 break;
             default:
@@ -188,7 +188,7 @@ public class HbsHeader extends RelativeLayout implements View.OnClickListener {
         }
         mRightStyle = obj.style & 0xf000;
         switch (mRightStyle) {
-            case RIGHT_IMGAE:
+            case RIGHT_IMAGE:
                 mRightTxv.setVisibility(View.GONE);
                 mRightImg.setVisibility(VISIBLE);
                 mRightImg.setImageDrawable(obj.mRightDrawable);

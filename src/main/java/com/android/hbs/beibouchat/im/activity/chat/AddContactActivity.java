@@ -59,7 +59,7 @@ public class AddContactActivity extends BaseActivity implements HbsHeader.OnChil
     private Request<String> request_searchFriend;
     private Request<String> request_addFriend;
     private boolean progressShow;
-    SearchFriend searchupdata;
+    SearchFriend friendToAdd;
     String searchText;
     private InputMethodManager inputMethodManager;
     private boolean isRunning = false;
@@ -84,7 +84,7 @@ public class AddContactActivity extends BaseActivity implements HbsHeader.OnChil
         contactRela.setVisibility(View.VISIBLE);
         adapter = new ListViewAdapter(this);
         listV.setAdapter(adapter);
-        set_eSearch_TextChanged();
+        setSearchTextWatcher();
         editDel.setOnClickListener(listener);
 
         editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -109,12 +109,10 @@ public class AddContactActivity extends BaseActivity implements HbsHeader.OnChil
 
                 Intent mIntent = new Intent(AddContactActivity.this,
                         GoodFriendInformationActivity.class);
-                Bundle mBundle = new Bundle();
                 mIntent.putExtra("Name", searchFriend.getName());
                 mIntent.putExtra("id", searchFriend.getId());
                 mIntent.putExtra("url", searchFriend.getUrl());
                 mIntent.putExtra("Location", searchFriend.getLocation());
-                mIntent.putExtras(mBundle);
                 mIntent.putExtra("whetherFriends", !searchFriend.getIsMyFriend().equals("0"));
                 AddContactActivity.this.startActivity(mIntent);
             }
@@ -152,7 +150,7 @@ public class AddContactActivity extends BaseActivity implements HbsHeader.OnChil
     private void addFriend() {
         isRunning = true;
         request_addFriend = NoHttp.createStringRequest("http://chat.example:10009/dipper/api/v1/friend", RequestMethod.POST);
-        request_addFriend.add("userId", searchupdata.getId());
+        request_addFriend.add("userId", friendToAdd.getId());
         CallServer.getRequestInstance().add(context, 1, request_addFriend, this, true, true);
     }
 
@@ -203,21 +201,21 @@ public class AddContactActivity extends BaseActivity implements HbsHeader.OnChil
 
     private void addFriendResult() {
         for (SearchFriend friend : list) {
-            if (friend.getId().equals(searchupdata.getId())) {
-                searchupdata.setIsMyFriend("1");
+            if (friend.getId().equals(friendToAdd.getId())) {
+                friendToAdd.setIsMyFriend("1");
                 adapter.setList(list);
                 break;
             }
         }
 
         IMUser user = new IMUser();
-        user.setAvatar(searchupdata.getUrl());
-        user.setNick(searchupdata.getName());
-        user.setPhone(searchupdata.getPhone());
-        user.setLocation(searchupdata.getLocation());
-        user.setUsername(searchupdata.getId());
+        user.setAvatar(friendToAdd.getUrl());
+        user.setNick(friendToAdd.getName());
+        user.setPhone(friendToAdd.getPhone());
+        user.setLocation(friendToAdd.getLocation());
+        user.setUsername(friendToAdd.getId());
         // 添加好友成功，发送一条消息
-        MessageUtil.addFriendSendText(context, searchupdata.getId());
+        MessageUtil.addFriendSendText(context, friendToAdd.getId());
         FriendsListManager.getInstance().addFriends(user);
         Intent intent = new Intent();
         intent.setAction("com.android.hbs.beidouchat.action.FRIENDS_UPDATA");
@@ -305,7 +303,7 @@ public class AddContactActivity extends BaseActivity implements HbsHeader.OnChil
                         @Override
                         public void onClick(View arg0) {
                             if (search.getIsMyFriend().equals("0")) {
-                                searchupdata = search;
+                                friendToAdd = search;
                                 addFriend();
                             }
                         }
@@ -334,16 +332,16 @@ public class AddContactActivity extends BaseActivity implements HbsHeader.OnChil
     @Override
     public boolean OnChildClick(View v) {
         switch ((int) v.getTag()) {
-            case 0:
+            case HbsHeader.LEFT_ID:
                 View view = getWindow().peekDecorView();
                 if (view != null) {
-                    InputMethodManager inputmanger = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                    inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                    InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                    inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
                 }
 
                 finish();
                 break;
-            case 3:
+            case HbsHeader.RIGHT_ID:
                 searchForFriends(true);
                 break;
             default:
@@ -383,7 +381,7 @@ public class AddContactActivity extends BaseActivity implements HbsHeader.OnChil
     /**
      * 监听输入框变化
      */
-    private void set_eSearch_TextChanged() {
+    private void setSearchTextWatcher() {
         editText.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {

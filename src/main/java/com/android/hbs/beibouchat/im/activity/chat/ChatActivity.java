@@ -328,7 +328,7 @@ public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClick
 
     @Override
     public void createTitleObj(Context context, HbsHeader.TitleObjects obj) {
-        obj.style = 552 | HbsHeader.RIGHT_IMGAE;
+        obj.style = 552 | HbsHeader.RIGHT_IMAGE;
         obj.mTitle = getIntent().getStringExtra("userName");
         obj.mRightDrawable = getResources().getDrawable(R.drawable.bd_more_btn);
         obj.mListener = this;
@@ -340,9 +340,9 @@ public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClick
 
     @Override
     public boolean OnChildClick(View v) {
-        if ((Integer) v.getTag() == 0) {
+        if ((Integer) v.getTag() == HbsHeader.LEFT_ID) {
             finish();
-        } else if ((Integer) v.getTag() == 3) {
+        } else if ((Integer) v.getTag() == HbsHeader.RIGHT_ID) {
             // "0" marks a chat opened with someone who is not a friend yet
             String isFriend = getIntent().getStringExtra("isFriend");
             new MorePopWindow(this, isFriend == null ? "1" : isFriend).showPopupWindow(v, this);
@@ -352,7 +352,7 @@ public class ChatActivity extends BaseActivity implements HbsHeader.OnChildClick
 
     /** The chat's menu: clear the record, blacklist, report, or add the stranger as a friend. */
     @Override
-    public void PopWindowOnClickListener(int id) {
+    public void onPopWindowClick(int id) {
         switch (id) {
         case R.id.Empty_the_chat_record:
             ConversationManager.getInstance().deleteConversation(toChatUsername, false, true);

@@ -48,7 +48,7 @@ public class GoodFriendInformationActivity extends BaseActivity implements HbsHe
 	boolean whetherFriends = true;// 是否为好友 true 为是
 	private HbsHeader mTitle;
 	IMUser imUser = null;
-	private boolean isUpdataUser;// 是否加载请求数据
+	private boolean isUpdateUser;// 是否加载请求数据
 	private boolean isAssistant = false;// 是否为添加系统消息传进来的智能助手
 
 	@Override
@@ -89,7 +89,7 @@ public class GoodFriendInformationActivity extends BaseActivity implements HbsHe
 		imUser.setLocation(getIntent().getStringExtra("Location") != null ? getIntent().getStringExtra("Location")
 				: "");// 地区
 		imUser.setRemark(getIntent().getStringExtra("Remark") != null ? getIntent().getStringExtra("Remark") : "");// 备注
-		isUpdataUser = getIntent().getBooleanExtra("isUpdataUser", false);// 判断是否需要去加载服务器的数据
+		isUpdateUser = getIntent().getBooleanExtra("isUpdataUser", false);// 判断是否需要去加载服务器的数据
 		isAssistant = getIntent().getBooleanExtra("isAssistant", false);// 是否为系统
 
 		send_button1.setOnClickListener(clickListener);
@@ -98,7 +98,7 @@ public class GoodFriendInformationActivity extends BaseActivity implements HbsHe
 		avatarImageView.setOnClickListener(clickListener);
 		// setValue reads imUser, so it must run after every extra has been copied in.
 		setValue();
-		updataUser();
+		updateUser();
 	}
 
 	private void setValue() {
@@ -135,7 +135,7 @@ public class GoodFriendInformationActivity extends BaseActivity implements HbsHe
 		}
 	}
 
-	private void updataUser() {
+	private void updateUser() {
 	}
 
 	/**
@@ -183,17 +183,17 @@ public class GoodFriendInformationActivity extends BaseActivity implements HbsHe
 		// tag is ignored.
 		int tag = (Integer) v.getTag();
 		switch (tag) {
-		case 0:
+		case HbsHeader.LEFT_ID:
 			finish();
 			break;
 		// 资料设置
-		case 3:
+		case HbsHeader.RIGHT_ID:
 			Intent intent = new Intent(this, SetTheDataActivity.class);
 			intent.putExtra("userid", imUser.getUsername());
 			intent.putExtra("remark", remark.getText().toString());
 			intent.putExtra("isAssistant", isAssistant);
 			// This uses the same request code as the remark editor, so both results return through
-			// case 200 below.
+			// case RESULT_EDIT_NAME below.
 			startActivityForResult(intent, RESULT_EDIT_NAME);
 			break;
 		default:
@@ -202,17 +202,13 @@ public class GoodFriendInformationActivity extends BaseActivity implements HbsHe
 		return false;
 	}
 
-	/**
-	 * onActivityResult matches the literal 200, not this constant. If this value changes, that
-	 * case must change with it.
-	 */
 	public static final int RESULT_EDIT_NAME = 200;
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 200:
+			case RESULT_EDIT_NAME:
 				// Both SetTheDataActivity and InformationEditActivity return the remark under
 				// "editResult".
 				String editResult = data.getStringExtra("editResult");

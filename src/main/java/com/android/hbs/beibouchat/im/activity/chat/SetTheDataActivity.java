@@ -74,9 +74,9 @@ public class SetTheDataActivity extends BaseActivity implements HbsHeader.OnChil
 			// Delete uses request code 0 and blacklist uses 1. onSucceed dispatches on these
 			// codes.
 			case R.id.delete_button:// 删除好友
-				removebuddy();
+				removeBuddy();
 				break;
-			// Opens the remark editor. Its result comes back through onActivityResult case 200 and
+			// Opens the remark editor. Its result comes back through onActivityResult case RESULT_EDIT_NAME and
 			// is kept in remark.
 			case R.id.send_the_card_rl:
 				//跳转到修改备注
@@ -127,7 +127,7 @@ public class SetTheDataActivity extends BaseActivity implements HbsHeader.OnChil
 	 */
 	private Request<String> request_deleteFriend;
 
-	private void removebuddy() {
+	private void removeBuddy() {
 		request_deleteFriend = NoHttp.createStringRequest("http://api.example:10009/dipper/api/v1/friend",
 				RequestMethod.DELETE);
 		request_deleteFriend.add("userId", userid);
@@ -205,7 +205,7 @@ public class SetTheDataActivity extends BaseActivity implements HbsHeader.OnChil
 		int tag = (Integer) v.getTag();
 
 		switch (tag) {
-		case 0:
+		case HbsHeader.LEFT_ID:
 			// Back always returns RESULT_OK with the current remark, even if unchanged, so the
 			// profile resets its remark text. Other tags do nothing.
 			Intent intent = new Intent();
@@ -220,7 +220,7 @@ public class SetTheDataActivity extends BaseActivity implements HbsHeader.OnChil
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 200:
+			case RESULT_EDIT_NAME:
 					// Keeps the edited remark so the back button can pass it on to the profile.
 					remark = data.getStringExtra("editResult");
 				break;
