@@ -105,7 +105,7 @@ public class MyService extends Service {
      * 发送Service的状态广播
      * @param state 状态标志
      */
-    private void sendLinkState(int state) {
+    private void broadcastLinkState(int state) {
         Intent intent = new Intent();
         intent.setAction("com.android.hbs.beidouchat.action.LINKE_STATE");
         intent.putExtra("linke_state_parameter", state);
@@ -165,13 +165,13 @@ public class MyService extends Service {
                                         // parse data." case broadcasts 6 and leaves the flag as it
                                         // is.
                                         if (status) {
-                                            sendLinkState(0);
+                                            broadcastLinkState(0);
                                         } else {
                                             if (msg.getMsg().equals("Failed to parse data.")) {
-                                                sendLinkState(6);
+                                                broadcastLinkState(6);
                                             } else {
                                                 // 通信失败，设置链接状态修改为false
-                                                sendLinkState(1);
+                                                broadcastLinkState(1);
                                                 Global.getInstance().setLink(false);
                                             }
                                         }
@@ -179,7 +179,7 @@ public class MyService extends Service {
                                 });
                     } catch (Exception e) {
                         e.printStackTrace();
-                        sendLinkState(1);
+                        broadcastLinkState(1);
                         Global.getInstance().setLink(false);
                     }
 
@@ -478,11 +478,11 @@ public class MyService extends Service {
                             // main thread, so the ping blocks it for up to about a second.
                             if (wifiInfo.isConnected() && isNetworkAvailable(context)) {
                                 // 连接北斗
-                                sendLinkState(4);
+                                broadcastLinkState(4);
                                 BeiDouManager.getInstance().toLoginBeiDou(MyService.this);
 
                             } else {
-                                sendLinkState(4);
+                                broadcastLinkState(4);
                                 // IM登录
                                 imLogin();
                             }
@@ -496,7 +496,7 @@ public class MyService extends Service {
                         // 退出北斗
                         BeiDouManager.getInstance().logOut();
                         IMChatManager.getInstance().closeChannel();
-                        sendLinkState(2);
+                        broadcastLinkState(2);
                     }
                 }
 
