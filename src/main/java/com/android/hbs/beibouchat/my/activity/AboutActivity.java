@@ -78,7 +78,7 @@ public class AboutActivity extends BaseActivity implements HbsHeader.OnChildClic
 		int tag = (Integer) v.getTag();
 
 		switch (tag) {
-			case 0:
+			case HbsHeader.LEFT_ID:
 				finish();
 				break;
 			default:

@@ -324,11 +324,11 @@ public class AddCardActivity extends BaseActivity implements HbsHeader.OnChildCl
         int tag = (Integer) v.getTag();
 
         switch (tag) {
-            case 0:
+            case HbsHeader.LEFT_ID:
                 finish();
                 break;
 
-            case 3:
+            case HbsHeader.RIGHT_ID:
                 submitResult();
                 break;
 

@@ -262,7 +262,7 @@ public class BDCardNumberActivity extends BaseActivity implements HbsHeader.OnCh
     public boolean OnChildClick(View v) {
         int tag = (Integer) v.getTag();
         switch (tag) {
-            case 0:
+            case HbsHeader.LEFT_ID:
                 finish();
                 break;
         }

@@ -137,10 +137,10 @@ public class BalanceActivity extends BaseActivity implements HttpListener<String
     public boolean OnChildClick(View v) {
         int tag = (Integer) v.getTag();
         switch (tag) {
-            case 0:
+            case HbsHeader.LEFT_ID:
                 finish();
                 break;
-            case 3:
+            case HbsHeader.RIGHT_ID:
                 Intent historyIntent = new Intent(mContext, BillHistoryActivity.class);
                 startActivity(historyIntent);
                 break;

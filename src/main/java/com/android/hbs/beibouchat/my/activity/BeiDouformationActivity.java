@@ -121,7 +121,7 @@ public class BeiDouformationActivity extends BaseActivity implements HbsHeader.O
 	{
 		int tag = (Integer) v.getTag();
 		switch (tag) {
-			case 0:
+			case HbsHeader.LEFT_ID:
 				finish();
 				break;
 			default :

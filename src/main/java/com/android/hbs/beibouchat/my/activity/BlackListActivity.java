@@ -169,7 +169,7 @@ public class BlackListActivity extends BaseActivity implements HbsHeader.OnChild
     public boolean OnChildClick(View v) {
         int tag = ((Integer) v.getTag()).intValue();
         switch (tag) {
-            case 0:
+            case HbsHeader.LEFT_ID:
                 finish();
                 break;
             default:

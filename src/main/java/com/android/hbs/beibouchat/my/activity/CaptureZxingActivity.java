@@ -117,7 +117,7 @@ public class CaptureZxingActivity extends BaseActivity implements SurfaceHolder.
 
 	@Override
 	public boolean OnChildClick(View v) {
-		if ((Integer) v.getTag() == 0) {
+		if ((Integer) v.getTag() == HbsHeader.LEFT_ID) {
 			finish();
 		}
 		return false;

@@ -103,7 +103,7 @@ public class CitySelectActivity extends BaseActivity implements HbsHeader.OnChil
     public boolean OnChildClick(View v) {
         int tag = ((Integer) v.getTag()).intValue();
         switch (tag) {
-            case 0:
+            case HbsHeader.LEFT_ID:
                 finish();
                 break;
             default:

@@ -139,7 +139,7 @@ public class ClearCacheActivity extends BaseActivity implements HbsHeader.OnChil
     public boolean OnChildClick(View v) {
         int tag = ((Integer) v.getTag()).intValue();
         switch (tag) {
-            case 0:
+            case HbsHeader.LEFT_ID:
                 finish();
                 break;
             default:

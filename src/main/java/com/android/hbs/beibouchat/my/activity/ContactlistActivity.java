@@ -312,7 +312,7 @@ public class ContactlistActivity extends BaseActivity implements HbsHeader.OnChi
         // Tag 0 closes the screen without setting a result.
         int key = (Integer) v.getTag();
         switch (key) {
-            case 0:
+            case HbsHeader.LEFT_ID:
 
                 finish();
 

@@ -139,7 +139,7 @@ public class FeedbackActivity extends BaseActivity implements HbsHeader.OnChildC
 	public boolean OnChildClick(View v) {
 		int tag = (Integer) v.getTag();
 		switch (tag) {
-			case 0:
+			case HbsHeader.LEFT_ID:
 				finish();
 				break;
 		}

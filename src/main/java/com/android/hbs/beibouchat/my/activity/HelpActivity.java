@@ -83,7 +83,7 @@ HbsHeader.TitleCreator{
 	public boolean OnChildClick(View v) {
 		int tag = (Integer) v.getTag();
 		switch (tag) {
-			case 0:
+			case HbsHeader.LEFT_ID:
 				if(webview.getUrl().equals("file:///android_asset/question.html")){
 					finish();
 				}else{

@@ -218,7 +218,7 @@ public class InformationEditActivity extends BaseActivity implements HbsHeader.O
 	public boolean OnChildClick(View v) {
 		int tag = (Integer) v.getTag();
 		switch (tag) {
-			case 0:
+			case HbsHeader.LEFT_ID:
 				if(editType.equals("remark") && editEt.getText().toString().equals("")){
 					Intent intent = new Intent();
 					intent.putExtra("editResult",remark);
@@ -226,7 +226,7 @@ public class InformationEditActivity extends BaseActivity implements HbsHeader.O
 				}
 				finish();
 				break;
-			case 3:
+			case HbsHeader.RIGHT_ID:
 				switch (editType) {
 				case "remark":
 					if(!editEt.getText().toString().equals("")){

@@ -183,7 +183,7 @@ public class LocationSelectActivity extends BaseActivity implements HbsHeader.On
     @Override
     public boolean OnChildClick(View v) {
         switch ((Integer) v.getTag()) {
-            case 0:
+            case HbsHeader.LEFT_ID:
                 finish();
                 break;
         }

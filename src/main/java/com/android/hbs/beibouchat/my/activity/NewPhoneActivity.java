@@ -117,7 +117,7 @@ public class NewPhoneActivity extends BaseActivity implements HbsHeader.OnChildC
     @Override
     public boolean OnChildClick(View v) {
         switch ((Integer) v.getTag()) {
-        	case 0:
+        	case HbsHeader.LEFT_ID:
         	    finish();
         	    break;
         }

@@ -380,7 +380,7 @@ public class PersonalInformationActivity extends BaseActivity implements
 	public boolean OnChildClick(View v) {
 		int tag = (Integer) v.getTag();
 		switch (tag) {
-		case 0:
+		case HbsHeader.LEFT_ID:
 			finish();
 			break;
 		default:

@@ -128,7 +128,7 @@ public class ProvinceSelectActivity extends BaseActivity implements
 	public boolean OnChildClick(View v) {
 		int tag = (Integer) v.getTag();
 		switch (tag) {
-		case 0:
+		case HbsHeader.LEFT_ID:
 			finish();
 			break;
 		default:

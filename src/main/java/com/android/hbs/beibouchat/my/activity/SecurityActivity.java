@@ -81,7 +81,7 @@ public class SecurityActivity extends BaseActivity implements
 	public boolean OnChildClick(View v) {
 		int tag = (Integer) v.getTag();
 		switch (tag) {
-		case 0:
+		case HbsHeader.LEFT_ID:
 			finish();
 			break;
 		default:

@@ -297,7 +297,7 @@ public class SettingActivity extends BaseActivity implements HbsHeader.OnChildCl
 		int tag = (Integer) v.getTag();
 		switch (tag) {
 
-		case 0:
+		case HbsHeader.LEFT_ID:
 			finish();
 			break;
 

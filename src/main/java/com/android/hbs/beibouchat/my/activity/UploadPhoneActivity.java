@@ -127,7 +127,7 @@ public class UploadPhoneActivity extends BaseActivity implements HbsHeader.OnChi
     public boolean OnChildClick(View v) {
         int tag = (Integer) v.getTag();
         switch (tag) {
-            case 0:
+            case HbsHeader.LEFT_ID:
                 finish();
                 break;
 

@@ -39,7 +39,7 @@ public class WebViewActivity extends BaseActivity implements HbsHeader.OnChildCl
 
 	@Override
 	public boolean OnChildClick(View v) {
-		if ((Integer) v.getTag() == 0) {
+		if ((Integer) v.getTag() == HbsHeader.LEFT_ID) {
 			finish();
 		}
 		return false;

@@ -69,7 +69,7 @@ public class ZxingBusinessCardActivity extends BaseActivity implements HbsHeader
 
 	@Override
 	public boolean OnChildClick(View v) {
-		if ((Integer) v.getTag() == 0) {
+		if ((Integer) v.getTag() == HbsHeader.LEFT_ID) {
 			finish();
 		}
 		return false;
