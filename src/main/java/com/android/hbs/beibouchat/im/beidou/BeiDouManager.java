@@ -134,7 +134,6 @@ public class BeiDouManager {
 							else
 								beiDouRXACK.okBeiDouRXACK("你的消息大概于"
 										+ String.valueOf(minutes) + "分钟后发出");
-							beiDouRXACKList.remove(uuid);
 							removeTimer(uuid);
 						}
 
@@ -524,7 +523,6 @@ public class BeiDouManager {
 				BeiDouRXACK beiDouRXACK = beiDouRXACKList.remove(uuid);
 				if (beiDouRXACK != null) {
 					beiDouRXACK.errorBeiDouRXACK("超时");
-					beiDouRXACKList.remove(uuid);
 				}
 				removeTimer(uuid);
 			}
